@@ -457,7 +457,7 @@ public class ChatNowP2PActivity extends BackActivity implements ServiceConnectio
                     Intent ix = new Intent();
                     ix.putExtra("requestid", requestid);
                     ix.putExtra("sid", sid);
-                    setResult(-1, ix);
+                    ChatNowP2PActivity.this.setResult(-1, ix);
                 }
                 finish();
             } else if ("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_P2P_PUT_FAIL_MESSAGE".equals(action)) {
