@@ -53,7 +53,10 @@ public class Store {
         public String email = "";
         public String selfDesc = "";
         public final String regTime;
-        /** The other profile fields (city, education, birthday, ...), by the keys the client edits. */
+        /**
+         * The base profile (baseUserInfo): display texts by the keys of PUT /v2/users/infos (birthday, bloodType,
+         * zodiac, marriage, education, jobspecialty, jobdetail, city, qqno, selfdescription).
+         */
         public final Map<String, String> profile = new LinkedHashMap<>();
         /** Wallet, in TA coins. */
         public long balance;
@@ -106,7 +109,7 @@ public class Store {
         public long price;
         public boolean joinChatTrial;
         public final String createTime;
-        /** The other profile fields (city, education, jobSpecialty, ...), by the keys the client edits. */
+        /** The avatar's own profile fields, by the keys of PUT /v2/actors/avatars/{id} (city, education, jobSpecialty, jobDetail). */
         public final Map<String, String> profile = new LinkedHashMap<>();
 
         Avatar(long id, long ownerId, String createTime) {
@@ -480,7 +483,11 @@ public class Store {
 
     // ------------------------------------------------------------------ JSON views (shared by every area)
 
-    /** A robot as the partner lists and its profile show it. */
+    // Keys as domain.UserInfo reads them (see the JSON-keys note for the app's domain classes): the "non-avatar
+    // shape" (character and gender at the top) for robots, players and the own profile; the "avatar shape"
+    // (character and gender in prototype, city/education/jobSpecialty/jobDetail at the top) for avatars.
+
+    /** A robot as the partner lists and its profile show it (roleType "1" marks a robot). */
     public synchronized JSONObject robotJson(Robot r) {
         JSONObject json = new JSONObject();
         put(json, "id", r.id);
@@ -490,10 +497,11 @@ public class Store {
         put(json, "gender", r.gender);
         put(json, "selfDesc", r.selfDesc);
         put(json, "onlineStatus", STATUS_ONLINE);
+        put(json, "roleType", "1");
         return json;
     }
 
-    /** An avatar character (prototype) as a nested object or a list item. */
+    /** An avatar character (prototype) as a list item (non-avatar shape; id is the prototype id). */
     public synchronized JSONObject prototypeJson(Prototype p) {
         JSONObject json = new JSONObject();
         put(json, "id", p.id);
@@ -505,7 +513,11 @@ public class Store {
         return json;
     }
 
-    /** An avatar as lists and its profile show it (prototype is always present: the app reads it with getString). */
+    /**
+     * An avatar as lists and its profile show it. prototype is always present (the app reads it with getString);
+     * the avatar's own profile fields are at the top, its owner's base profile is baseUserInfo (the fallback the
+     * profile screens show).
+     */
     public synchronized JSONObject avatarJson(Avatar a) {
         Prototype p = prototypes.get(a.prototypeId);
         JSONObject prototype = new JSONObject();
@@ -532,7 +544,11 @@ public class Store {
         if (a.prefectureId != null) {
             put(json, "prefectureId", a.prefectureId);
         }
-        put(json, "baseUserInfo", new JSONObject(a.profile));
+        for (Map.Entry<String, String> e : a.profile.entrySet()) {
+            put(json, e.getKey(), e.getValue());
+        }
+        User owner = users.get(a.ownerId);
+        put(json, "baseUserInfo", new JSONObject(owner == null ? Collections.emptyMap() : owner.profile));
         return json;
     }
 
@@ -542,10 +558,12 @@ public class Store {
         put(json, "id", u.id);
         put(json, "name", u.name);
         put(json, "headIcon", u.headIcon);
+        put(json, "character", "");
         put(json, "gender", u.gender);
         put(json, "onlineStatus", online.contains(u.id) ? STATUS_ONLINE : STATUS_OFFLINE);
         put(json, "selfDesc", u.selfDesc);
         put(json, "roleType", u.type);
+        put(json, "baseUserInfo", new JSONObject(u.profile));
         return json;
     }
 
@@ -556,7 +574,6 @@ public class Store {
         put(json, "email", u.email);
         put(json, "regTime", u.regTime);
         put(json, "isMember", u.member);
-        put(json, "baseUserInfo", new JSONObject(u.profile));
         return json;
     }
 

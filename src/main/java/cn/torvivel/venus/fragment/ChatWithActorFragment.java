@@ -650,7 +650,9 @@ public class ChatWithActorFragment extends Fragment implements View.OnClickListe
     private HashMap<Long, ChatMsg> getSendFailMap() {
         HashMap<Long, ChatMsg> map = null;
         try {
-            map = (HashMap<Long, ChatMsg>) FileKit.getObject(context, sendFailKey);
+            if (FileKit.exists(context, sendFailKey)) {
+                map = (HashMap<Long, ChatMsg>) FileKit.getObject(context, sendFailKey);
+            }
         } catch (Exception e) {
             Logger.e(tag, "send_fail_map", e);
         }
@@ -1089,7 +1091,9 @@ public class ChatWithActorFragment extends Fragment implements View.OnClickListe
 
         // 先显示礼物商城缓存的礼物列表
         try {
-            mGiftList = (List<RewardItem>) FileKit.getObject(context, "preference_gift_list");
+            if (FileKit.exists(context, "preference_gift_list")) {
+                mGiftList = (List<RewardItem>) FileKit.getObject(context, "preference_gift_list");
+            }
         } catch (Exception e) {
             Logger.e(tag, "preference_gift_list", e);
         }

@@ -589,7 +589,9 @@ public class ChatWithPlayerFragment extends Fragment implements View.OnClickList
     private HashMap<Long, ChatMsg> getSendFailMap() {
         HashMap<Long, ChatMsg> map = null;
         try {
-            map = (HashMap<Long, ChatMsg>) FileKit.getObject(context, sendFailKey);
+            if (FileKit.exists(context, sendFailKey)) {
+                map = (HashMap<Long, ChatMsg>) FileKit.getObject(context, sendFailKey);
+            }
         } catch (Exception e) {
             Logger.e(tag, "send_fail_map", e);
         }

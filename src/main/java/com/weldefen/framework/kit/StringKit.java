@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 
 public class StringKit {
@@ -26,10 +27,10 @@ public class StringKit {
         return new String(baos.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public static InputStream string2Stream(String str) {
+    public static InputStream string2Stream(String str) throws UnsupportedEncodingException {
         if (str == null) {
             return null;
         }
-        return new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
+        return new ByteArrayInputStream(str.getBytes("UTF-8"));
     }
 }
