@@ -33,6 +33,10 @@ public class AccountApi {
         server.route("GET", "/v2/players/avatars", AccountApi::myFollowedAvatars);
         server.route("GET", "/v2/actors/avatars", AccountApi::myOwnAvatars);
         server.route("GET", "/v2/avatars/{id}/players", AccountApi::avatarFollowers);
+        server.route("GET", "/web/user/findpsw/step1", req -> VenusServer.html("找回密码",
+                "<form method=\"get\" action=\"step2\">手机号 <input name=\"phoneno\"> <button>获取验证码</button></form>"));
+        server.route("GET", "/web/discovery/serviceTerm", req -> VenusServer.html("服务条款",
+                "<p>注册即表示同意本服务条款。</p>"));
     }
 
     /** GET /v2/captcha/simple/sms/register/{phoneno} → {"sessionid"}; the code is kept (Store.lastCaptcha). */

@@ -4,30 +4,43 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import cn.torvivel.venus.activity.LoginActivity;
+import cn.torvivel.venus.activity.MainActivity;
+import cn.torvivel.venus.util.PropUtils;
+import com.weldefen.framework.kit.PreferenceKit;
+import venus.stub.Store;
 import venus.stub.VenusServer;
 
 /** Test helpers: the stand-in server on the ports of the bundled settings, and waiting for the app. */
 public final class Stand {
 
     private static VenusServer server;
+    private static final AtomicInteger PHONES = new AtomicInteger();
 
     private Stand() {
     }
 
-    /** The stand-in server, started once on the ports of src/main/assets/venus.properties. */
+    /** The stand-in server, started once on the ports of the bundled settings file (venus.properties). */
     public static synchronized VenusServer server() {
         if (server == null) {
-            server = VenusServer.start(VenusServer.DEFAULT_HTTP_PORT, VenusServer.DEFAULT_SOCKET_PORT);
+            Context context = RuntimeEnvironment.getApplication();
+            int httpPort = Uri.parse(PropUtils.getApiHost(context)).getPort();
+            int socketPort = Integer.parseInt(PropUtils.getValue(context, "socket.port"));
+            server = VenusServer.start(httpPort, socketPort);
         }
         return server;
     }
@@ -53,6 +66,31 @@ public final class Stand {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** A new account on the stand-in (provider: type 7003, who may own avatars), with password "secret". */
+    public static Store.User newUser(String name, boolean provider) {
+        String phone = "139" + String.format("%08d", PHONES.incrementAndGet());
+        return server().store().createUser(phone, "secret", name,
+                provider ? Store.TYPE_PROVIDER : Store.TYPE_USER);
+    }
+
+    /**
+     * Signs the user in as a person does: types the phone and password into the Login screen and presses the button;
+     * returns once the app has asked for the main screen (the session and the database are then filled).
+     */
+    public static void signIn(Store.User user) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceKit.putBoolean(context, "wizard_completed", true);
+        LoginActivity login = launch(LoginActivity.class, new Intent(context, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.account)).setText(user.phone);
+        ((EditText) login.findViewById(R.id.password)).setText(user.password);
+        login.findViewById(R.id.login_button).performClick();
+        until("the main screen after login", () -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        shadowOf(login).getNextStartedActivity();
     }
 
     /** The next activity the app asked to start, or null. */

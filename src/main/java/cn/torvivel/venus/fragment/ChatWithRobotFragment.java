@@ -151,7 +151,6 @@ public class ChatWithRobotFragment extends Fragment implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("fragment.RECEIVE_TEXT_MESSAGE_FROM_ROBOT");
         filter.addAction("fragment.RECEIVE_VOICE_MESSAGE_FROM_ROBOT");
-        filter.addAction("fragment.RECEIVE_IMAGE_MESSAGE_FROM_ROBOT");
         filter.addAction("fragment.RECEIVE_VIDEO_MESSAGE_FROM_ROBOT");
         filter.addAction("fragment.RECEIVE_SEND_FLAG_ID");
         getActivity().registerReceiver(mReceiver, filter);

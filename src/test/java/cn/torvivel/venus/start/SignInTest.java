@@ -1,0 +1,124 @@
+package cn.torvivel.venus.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.torvivel.venus.R;
+import cn.torvivel.venus.Stand;
+import cn.torvivel.venus.activity.EmotionBrowserActivity;
+import cn.torvivel.venus.activity.LoginActivity;
+import cn.torvivel.venus.activity.RegisterActivityNew;
+import cn.torvivel.venus.domain.Account;
+import cn.torvivel.venus.toolkit.DatabaseHelper;
+import cn.torvivel.venus.util.SessionContext;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import venus.stub.Store;
+
+/** S2 register, S3 log in, S4 forgot password. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void registerWithTheSmsCaptchaReturnsThePhoneToLogin() {
+        Store store = Stand.server().store();
+        RegisterActivityNew screen = Stand.launch(RegisterActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterActivityNew.class));
+
+        screen.findViewById(R.id.btn_reg_new).performClick();
+        assertNotNull("an empty phone is refused", ((EditText) screen.findViewById(R.id.reg_new_phone)).getError());
+
+        String phone = "13700001234";
+        type(screen, R.id.reg_new_phone, phone);
+        screen.findViewById(R.id.btn_send_captcha).performClick();
+        Stand.until("the captcha to be sent", () -> store.lastCaptcha(phone) != null
+                && "验证码发送成功，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(screen, R.id.reg_new_captcha, "000000".equals(store.lastCaptcha(phone)) ? "111111" : "000000");
+        type(screen, R.id.reg_nickname, "小林");
+        type(screen, R.id.reg_new_password, "pass123");
+        type(screen, R.id.reg_new_confirm_password, "pass123");
+        screen.findViewById(R.id.btn_reg_new).performClick();
+        Stand.until("the wrong captcha to be refused", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(store.userByPhone(phone));
+
+        type(screen, R.id.reg_new_captcha, store.lastCaptcha(phone));
+        screen.findViewById(R.id.btn_reg_new).performClick();
+        Stand.until("the screen to return", screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(phone, shadowOf(screen).getResultIntent().getStringExtra("reg_phone"));
+        assertEquals("小林", store.userByPhone(phone).name);
+    }
+
+    @Test
+    public void loginFillsTheSessionAndTheDatabase() {
+        Store.User user = Stand.newUser("阿青", false);
+        Stand.signIn(user);
+        SessionContext session = SessionContext.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(Long.valueOf(user.id), session.getAccountNO());
+        assertNotNull(session.getToken());
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        Account account = helper.getAccountDao().queryForId(user.id);
+        assertEquals("阿青", account.getNickname());
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessage() {
+        Store.User user = Stand.newUser("阿青", false);
+        LoginActivity login = Stand.launch(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        type(login, R.id.account, user.phone);
+        type(login, R.id.password, "wrong");
+        login.findViewById(R.id.login_button).performClick();
+        Stand.until("the refusal", () -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(SessionContext.getInstance(login).getToken());
+    }
+
+    @Test
+    public void forgotPasswordOpensTheFindPasswordPage() {
+        Stand.server();
+        LoginActivity login = Stand.launch(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login.findViewById(R.id.findpsw).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(EmotionBrowserActivity.class.getName(), next.getComponent().getClassName());
+        EmotionBrowserActivity page = Robolectric.buildActivity(EmotionBrowserActivity.class, next).setup().get();
+        WebView web = findWebView(page.getWindow().getDecorView());
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/web/user/findpsw/step1"));
+    }
+
+    private static WebView findWebView(android.view.View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
