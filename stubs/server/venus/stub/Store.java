@@ -481,6 +481,47 @@ public class Store {
         return u == null ? 0 : u.balance;
     }
 
+    // ------------------------------------------------------------------ orders (shared: made by the chat-now area, counted by the side menu)
+
+    /** Order status as the app reads it (OrderInfo.status): 3 waits for payment, 4 waits for a comment. */
+    public static final int ORDER_NOT_PAYED = 3;
+    public static final int ORDER_NOT_COMMENTED = 4;
+
+    /** An order of a paid chat: the player who asked, the avatar that served, its status (1 待服务 ... 7 已失效). */
+    public static class Order {
+        public final long id;
+        public final long playerId;
+        public final long avatarId;
+        public int status;
+        public final String createTime;
+
+        Order(long id, long playerId, long avatarId, int status, String createTime) {
+            this.id = id;
+            this.playerId = playerId;
+            this.avatarId = avatarId;
+            this.status = status;
+            this.createTime = createTime;
+        }
+    }
+
+    private long nextOrderId = 300001;
+    private final Map<Long, Order> orders = new LinkedHashMap<>();
+
+    public synchronized Order createOrder(long playerId, long avatarId, int status) {
+        Order o = new Order(nextOrderId++, playerId, avatarId, status, now());
+        orders.put(o.id, o);
+        return o;
+    }
+
+    public synchronized Order order(long id) {
+        return orders.get(id);
+    }
+
+    /** Every order, in the order they were made. */
+    public synchronized List<Order> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
     // ------------------------------------------------------------------ JSON views (shared by every area)
 
     // Keys as domain.UserInfo reads them (see the JSON-keys note for the app's domain classes): the "non-avatar

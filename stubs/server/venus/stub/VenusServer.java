@@ -167,6 +167,10 @@ public class VenusServer {
     /** The API classes of every area. */
     private void registerApis() {
         AccountApi.register(this);
+        WebApi.register(this);
+        MainApi.register(this);
+        ChatApi.register(this);
+        WalletApi.register(this);
     }
 
     private void open(int httpPort) throws IOException {

@@ -1,5 +1,6 @@
 package cn.torvivel.venus.xzg;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -91,6 +92,18 @@ public abstract class H5BaseActivity extends BaseActivity implements View.OnClic
     public void showPage(int position) {
         if (position >= 0 && position < fragments.size()) {
             viewPager.setCurrentItem(position);
+        }
+    }
+
+    /**
+     * 由本窗口打开的H5窗口 (H5SinglePageActivityForResult, 请求码100) 通过 NativeApp.closeWindow(true) 关闭时, 刷新当前页面
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("reload", false)
+                && viewPager.getCurrentItem() < fragments.size()) {
+            fragments.get(viewPager.getCurrentItem()).reload();
         }
     }
 

@@ -338,6 +338,8 @@ public class H5Fragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 File file = new File(path);
+            } else {
+                webChromeClient.updateFilePathCallback(null);
             }
         }
     }

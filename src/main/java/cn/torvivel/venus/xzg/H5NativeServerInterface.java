@@ -103,7 +103,7 @@ public class H5NativeServerInterface {
                 // 性格
                 lover.character = robot.getCharacter();
 
-                lovers.add(lover);
+                if (!lovers.contains(lover)) lovers.add(lover);
                 FileKit.save(h5BaseActivity, lovers, "friends_robot_" + account.getAccountno());
 
                 success = true;

@@ -91,7 +91,7 @@ class H5WebChromeClient extends WebChromeClient {
 
     public void updateFilePathCallback(Uri uri) {
         if (filePathCallback != null) {
-            filePathCallback.onReceiveValue(new Uri[]{uri});
+            filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
             filePathCallback = null;
         }
 

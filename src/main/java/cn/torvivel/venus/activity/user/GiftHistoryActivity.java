@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,6 +66,7 @@ public class GiftHistoryActivity extends BackActivity {
 		SpannableString ss = new SpannableString("已收到 " + giftCount + " 份打赏礼物");
 		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_orange)), 3, ss.length() - 5, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		mGiftNum.setText(ss);
+		mGiftNum.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
 		if (StringKit.isNotEmpty(userName)) {
 			this.mUserName.setText(userName);
 		}
@@ -190,7 +192,7 @@ public class GiftHistoryActivity extends BackActivity {
 				} else {
 					hasMore = true;
 				}
-			} else {
+			} else if (RESET) {
 				if (rewardHistoryList != null) {
 					rewardHistoryList.clear();
 					adapter.setmRewardHistoryItem(rewardHistoryList);
