@@ -98,6 +98,8 @@ public class ChatApi {
             server.route("POST", "/v2/medias/" + kind + "/upload", req -> upload(req, kind));
             server.route("GET", "/v2/medias/" + kind + "/{id}", req -> download(req, kind));
         }
+        server.route("GET", "/v2/gifts/{code}/present", ChatApi::present);
+        server.route("GET", "/v2/gifts/{id}", ChatApi::gift);
     }
 
     // ------------------------------------------------------------------ test hooks
@@ -245,6 +247,46 @@ public class ChatApi {
         synchronized (state) {
             state.relayed.add(new Relayed(from, to, msg, delivered));
         }
+    }
+
+    // ------------------------------------------------------------------ gifts
+
+    /**
+     * GET /v2/gifts/{code}/present?avatarid&quantity → the gift leaves the giver's gift box (what the box lacks is
+     * bought with the balance, WalletApi.presentGift); the avatar's owner gets notify 605001.
+     */
+    static Object present(Request req) {
+        Store store = req.store();
+        Store.User user = req.user();
+        Store.Avatar avatar = store.avatar(req.queryInt("avatarid", 0));
+        if (avatar == null) {
+            throw new ApiError(AccountApi.ERR_NOT_FOUND, "化身不存在");
+        }
+        int quantity = req.queryInt("quantity", 0);
+        JSONObject record = WalletApi.presentGift(store, user, avatar, req.param("code"), quantity);
+        JSONObject gift = record.optJSONObject("gift");
+        JSONObject notify = new JSONObject();
+        Store.put(notify, "msg_type", "notify");
+        Store.put(notify, "notify_type", 605001);
+        Store.put(notify, "id", state(store).nextMessageId.getAndIncrement());
+        Store.put(notify, "fromId", user.id);
+        Store.put(notify, "toId", avatar.id);
+        Store.put(notify, "giftId", gift.optLong("id"));
+        Store.put(notify, "quantity", quantity);
+        Store.put(notify, "amount", String.valueOf(gift.optLong("money") * quantity));
+        record(store, user.id, avatar.ownerId, notify, req.socket().send(avatar.ownerId, notify));
+        return null;
+    }
+
+    /** GET /v2/gifts/{id} (no token; MessageReceiver, for a gift received) → the catalogue's gift. */
+    static Object gift(Request req) {
+        org.json.JSONArray gifts = req.store().catalogue().optJSONArray("gifts");
+        for (int i = 0; gifts != null && i < gifts.length(); i++) {
+            if (gifts.optJSONObject(i).optString("id").equals(req.param("id"))) {
+                return gifts.optJSONObject(i);
+            }
+        }
+        throw new ApiError(AccountApi.ERR_NOT_FOUND, "礼物不存在");
     }
 
     // ------------------------------------------------------------------ media

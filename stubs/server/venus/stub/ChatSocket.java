@@ -1,8 +1,15 @@
 // Stand-in for the Venus backend: the chat socket. One JSON object per line, UTF-8, a thread per connection.
-// It does what the app's io/SocketClient expects: login -> login_result, ping -> exactly {"msg_type":"pong"},
-// an auto_acknowledge for every client message with an id, force_quit to an older connection of the same account,
-// logout. Other message types go to the handlers the area classes register with onMessage(msgType, handler);
-// send(userId, msg) delivers a message to a user's connection.
+// It does what the app's io/SocketClient expects: login -> login_result (a refused token: errcode ERR_TOKEN, then the
+// connection closes), ping -> exactly {"msg_type":"pong"}, an auto_acknowledge for every client message with an id
+// (a message whose id was already received from the user is acknowledged again but handled once), force_quit to an
+// older connection of the same account, logout.
+// The API for the area classes:
+//   onMessage(msgType, handler)  what a client message type does (conn.userId() is the sender);
+//   send(userId, msg)            writes a message to the user's connection now (false when not connected); give it an
+//                                "id" and the app answers {"msg_type":"auto_acknowledge","id":...} (acknowledged());
+//   onPresence(listener)         told when a user comes online (first login) and goes offline (last connection gone);
+//   isOnline(userId), forceQuit(userId, hint), ping(userId).
+// Test hooks: receivedFrom, countFrom, acknowledged, logins, disconnect, holdAcks.
 package venus.stub;
 
 import org.json.JSONException;
@@ -21,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +43,11 @@ public class ChatSocket {
     /** What a message type does; conn.userId() is the logged-in sender. */
     public interface Handler {
         void handle(Connection conn, JSONObject msg) throws Exception;
+    }
+
+    /** Told when a user comes online (its first connection logs in) or goes offline (its last one goes away). */
+    public interface PresenceListener {
+        void changed(long userId, boolean online) throws Exception;
     }
 
     /** login_result errcode for a missing or unknown token. */
@@ -58,6 +71,13 @@ public class ChatSocket {
     private final Map<Long, Connection> sessions = new ConcurrentHashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     private final Map<Long, List<JSONObject>> received = new HashMap<>();
+    private final List<PresenceListener> presenceListeners = new CopyOnWriteArrayList<>();
+    /** Per user: the ids of the messages received from it, the message types counted, the ids it acknowledged. */
+    private final Map<Long, Set<String>> seenIds = new HashMap<>();
+    private final Map<Long, Map<String, Integer>> counts = new HashMap<>();
+    private final Map<Long, List<Object>> acks = new HashMap<>();
+    private final Map<Long, Integer> loginCounts = new ConcurrentHashMap<>();
+    private final Set<Long> heldAcks = ConcurrentHashMap.newKeySet();
 
     public ChatSocket(Store store, int port) {
         this.store = store;
@@ -67,6 +87,22 @@ public class ChatSocket {
     /** Registers what a client message type does (one handler per type; a later one replaces it). */
     public void onMessage(String msgType, Handler handler) {
         handlers.put(msgType, handler);
+    }
+
+    /** Registers a listener of users coming online and going offline (any number of them). */
+    public void onPresence(PresenceListener listener) {
+        presenceListeners.add(listener);
+    }
+
+    private void presence(long userId, boolean online) {
+        for (PresenceListener listener : presenceListeners) {
+            try {
+                listener.changed(userId, online);
+            } catch (Exception e) {
+                System.err.println("venus stub socket: presence listener failed");
+                e.printStackTrace();
+            }
+        }
     }
 
     void setVerbose(boolean verbose) {
@@ -147,6 +183,42 @@ public class ChatSocket {
         }
     }
 
+    /** Sends {"msg_type":"ping"} to the user (the app answers exactly {"msg_type":"pong"}: countFrom(userId, "pong")). */
+    public boolean ping(long userId) {
+        Connection c = sessions.get(userId);
+        return c != null && c.sendLine("{\"msg_type\":\"ping\"}");
+    }
+
+    /** Test hook: how many messages of this type the user's connections sent after login (pings and acks too). */
+    public int countFrom(long userId, String msgType) {
+        synchronized (received) {
+            Map<String, Integer> map = counts.get(userId);
+            return map == null ? 0 : map.getOrDefault(msgType, 0);
+        }
+    }
+
+    /** Test hook: the ids the user's connections acknowledged (auto_acknowledge), in order. */
+    public List<Object> acknowledged(long userId) {
+        synchronized (received) {
+            List<Object> list = acks.get(userId);
+            return list == null ? Collections.emptyList() : new ArrayList<>(list);
+        }
+    }
+
+    /** Test hook: how many times the user logged in on the socket. */
+    public int logins(long userId) {
+        return loginCounts.getOrDefault(userId, 0);
+    }
+
+    /** Test hook: while held, the user's messages are read and handled but the acknowledgements to it are lost. */
+    public void holdAcks(long userId, boolean hold) {
+        if (hold) {
+            heldAcks.add(userId);
+        } else {
+            heldAcks.remove(userId);
+        }
+    }
+
     /** Test hook: closes the user's connection as a dropped network would. */
     public void disconnect(long userId) {
         Connection c = sessions.get(userId);
@@ -181,6 +253,7 @@ public class ChatSocket {
         c.userId = 0;
         if (userId != 0 && sessions.remove(userId, c)) {
             store.setOnline(userId, false);
+            presence(userId, false);
         }
     }
 
@@ -285,6 +358,11 @@ public class ChatSocket {
                 return;
             }
             String type = msg.optString("msg_type");
+            if (userId != 0) {
+                synchronized (received) {
+                    counts.computeIfAbsent(userId, k -> new HashMap<>()).merge(type, 1, Integer::sum);
+                }
+            }
             switch (type) {
                 case "ping":
                     sendLine("{\"msg_type\":\"pong\"}");
@@ -305,18 +383,28 @@ public class ChatSocket {
                 sendError(ERR_TOKEN, "未登录");
                 return;
             }
-            if (!"auto_acknowledge".equals(type)) {
+            boolean isNew = true;
+            if ("auto_acknowledge".equals(type)) {
                 synchronized (received) {
-                    received.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(msg);
+                    acks.computeIfAbsent(userId, k -> new ArrayList<>()).add(msg.opt("id"));
                 }
-                if (msg.has("id")) {
+            } else {
+                synchronized (received) {
+                    if (msg.has("id")) {
+                        isNew = seenIds.computeIfAbsent(userId, k -> new HashSet<>()).add(msg.optString("id"));
+                    }
+                    if (isNew) {
+                        received.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(msg);
+                    }
+                }
+                if (msg.has("id") && !heldAcks.contains(userId)) {
                     JSONObject ack = new JSONObject();
                     Store.put(ack, "msg_type", "auto_acknowledge");
                     Store.put(ack, "id", msg.opt("id"));
                     send(ack);
                 }
             }
-            Handler handler = handlers.get(type);
+            Handler handler = isNew ? handlers.get(type) : null;
             if (handler != null) {
                 try {
                     handler.handle(this, msg);
@@ -348,11 +436,16 @@ public class ChatSocket {
                 older.send(forceQuitMessage(HINT_OTHER_DEVICE));
                 older.closeSoon();
             }
+            boolean cameOnline = older == null;
             store.setOnline(user.id, true);
+            loginCounts.merge(user.id, 1, Integer::sum);
             JSONObject result = new JSONObject();
             Store.put(result, "msg_type", "login_result");
             Store.put(result, "errcode", 0);
             send(result);
+            if (cameOnline) {
+                presence(user.id, true);
+            }
             Handler handler = handlers.get("login");
             if (handler != null) {
                 try {

@@ -66,7 +66,6 @@ public class MainApi {
     public static void register(VenusServer server) {
         server.route("DELETE", "/v2/players/robots/{id}", MainApi::unfollowRobot);
         server.route("DELETE", "/v2/players/avatars/{id}", MainApi::unfollowAvatar);
-        server.route("GET", "/v2/orders/player/stat", MainApi::playerOrderStat);
         server.route("PUT", "/v2/discovery_items/diff", MainApi::discoveryDiff);
         server.route("POST", "/v2/users/modify/passwd", MainApi::changePassword);
         server.route("POST", "/v2/feedback/submit/android/{code}", MainApi::feedback);
@@ -87,24 +86,6 @@ public class MainApi {
             throw new ApiError(ERR_NOT_FOLLOWING, "尚未关注该伴侣");
         }
         return VenusServer.ok();
-    }
-
-    /** GET /v2/orders/player/stat → {count_not_payed, count_not_commented} of the caller's orders as a player. */
-    static Object playerOrderStat(Request req) {
-        long userId = req.user().id;
-        int notPayed = 0;
-        int notCommented = 0;
-        for (Store.Order o : req.store().orders()) {
-            if (o.playerId == userId && o.status == Store.ORDER_NOT_PAYED) {
-                notPayed++;
-            } else if (o.playerId == userId && o.status == Store.ORDER_NOT_COMMENTED) {
-                notCommented++;
-            }
-        }
-        JSONObject json = new JSONObject();
-        Store.put(json, "count_not_payed", notPayed);
-        Store.put(json, "count_not_commented", notCommented);
-        return json;
     }
 
     /**

@@ -170,7 +170,12 @@ public class VenusServer {
         WebApi.register(this);
         MainApi.register(this);
         ChatApi.register(this);
+        ProfileApi.register(this);
         WalletApi.register(this);
+        ChatNowApi.register(this);
+        PushApi.register(this);
+        LectureApi.register(this);
+        AreaApi.register(this);
     }
 
     private void open(int httpPort) throws IOException {

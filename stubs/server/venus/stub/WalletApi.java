@@ -30,7 +30,6 @@ public class WalletApi {
     public static final int ERR_MEMBER_BALANCE = 99999;
     public static final int ERR_AMOUNT = 45001;
     public static final int ERR_NOT_PAID = 45002;
-    public static final int ERR_NO_STOCK = 45003;
 
     /** billingType as MoneyBalanceAdapter reads it (7: membership, which the app shows without a type text). */
     public static final int BILL_RECHARGE = 1;
@@ -67,13 +66,12 @@ public class WalletApi {
         }
     }
 
-    /** A recharge order (POST /v2/trade/order); paid stays false: no payment result ever reaches the stand-in. */
+    /** A recharge order (POST /v2/trade/order); it stays unpaid: no payment result ever reaches the stand-in. */
     public static class RechargeOrder {
         public final String orderNo;
         public final long userId;
         public final long amount;
         public final long fen;
-        public boolean paid;
 
         RechargeOrder(String orderNo, long userId, long amount, long fen) {
             this.orderNo = orderNo;
@@ -322,10 +320,7 @@ public class WalletApi {
         if (order == null || order.userId != user.id) {
             throw new ApiError(AccountApi.ERR_NOT_FOUND, "订单不存在");
         }
-        if (!order.paid) {
-            throw new ApiError(ERR_NOT_PAID, "未收到微信支付的付款结果，订单尚未支付");
-        }
-        return null;
+        throw new ApiError(ERR_NOT_PAID, "未收到微信支付的付款结果，订单尚未支付");
     }
 
     // ------------------------------------------------------------------ gifts
@@ -436,7 +431,7 @@ public class WalletApi {
     // ------------------------------------------------------------------ membership
 
     /** GET /v2/member/getInfo → {isMember, memberRegistration{id, user, registTime, fromDate, dateLine}}. */
-    static Object memberInfo(Request req) {
+    static Object memberInfo(Request req) throws Exception {
         Store.User user = req.user();
         State state = state(req.store());
         JSONObject json = new JSONObject();

@@ -187,7 +187,6 @@ public class AboutAppActivity extends BackActivity {
                 msg.what = 1;
                 msg.obj = res;
                 handler.sendMessage(msg);
-                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -232,7 +231,6 @@ public class AboutAppActivity extends BackActivity {
                 msg.what = 1;
                 msg.obj = res;
                 handler.sendMessage(msg);
-                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -273,7 +271,6 @@ public class AboutAppActivity extends BackActivity {
                 msg.what = 1;
                 msg.obj = res;
                 handler.sendMessage(msg);
-                handler.sendEmptyMessage(1);
             }
 
             @Override

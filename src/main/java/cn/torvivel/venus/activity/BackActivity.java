@@ -48,7 +48,7 @@ public class BackActivity extends BaseActivity {
 		mTvText = (TextView) findViewById(R.id.back_top_title);
 		mBtnImg1 = (ImageView) findViewById(R.id.back_top_img1);
 		mBtnRightText = (TextView) findViewById(R.id.back_top_right_text);
-		myGroupTop = (RadioGroup) findViewById(R.id.group_top);
+		myGroupTop = (RadioGroup) findViewById(R.id.back_top_group);
 		myGroupTopButton1 = (RadioButton) findViewById(R.id.group_top_radio_1);
 		myGroupTopButton2 = (RadioButton) findViewById(R.id.group_top_radio_2);
 

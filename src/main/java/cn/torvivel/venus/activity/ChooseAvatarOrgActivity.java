@@ -95,6 +95,7 @@ public class ChooseAvatarOrgActivity extends BackActivity {
                     }
 					else{
 						Intent intent=new Intent();
+						intent.putExtra(".avatar_org", "");
 						setResult(Activity.RESULT_OK, intent);
 						finish();
 					}

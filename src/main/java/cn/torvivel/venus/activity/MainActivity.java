@@ -653,6 +653,10 @@ public class MainActivity extends BaseActivity implements
                             SettingsActivity.class);
                     startActivity(intent2);
                     break;
+                case R.id.menu_logout: // ログアウト（設定画面と同じ）
+                    startActivity(new Intent(MainActivity.this,
+                            SettingsActivity.class).putExtra(".logout", true));
+                    break;
                 default:
                     break;
             }
@@ -852,7 +856,7 @@ public class MainActivity extends BaseActivity implements
 
                     // クエリデータをリセット
                     qb.reset();
-                    qb.where().eq("actor_id", actor.getId());
+                    qb.where().eq("actor_id", actor.getId()).and().eq("account_id", accountNo);
                     qb.orderBy("id", false);
                     WithActorMessageHistory top = dao
                             .queryForFirst(qb.prepare());
@@ -871,6 +875,8 @@ public class MainActivity extends BaseActivity implements
                         item.text2 = "[马上聊请求]";
                     } else if (chat_type == 6) {
                         item.text2 = "[礼物]";
+                    } else if (chat_type == 7) {
+                        item.text2 = "[视频]";
                     }
 
                     item.text3 = SimpleDate.toLocaleString(top
@@ -954,6 +960,8 @@ public class MainActivity extends BaseActivity implements
                             item.text2 = "[马上聊请求]";
                         } else if (chat_type == 6) {
                             item.text2 = "[礼物]";
+                        } else if (chat_type == 7) {
+                            item.text2 = "[视频]";
                         }
 
                         item.text3 = SimpleDate.toLocaleString(top
@@ -1018,7 +1026,7 @@ public class MainActivity extends BaseActivity implements
                     qb.reset();
 
                     // このロボットとの最後の会話記録を取得
-                    qb.where().eq("robot_id", robot.getId());
+                    qb.where().eq("robot_id", robot.getId()).and().eq("account_id", accountNo);
                     qb.orderBy("id", false);
                     WithRobotMessageHistory top = dao.queryForFirst(qb
                             .prepare());
@@ -1031,6 +1039,8 @@ public class MainActivity extends BaseActivity implements
                         item.text2 = "[语音]";
                     } else if (chat_type == 4) {
                         item.text2 = "[图片]";
+                    } else if (chat_type == 7) {
+                        item.text2 = "[视频]";
                     }
 
                     item.text3 = SimpleDate.toLocaleString(top
@@ -1142,7 +1152,7 @@ public class MainActivity extends BaseActivity implements
 
                     // クエリデータをリセット
                     qb.reset();
-                    qb.where().eq("lecture_host_id", lectureHost.getId());
+                    qb.where().eq("lecture_host_id", lectureHost.getId()).and().eq("account_id", accountNo);
                     qb.orderBy("id", false);
                     WithGroupMessageHistoryHost top = dao.queryForFirst(qb
                             .prepare());
@@ -1157,6 +1167,8 @@ public class MainActivity extends BaseActivity implements
                         item.text2 = top.getContent();
                     } else if (chat_type == 4) {
                         item.text2 = "[图片]";
+                    } else if (chat_type == 7) {
+                        item.text2 = "[视频]";
                     }
 
                     item.text3 = SimpleDate.toLocaleString(top
@@ -1213,7 +1225,7 @@ public class MainActivity extends BaseActivity implements
 
                     // クエリデータをリセット
                     qb.reset();
-                    qb.where().eq("lecture_user_id", lectureUser.getId());
+                    qb.where().eq("lecture_user_id", lectureUser.getId()).and().eq("account_id", accountNo);
                     qb.orderBy("id", false);
                     WithGroupMessageHistoryUser top = dao.queryForFirst(qb
                             .prepare());
@@ -1228,6 +1240,8 @@ public class MainActivity extends BaseActivity implements
                         item.text2 = top.getContent();
                     } else if (chat_type == 4) {
                         item.text2 = "[图片]";
+                    } else if (chat_type == 7) {
+                        item.text2 = "[视频]";
                     }
 
                     item.text3 = SimpleDate.toLocaleString(top

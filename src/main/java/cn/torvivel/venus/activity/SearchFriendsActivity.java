@@ -233,7 +233,7 @@ public class SearchFriendsActivity extends BackActivity{
 				break;
 			case R.id.search_zuzhi_layout:
 				Intent orgIntent = new Intent(SearchFriendsActivity.this,ChooseAvatarOrgActivity.class);
-				orgIntent.putExtra(".avatar_org", orgId);
+				orgIntent.putExtra(".avatar_org_id", orgId);
 				startActivityForResult(orgIntent, REQUEST_CODE_SEARCH_ORG);
 				break;
 			default:

@@ -121,6 +121,8 @@ public class SearchFriendsRoleActivity extends BackActivity{
 						mListItem.get(i).setChecked(true);
 						chooseSet.add(mListItem.get(i).getId());
 						chooseTextSet.add(mListItem.get(i).getName());
+						chooseId = lie.getId();
+						chooseName = lie.getName();
 					}
 				}
 			}

@@ -57,6 +57,9 @@ public class SettingsActivity extends BackActivity {
 		}else{
 			voiceCb.setChecked(false);
 		}
+		if (getIntent().getBooleanExtra(".logout", false)) {
+			onItemClick(tvLogout);
+		}
 	}
 	
 	public void onItemClick(View v){

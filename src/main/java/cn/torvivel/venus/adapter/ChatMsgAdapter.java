@@ -638,7 +638,6 @@ public class ChatMsgAdapter extends BaseAdapter implements OnClickListener {
 						public void onClick(View v) {
 							if (animationMyDrawable != null && animationMyDrawable.isRunning() && myVoiceImageView != null) {
 								myVoiceImageView.setImageResource(R.drawable.input_switch_knob_audio_right_icon3);
-								myVoiceImageView = (ImageView) v;
 								myVoiceImageView.setImageResource(R.drawable.input_switch_knob_audio_right);
 								animationMyDrawable.stop();
 								animationMyDrawable = (AnimationDrawable) myVoiceImageView.getDrawable();
@@ -929,7 +928,7 @@ public class ChatMsgAdapter extends BaseAdapter implements OnClickListener {
 			try {
 				Bitmap imageBitmap = Utils.getVideoThumbnail(
 						Config.getCacheVideoPath() + real.getMedia_id()
-								+ ".mp4", 480, 320,
+								+ ".3gp", 480, 320,
 						MediaStore.Video.Thumbnails.MINI_KIND);
 				if (imageBitmap != null) {
 					viewHolderVideoYour.videoViewYour1
@@ -970,7 +969,7 @@ public class ChatMsgAdapter extends BaseAdapter implements OnClickListener {
 			try {
 				Bitmap imageBitmap = Utils.getVideoThumbnail(
 						Config.getCacheVideoPath() + real.getMedia_id()
-								+ ".mp4", 480, 320,
+								+ ".3gp", 480, 320,
 						MediaStore.Video.Thumbnails.MINI_KIND);
 				if (imageBitmap != null) {
 					viewHolderVideoMy.videoViewMy1.setImageBitmap(imageBitmap);
@@ -1075,7 +1074,7 @@ public class ChatMsgAdapter extends BaseAdapter implements OnClickListener {
 			}
 			File file = new File(Config.getCacheVoicePath(), media_id+".amr");
 			mediaService.startPlay(file,animationMyDrawable,myVoiceImageView,1);
-		} else if (res_id == R.id.chat_video_my || res_id == R.id.chat_video_your) {
+		} else if (res_id == R.id.chat_video_my || res_id == R.id.chat_video_your || res_id == R.id.chat_right_video || res_id == R.id.chat_left_video) {
 			String media_id = (String) v.getTag();
 			Intent intent = new Intent();
 			intent.setClass(v.getContext(), VideoPlayerActivity.class);

@@ -149,20 +149,20 @@ public class FriendSortTypeAdapter extends BaseExpandableListAdapter {
 		}
 		
 		int childCount = getChildrenCount(groupPosition);
-    	if(groupPosition==0){
+    	if("机器人".equals(group)){
     		String robotCount =String.valueOf(childCount);
     		parentGroupCount.setText(robotCount+"/"+robotCount);
     	}
-    	else if(groupPosition ==1){
+    	else if("情感陪聊师".equals(group)){
     	  parentGroupCount.setText(actorCount);
     	}
-    	else if(groupPosition ==2){
+    	else if("心理咨询师".equals(group)){
     	  parentGroupCount.setText(xinliCount);
     	}
-    	else if(groupPosition ==3){
+    	else if("职业规划师".equals(group)){
       	  parentGroupCount.setText(zhiyeCount);
       	}
-    	else if(groupPosition ==4){
+    	else if("其他类型".equals(group)){
       	  parentGroupCount.setText(otherCount);
       	}
     	

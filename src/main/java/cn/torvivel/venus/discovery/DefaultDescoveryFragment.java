@@ -73,6 +73,14 @@ public class DefaultDescoveryFragment extends XZGFragment implements
         refreshList();
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
+            refreshList();
+        }
+    }
+
     private void refreshList() {
         try {
             refreshDataList();

@@ -69,6 +69,7 @@ public class GroupLecture extends ServiceCallback implements Serializable {
         groupLecture.setRestTime(JsonParser.parseLong(json,"time"));
         groupLecture.setGroupType(JsonParser.parseString(json,"lectureCategory"));
         groupLecture.setProcess(JsonParser.parseString(json,"process"));
+        groupLecture.setHasJoin(JsonParser.parseBoolean(json,"hasJoin"));
         return groupLecture;
     }
 

@@ -48,8 +48,10 @@ public class ServiceCallback implements Serializable {
 		return code;
 	}
 
+	/** 非 0 的代码表示失败（如 GiftStockActivity 本地的余额不足 "1000"） */
 	public void setCode(String code) {
 		this.code = code;
+		this.success = code == null || "0".equals(code);
 	}
 
 	public String getMessage() {

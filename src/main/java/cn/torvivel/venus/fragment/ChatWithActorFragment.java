@@ -1,8 +1,10 @@
 package cn.torvivel.venus.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -38,6 +40,7 @@ import cn.torvivel.venus.R;
 import cn.torvivel.venus.activity.BaseActivity;
 import cn.torvivel.venus.activity.chatnow.ChatNowContinueActivity;
 import cn.torvivel.venus.activity.chatnow.ChatNowP2PActivity;
+import cn.torvivel.venus.activity.user.RechargeActivity;
 import cn.torvivel.venus.adapter.ChatMsgAdapter;
 import cn.torvivel.venus.adapter.RewardItemAdapter;
 import cn.torvivel.venus.data.ServiceManager;
@@ -45,6 +48,8 @@ import cn.torvivel.venus.domain.Account;
 import cn.torvivel.venus.domain.Actor;
 import cn.torvivel.venus.domain.RewardItem;
 import cn.torvivel.venus.domain.RewardItemList;
+import cn.torvivel.venus.domain.RewardQuantityItem;
+import cn.torvivel.venus.domain.RewardQuantityList;
 import cn.torvivel.venus.domain.StringServiceCallback;
 import cn.torvivel.venus.emoji.EmojiGridItemAdapter;
 import cn.torvivel.venus.emoji.FaceConversionUtil;
@@ -1177,6 +1182,27 @@ public class ChatWithActorFragment extends Fragment implements View.OnClickListe
         protected StringServiceCallback doInBackground(Void... params) {
             StringServiceCallback result = null;
             try {
+                // 礼物盒里不够的部分要用TA币买：先看库存，再看余额
+                int inStock = 0;
+                RewardQuantityList stock = ServiceManager.getStockRewardItemList(context.getApplicationContext());
+                if (stock != null && stock.isSuccess() && stock.getRewardQuantityList() != null) {
+                    for (RewardQuantityItem stockItem : stock.getRewardQuantityList()) {
+                        if (stockItem.getRewardItem() != null && item.getId().equals(stockItem.getRewardItem().getId())) {
+                            inStock = stockItem.getQuantity();
+                        }
+                    }
+                }
+                if (inStock < quantity) {
+                    StringServiceCallback money = ServiceManager.getMyTaMoney(context.getApplicationContext());
+                    if (money == null || !money.isSuccess() || StringKit.isEmpty(money.getQuantity())) {
+                        return money;
+                    }
+                    if (Double.parseDouble(money.getQuantity()) < (quantity - inStock) * Double.parseDouble(item.getMoney())) {
+                        result = new StringServiceCallback();
+                        result.setCode("1000");
+                        return result;
+                    }
+                }
                 result = ServiceManager.giveRewardToActor(context.getApplicationContext(), actor.getId(),
                         item.getGiftCode(), quantity);
             } catch (Exception e) {
@@ -1198,6 +1224,15 @@ public class ChatWithActorFragment extends Fragment implements View.OnClickListe
                         mGiftPanel.setVisibility(View.GONE);
                         refreshMessages();
                     }
+                } else if ("1000".equals(result.getCode())) {
+                    new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_prompt)
+                            .setMessage(R.string.dialog_money_no_enough)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    startActivity(new Intent(getActivity(), RechargeActivity.class));
+                                }
+                            }).setNegativeButton(android.R.string.cancel, null)
+                            .show();
                 } else if (StringKit.isNotEmpty(result.getMessage())) {
                     MyToast.show(result.getMessage());
                 } else {

@@ -283,7 +283,7 @@ public class MessageReceiver extends BroadcastReceiver implements HttpFileDownlo
             mContext = context;
             final HttpFileDownloader downloader = new HttpFileDownloader();
             final String imgId = media_id;
-            final File file = new File(Config.getCacheImagePath(), media_id + ".jgp");
+            final File file = new File(Config.getCacheImagePath(), media_id + ".jpg");
             Log.d(tag, "file://" + file.getAbsolutePath());
             Runnable downloadTask = new Runnable() {
                 @Override

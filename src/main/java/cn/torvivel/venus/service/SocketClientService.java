@@ -385,7 +385,7 @@ public class SocketClientService extends Service {
 				IoSession session = socketClient.getSession();
 				if (session != null) {
 					String message = messageReference.toString();
-					WriteFuture writeFuture = session.write(message);
+					WriteFuture writeFuture = session.write(messageReference);
 
 					if (future != null) {
 						writeFuture.addListener(future);

@@ -89,7 +89,7 @@ public class NewMessageNotification {
             notifyId = def.intValue();
         }
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifyId, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
 
@@ -181,7 +181,7 @@ public class NewMessageNotification {
         in.putExtra("cn.torvivel.venus.exit", true);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifyId, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
 

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
@@ -46,7 +52,18 @@ public class VolleySingleton {
 
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(mCtx);
+            mRequestQueue = Volley.newRequestQueue(mCtx, new HurlStack() {
+                @Override
+                protected HttpURLConnection createConnection(URL url) throws IOException {
+                    // 与 Android 的 HttpURLConnection 一样，地址里的中文等非 ASCII 字符按 UTF-8 编码后再发出
+                    try {
+                        url = new URL(new URI(url.toString()).toASCIIString());
+                    } catch (URISyntaxException e) {
+                        // 保留原地址
+                    }
+                    return super.createConnection(url);
+                }
+            });
         }
         return mRequestQueue;
     }

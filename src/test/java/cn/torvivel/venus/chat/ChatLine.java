@@ -35,6 +35,7 @@ final class ChatLine implements AutoCloseable {
     private final OutputStream out;
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private volatile boolean loggedIn;
+    private String token;
 
     /** Starts the app's SocketClientService as the system would (bound by the chat screens) and waits for its login. */
     static void connectApp(Store.User user) {
@@ -60,7 +61,8 @@ final class ChatLine implements AutoCloseable {
         JSONObject login = new JSONObject();
         login.put("msg_type", "login");
         login.put("credential_type", 0);
-        login.put("token", Stand.server().store().newToken(user.id));
+        line.token = Stand.server().store().newToken(user.id);
+        login.put("token", line.token);
         login.put("pt", "android");
         line.send(login);
         Stand.until("the other side's socket login", () -> line.loggedIn);
@@ -120,6 +122,32 @@ final class ChatLine implements AutoCloseable {
         msg.put("chat_type", chatType);
         msg.put(chatType, new JSONObject().put("text".equals(chatType) ? "text_content" : "media_id", content));
         send(msg);
+    }
+
+    /** Uploads a chat medium as the app does (kind voices / images / videos); answers its media id. */
+    String upload(String kind, byte[] data) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+                + Stand.server().httpPort() + "/v2/medias/" + kind + "/upload?token=" + token).openConnection();
+        http.setDoOutput(true);
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=chatline");
+        try (OutputStream body = http.getOutputStream()) {
+            body.write(("--chatline\r\nContent-Disposition: form-data; name=\"fileUpload\"; filename=\"f\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(data);
+            body.write("\r\n--chatline--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return answer.getJSONObject(kind.substring(0, kind.length() - 1)).getString("media_id");
+    }
+
+    /** A GET of the REST API with this user's token (path with its query, without the token). */
+    JSONObject get(String pathAndQuery) throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + Stand.server().httpPort() + pathAndQuery
+                + (pathAndQuery.contains("?") ? "&" : "?") + "token=" + token);
+        try (java.io.InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** Waits (running the app's main looper) for a message from the stand-in that matches. */

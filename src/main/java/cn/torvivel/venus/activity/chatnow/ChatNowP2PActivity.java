@@ -460,7 +460,7 @@ public class ChatNowP2PActivity extends BackActivity implements ServiceConnectio
                     ChatNowP2PActivity.this.setResult(-1, ix);
                 }
                 finish();
-            } else if ("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_P2P_PUT_FAIL_MESSAGE".equals(action)) {
+            } else if ("fragment.RECEIVE_CHATNOW_P2P_PUT_FAIL_MESSAGE".equals(action)) {
                 hideProgressDialog();
                 if(mTimer != null){
                     mTimer.cancel();

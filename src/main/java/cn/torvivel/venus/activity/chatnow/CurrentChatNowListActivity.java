@@ -92,7 +92,7 @@ public class CurrentChatNowListActivity extends BackActivity {
             	
             	String accountNo = String.valueOf((SessionContext.getInstance(CurrentChatNowListActivity.this).getAccountNO()));
             	mChatNowMsgList = (List<ChatNowMsg>)FileKit.getObject(CurrentChatNowListActivity.this, "preference_current_chatnow_list" + accountNo);
-    			if(mChatNowMsgList != null && mChatNowMsgList.size() != 0){
+    			if(mChatNowMsgList != null){
     				adapter.setItems(mChatNowMsgList);
     				adapter.notifyDataSetChanged();
     			}

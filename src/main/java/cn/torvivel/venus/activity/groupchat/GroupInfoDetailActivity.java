@@ -37,6 +37,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.VolleySingleton;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.weldefen.framework.kit.StringKit;
@@ -271,6 +272,11 @@ public class GroupInfoDetailActivity extends BackActivity {
                             startActivity(intent);
                         }
                     });
+                    if (mGroupLecture.isJoinAllowed()) {    // 开始前可退出讲座
+                        groupCancelBtn.setText("退出讲座");
+                        groupCancelBtn.setVisibility(View.VISIBLE);
+                        groupCancelBtn.setOnClickListener(v -> new QuitGroupTask().execute());
+                    }
                 } else {        // 未加入群组
                     if (mGroupLecture.isJoinAllowed()) {      //可加入 显示加入按钮
                         mBottomBtn.setVisibility(View.VISIBLE);
@@ -474,6 +480,15 @@ public class GroupInfoDetailActivity extends BackActivity {
             hideProgressDialog();
             if (result != null && result.isSuccess()) {
                 setResult(RESULT_OK);
+                try {
+                    DeleteBuilder<Lecture, Long> deleteBuilder = getDatabaseHelper().getLectureDao().deleteBuilder();
+                    deleteBuilder.where().eq("lecture_id", lectureId).and().eq("user_id", SessionContext.getInstance(GroupInfoDetailActivity.this).getAccountNO());
+                    deleteBuilder.delete();
+                    getDatabaseHelper().getLectureUserDao().deleteById(Long.parseLong(lectureId));
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                groupCancelBtn.setVisibility(View.GONE);
 
                 MyToast.show("退出成功");
                 mBottomBtn.setText("加入讲座");
@@ -543,6 +558,7 @@ public class GroupInfoDetailActivity extends BackActivity {
                     }
 
                     helper.getLectureUserDao().createOrUpdate(lectureUser);
+                    helper.getLectureDao().create(new Lecture(lectureUser.getId(), accountNO, lectureUser.getName(), lectureUser.getProcess(), 2, mGroupLecture.getIcon(), 0L));
 
                     OpenHelperManager.releaseHelper();
                 } catch (Exception e) {

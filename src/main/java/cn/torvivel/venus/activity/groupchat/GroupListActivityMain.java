@@ -26,6 +26,7 @@ import cn.torvivel.venus.domain.GroupLectureList;
 import cn.torvivel.venus.domain.LectureUser;
 import cn.torvivel.venus.domain.ServiceCallback;
 import cn.torvivel.venus.domain.UserInfo;
+import cn.torvivel.venus.domain.orm.Lecture;
 import cn.torvivel.venus.swiperefreshandload.view.SwipeRefreshLayout;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import cn.torvivel.venus.util.SessionContext;
@@ -399,6 +400,7 @@ public class GroupListActivityMain extends BackActivity{
                         }
                         //存储到本地
                         databaseHelper.getLectureUserDao().createOrUpdate(lectureUser);
+                        databaseHelper.getLectureDao().create(new Lecture(lectureUser.getId(), SessionContext.getInstance(GroupListActivityMain.this).getAccountNO(), lectureUser.getName(), lectureUser.getProcess(), 2, groupLecture.getIcon(), 0L));
                     } catch (Exception e) {
                     }
                 }

@@ -325,7 +325,7 @@ public class SearchGroupActivity extends BackActivity {
 
 			String urlString = PropUtils.getApiHost(this)+ "/v2/lecture/queryList"
 							+ "?page="+mPage+"&size="+PAGE_SIZE+"&topic="+text+"&avatar="
-							+ actorId + "&categoryId="+typeStr+"&startDay="+startDateStr+"&endDay="+endDateStr+ "&token="
+							+ actorId + "&categoryId="+typeStr+"&startDay="+URLEncoder.encode(startDateStr)+"&endDay="+URLEncoder.encode(endDateStr)+ "&token="
 							+ SessionContext.getInstance(this).getToken();
 			mProgress.setVisibility(View.VISIBLE);
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -338,7 +338,7 @@ public class SearchGroupActivity extends BackActivity {
 							JSONArray data = response.optJSONArray("content");
 							if (data != null) {
 								int currentSize =  data.length();
-								groupLectureList = GroupLecture.fromJsonArray(data);
+								groupLectureList.addAll(GroupLecture.fromJsonArray(data));
 								
 								if ( currentSize < PAGE_SIZE) {
 									hasMore = false;

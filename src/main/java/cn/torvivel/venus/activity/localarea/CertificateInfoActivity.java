@@ -459,12 +459,12 @@ public class CertificateInfoActivity extends BackActivity {
 					MyToast.show("请选择工作开始时间");
 					return;
 				}
-				zhengshuWorkUpdate.setBeginTime(startDateStr1);
+				zhengshuWorkUpdate.setBeginTime(StringKit.isEmpty(startDateStr1) ? zhengshuWork.getBeginTime() : startDateStr1);
 				if (StringKit.isEmpty(endDateStr1)&&StringKit.isEmpty(zhengshuWork.getEndTime())) {
 					MyToast.show("请选择工作结束时间");
 					return;
 				}
-				zhengshuWorkUpdate.setEndTime(endDateStr1);
+				zhengshuWorkUpdate.setEndTime(StringKit.isEmpty(endDateStr1) ? zhengshuWork.getEndTime() : endDateStr1);
 				String workName = mWorkName1.getText().toString().trim();
 				if (StringKit.isEmpty(workName)) {
 					mWorkName1.setError("请填写单位名称");
@@ -543,12 +543,12 @@ public class CertificateInfoActivity extends BackActivity {
 					MyToast.show("请选择培训开始时间");
 					return;
 				}
-				zhengshuPeixunUpdate.setBeginTime(peixunStartDateStr1);
+				zhengshuPeixunUpdate.setBeginTime(StringKit.isEmpty(peixunStartDateStr1) ? zhengshuPeixun.getBeginTime() : peixunStartDateStr1);
 				if (StringKit.isEmpty(peixunEndDateStr1)&&StringKit.isEmpty(zhengshuPeixun.getEndTime())) {
 					MyToast.show("请选择培训结束时间");
 					return;
 				}
-				zhengshuPeixunUpdate.setEndTime(peixunEndDateStr1);
+				zhengshuPeixunUpdate.setEndTime(StringKit.isEmpty(peixunEndDateStr1) ? zhengshuPeixun.getEndTime() : peixunEndDateStr1);
 				String peixunName = mPeixunName1.getText().toString().trim();
 				if (StringKit.isEmpty(peixunName)) {
 					mPeixunName1.setError("请填写培训课程名称");

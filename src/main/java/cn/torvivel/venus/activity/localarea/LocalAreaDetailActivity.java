@@ -144,6 +144,10 @@ public class LocalAreaDetailActivity extends BackActivity {
 
 		// Characters are laid out four per row, up to four rows
 		List<UserInfo> characterList = mLocalAreaDetail.getCharacterList();
+		mCharacterLayout1.removeAllViews();
+		mCharacterLayout2.removeAllViews();
+		mCharacterLayout3.removeAllViews();
+		mCharacterLayout4.removeAllViews();
 		if (characterList == null || characterList.size() == 0) {
 			return;
 		}

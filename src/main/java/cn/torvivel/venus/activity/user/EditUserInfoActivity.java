@@ -680,6 +680,11 @@ public class EditUserInfoActivity extends BackActivity{
 						type);
 				startActivityForResult(intent, REQUEST_EDIT);
 				break;
+			case R.id.jobdetail_layout:
+				intent = new Intent(EditUserInfoActivity.this, EditSignatureActivity.class);
+				intent.putExtra(".edit_text_type", 2);
+				startActivityForResult(intent, REQUEST_EDIT);
+				break;
 			case R.id.gender_layout:
 				showGenderDialog();
 				break;

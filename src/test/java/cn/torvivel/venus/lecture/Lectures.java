@@ -1,0 +1,165 @@
+package cn.torvivel.venus.lecture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.torvivel.venus.R;
+import cn.torvivel.venus.Stand;
+import cn.torvivel.venus.pojo.ChatMsg;
+import cn.torvivel.venus.pojo.TextMsg;
+import cn.torvivel.venus.io.SocketClient;
+import cn.torvivel.venus.service.SocketClientService;
+import venus.stub.LectureApi;
+import venus.stub.Store;
+
+/** Set-up and look-ups shared by the lecture tests. */
+final class Lectures {
+
+    private Lectures() {
+    }
+
+    static Store store() {
+        return Stand.server().store();
+    }
+
+    /** A provider's new avatar (made from the first avatar character of the catalogue). */
+    static Store.Avatar avatarOf(Store.User provider, String name) {
+        return store().createAvatar(provider.id, store().prototypes().get(0).id, name);
+    }
+
+    /** An approved lecture of the avatar starting in the minutes from now. */
+    static LectureApi.Lecture ready(Store.Avatar avatar, String topic, int startsInMinutes, int length) {
+        LectureApi.Lecture l = LectureApi.create(store(), avatar.ownerId, avatar.id, topic,
+                LectureApi.format(System.currentTimeMillis() + startsInMinutes * 60000L), length);
+        LectureApi.approve(store(), l.id);
+        return l;
+    }
+
+    /** Lets screens bind to the app's chat service (as the system would), without connecting it. */
+    static SocketClientService bindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        SocketClientService service = Robolectric.buildService(SocketClientService.class,
+                new Intent(app, SocketClientService.class)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketClientService.class),
+                service.onBind(null));
+        return service;
+    }
+
+    /** Starts the app's chat connection as MainActivity asks for it and lets screens bind to its service. */
+    static void connect(Store.User user) {
+        bindable().onStartCommand(new Intent(), 0, 0);
+        Stand.until("the socket login", () -> Stand.server().socket().isOnline(user.id));
+    }
+
+    /** Logs the app's chat connection out (it is one per JVM). */
+    static void disconnect(Store.User user) {
+        SocketClient.getInstance().logout();
+        Stand.until("the socket logout", () -> !Stand.server().socket().isOnline(user.id));
+    }
+
+    /** The texts of the views under the view (depth first). */
+    static List<String> texts(View view) {
+        List<String> list = new ArrayList<>();
+        collect(view, list);
+        return list;
+    }
+
+    private static void collect(View view, List<String> list) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            list.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), list);
+            }
+        }
+    }
+
+    /** The chat list's rows, each rendered: "<" incoming or ">" outgoing, the kind, the text or media id. */
+    static List<String> rows(Activity chat) {
+        ListView list = chat.findViewById(R.id.group_chat_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+            TextMsg m = (TextMsg) list.getAdapter().getItem(i);
+            boolean text = m.getType() == ChatMsg.Type.text || m.getType() == ChatMsg.Type.system;
+            String media = m.getType() == ChatMsg.Type.image ? m.getImageId() : m.getMedia_id();
+            rows.add((m.isIncomming() ? "<" : ">") + m.getType() + " " + (text ? m.getContent() : media));
+        }
+        return rows;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Writes a small JPEG picture of the colour to the file. */
+    static byte[] picture(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes.toByteArray());
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Takes a head picture as a person does: taps the view, picks the camera, "shoots" and "crops"; returns the bytes
+     * of the cropped picture the screen keeps.
+     */
+    static byte[] takePicture(Activity screen, int view, int color) throws Exception {
+        screen.findViewById(view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        byte[] cropped = picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+        return cropped;
+    }
+
+    /** A call to the stand-in with the user's token (as another device would make it); the answer's text. */
+    static String call(String method, String path, Store.User user) throws Exception {
+        String sep = path.contains("?") ? "&" : "?";
+        URL url = new URL("http://127.0.0.1:" + Stand.server().httpPort() + path + sep + "token="
+                + store().newToken(user.id));
+        HttpURLConnection http = (HttpURLConnection) url.openConnection();
+        http.setRequestMethod(method);
+        if (!"GET".equals(method)) {
+            http.setDoOutput(true);
+            http.getOutputStream().close();
+        }
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
