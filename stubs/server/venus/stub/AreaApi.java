@@ -121,16 +121,9 @@ public class AreaApi {
         }
     }
 
-    /** A user's membership of an area. */
+    /** A user's membership of an area (staff may end it). */
     private static class Entry {
-        final String way;
-        final String time;
         boolean ended;
-
-        Entry(String way, String time) {
-            this.way = way;
-            this.time = time;
-        }
     }
 
     /** A user's certification record, and copies of it taken by the applications. */
@@ -164,8 +157,8 @@ public class AreaApi {
     private static class State {
         long nextId = 1;
         final Map<String, Upload> uploads = new LinkedHashMap<>();
-        /** area id → user id → the identity code bound. */
-        final Map<Long, Map<Long, String>> identities = new HashMap<>();
+        /** area id → the users who bound an identity in it. */
+        final Map<Long, Set<Long>> identities = new HashMap<>();
         final Map<Long, Map<Long, Entry>> entries = new HashMap<>();
         /** area id → user id → the files of the entering review waiting for staff. */
         final Map<Long, Map<Long, List<String>>> reviews = new HashMap<>();
@@ -187,7 +180,7 @@ public class AreaApi {
             if (reviews.getOrDefault(areaId, Collections.emptyMap()).containsKey(userId)) {
                 return REVIEWING;
             }
-            return identities.getOrDefault(areaId, Collections.emptyMap()).containsKey(userId) ? BOUND : NONE;
+            return identities.getOrDefault(areaId, Collections.emptySet()).contains(userId) ? BOUND : NONE;
         }
     }
 
@@ -207,6 +200,7 @@ public class AreaApi {
         server.route("GET", "/v2/prefecture/{id}/canCreate/{prototypeId}", AreaApi::canCreate);
         server.route("POST", "/v2/prefecture/{id}/bindingIdentity", AreaApi::bindIdentity);
         server.route("GET", "/v2/prefecture/{id}/enterway", req -> {
+            req.user();
             JSONObject json = new JSONObject();
             Store.put(json, "enterway", area(req).optJSONArray("enterway"));
             return json;
@@ -235,7 +229,6 @@ public class AreaApi {
                 return baseJson(req, state.record(req.user().id));
             }
         });
-        server.route("POST", "/v2/baseInfo/createInfo", AreaApi::saveBase);
         server.route("PUT", "/v2/baseInfo/updateInfo", AreaApi::saveBase);
         section(server, "proQualication", PRO);
         section(server, "workhistory", WORK);
@@ -267,7 +260,7 @@ public class AreaApi {
                 return false;
             }
             if (pass) {
-                state.entries.computeIfAbsent(areaId, k -> new HashMap<>()).put(userId, new Entry("audit", Store.now()));
+                state.entries.computeIfAbsent(areaId, k -> new HashMap<>()).put(userId, new Entry());
             }
             return true;
         }
@@ -394,7 +387,7 @@ public class AreaApi {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject a : areas(req.store())) {
                 long id = a.optLong("id");
-                boolean bound = state.identities.getOrDefault(id, Collections.emptyMap()).containsKey(user.id);
+                boolean bound = state.identities.getOrDefault(id, Collections.emptySet()).contains(user.id);
                 Entry entry = state.entries.getOrDefault(id, Collections.emptyMap()).get(user.id);
                 boolean shown;
                 switch (kind) {
@@ -429,7 +422,7 @@ public class AreaApi {
         State state = state(req.store());
         synchronized (state) {
             JSONObject json = areaJson(state, a, user.id);
-            Store.put(json, "verificationCount", state.identities.getOrDefault(id, Collections.emptyMap()).size());
+            Store.put(json, "verificationCount", state.identities.getOrDefault(id, Collections.emptySet()).size());
             int entered = 0;
             for (Entry e : state.entries.getOrDefault(id, Collections.emptyMap()).values()) {
                 entered += e.ended ? 0 : 1;
@@ -513,11 +506,9 @@ public class AreaApi {
         }
         State state = state(req.store());
         synchronized (state) {
-            Map<Long, String> bound = state.identities.computeIfAbsent(a.optLong("id"), k -> new LinkedHashMap<>());
-            if (bound.containsKey(user.id)) {
+            if (!state.identities.computeIfAbsent(a.optLong("id"), k -> new HashSet<>()).add(user.id)) {
                 throw new ApiError(ERR_STATE, "您已认证该专区");
             }
-            bound.put(user.id, code);
         }
         return null;
     }
@@ -545,8 +536,8 @@ public class AreaApi {
         }
     }
 
-    private static void enter(State state, JSONObject a, long userId, String way) {
-        state.entries.computeIfAbsent(a.optLong("id"), k -> new HashMap<>()).put(userId, new Entry(way, Store.now()));
+    private static void enter(State state, JSONObject a, long userId) {
+        state.entries.computeIfAbsent(a.optLong("id"), k -> new HashMap<>()).put(userId, new Entry());
     }
 
     /** POST /v2/prefecture/{id}/enterDirect → entered; an area with a price takes it from the wallet. */
@@ -561,7 +552,7 @@ public class AreaApi {
                     "入驻专区：" + a.optString("name")) == null) {
                 throw new ApiError(ERR_BALANCE, "余额不足，请先充值");
             }
-            enter(state, a, user.id, "straight");
+            enter(state, a, user.id);
         }
         return null;
     }
@@ -583,7 +574,7 @@ public class AreaApi {
             if (!state.usedCodes.add(a.optLong("id") + ":" + code)) {
                 throw new ApiError(ERR_CODE, "入驻码已被使用");
             }
-            enter(state, a, user.id, "code");
+            enter(state, a, user.id);
         }
         return null;
     }
@@ -694,7 +685,7 @@ public class AreaApi {
         return json;
     }
 
-    /** PUT /v2/baseInfo/updateInfo (or POST createInfo), flat pairs: a pair sent as null (absent) keeps its value. */
+    /** PUT /v2/baseInfo/updateInfo, flat pairs (made on the first save): a pair sent as null (absent) keeps its value. */
     static Object saveBase(Request req) throws Exception {
         Store.User user = req.user();
         Map<String, String> form = req.form();
@@ -742,6 +733,9 @@ public class AreaApi {
             List<Row> added = new ArrayList<>();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
+                if (item == null) {
+                    throw new ApiError(ERR_FIELD, "请求格式错误");
+                }
                 Row row = null;
                 if (update && !item.optString(s.idKey, "").isEmpty()) {
                     for (Row r : rows) {

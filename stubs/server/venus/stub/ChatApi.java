@@ -1,10 +1,12 @@
 // Stand-in for the Venus backend: one-to-one chat. The socket's "chat" messages (to_robot, to_actor, to_player) are
-// relayed to the client they are for, as io/SocketClient reads them; a robot answers by a rule of its own (robotReply).
+// relayed to the client they are for, as io/SocketClient reads them ("flag" 1 inside a paid chat-now session,
+// ChatNowApi.inSession); a robot answers by a rule of its own (robotReply).
 // Chat media (voice, image, video) are uploaded and downloaded here (callers: the chat fragments, HttpFileUploader,
 // MessageReceiver, HttpFileDownloader). Gifts given in a chat spend the giver's stock or wallet and tell the avatar's
-// owner (notify 605001).
+// owner (notify 605001). A message for a user who is offline waits until the user comes online.
 package venus.stub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -14,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import venus.stub.VenusServer.ApiError;
 import venus.stub.VenusServer.Request;
@@ -78,6 +82,8 @@ public class ChatApi {
     private static class State {
         final List<Relayed> relayed = new ArrayList<>();
         final Map<String, Media> media = new HashMap<>();
+        /** Messages for users who were offline, sent when they come online. */
+        final Map<Long, List<JSONObject>> waiting = new HashMap<>();
         final AtomicLong nextMessageId = new AtomicLong(5000001);
         final AtomicLong nextMediaId = new AtomicLong(1);
     }
@@ -94,6 +100,11 @@ public class ChatApi {
         Store store = server.store();
         ChatSocket socket = server.socket();
         socket.onMessage("chat", (conn, msg) -> chat(store, socket, conn.userId(), msg));
+        socket.onPresence((userId, online) -> {
+            if (online) {
+                deliverWaiting(store, socket, userId);
+            }
+        });
         for (String kind : new String[] {"voices", "images", "videos"}) {
             server.route("POST", "/v2/medias/" + kind + "/upload", req -> upload(req, kind));
             server.route("GET", "/v2/medias/" + kind + "/{id}", req -> download(req, kind));
@@ -146,7 +157,8 @@ public class ChatApi {
                     JSONObject out = message(store, "to_actor", chatType, body);
                     Store.put(out, "avatar_id", avatar.id);
                     Store.put(out, "player", person(sender.id, sender.name, sender.headIcon));
-                    record(store, senderId, avatar.ownerId, out, socket.send(avatar.ownerId, out));
+                    Store.put(out, "flag", ChatNowApi.inSession(store, sender.id, avatar.id) ? 1 : 0);
+                    record(store, senderId, avatar.ownerId, out, deliver(store, socket, avatar.ownerId, out));
                 }
                 break;
             }
@@ -156,7 +168,8 @@ public class ChatApi {
                 if (avatar != null && avatar.ownerId == senderId && player != null) {
                     JSONObject out = message(store, "to_player", chatType, body);
                     Store.put(out, "avatar", person(avatar.id, avatar.name, avatar.headIcon));
-                    record(store, senderId, player.id, out, socket.send(player.id, out));
+                    Store.put(out, "flag", ChatNowApi.inSession(store, player.id, avatar.id) ? 1 : 0);
+                    record(store, senderId, player.id, out, deliver(store, socket, player.id, out));
                 }
                 break;
             }
@@ -199,7 +212,7 @@ public class ChatApi {
     /** The face codes ([..], {..}, <..>) of a text, in order. */
     static String faces(String text) {
         StringBuilder faces = new StringBuilder();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[[^\\[\\]]+\\]|\\{[^{}]+\\}|<[^<>]+>")
+        Matcher m = Pattern.compile("\\[[^\\[\\]]+\\]|\\{[^{}]+\\}|<[^<>]+>")
                 .matcher(text);
         while (m.find()) {
             faces.append(m.group());
@@ -242,6 +255,32 @@ public class ChatApi {
         return json;
     }
 
+    /** Sends the message to the user now, or (false) keeps it until the user comes online. */
+    private static boolean deliver(Store store, ChatSocket socket, long userId, JSONObject msg) {
+        State state = state(store);
+        synchronized (state) {
+            if (!state.waiting.containsKey(userId) && socket.send(userId, msg)) {
+                return true;
+            }
+            state.waiting.computeIfAbsent(userId, k -> new ArrayList<>()).add(msg);
+            return false;
+        }
+    }
+
+    private static void deliverWaiting(Store store, ChatSocket socket, long userId) {
+        State state = state(store);
+        synchronized (state) {
+            List<JSONObject> list = state.waiting.remove(userId);
+            while (list != null && !list.isEmpty()) {
+                if (!socket.send(userId, list.get(0))) {
+                    state.waiting.put(userId, list);
+                    return;
+                }
+                list.remove(0);
+            }
+        }
+    }
+
     private static void record(Store store, long from, long to, JSONObject msg, boolean delivered) {
         State state = state(store);
         synchronized (state) {
@@ -274,13 +313,13 @@ public class ChatApi {
         Store.put(notify, "giftId", gift.optLong("id"));
         Store.put(notify, "quantity", quantity);
         Store.put(notify, "amount", String.valueOf(gift.optLong("money") * quantity));
-        record(store, user.id, avatar.ownerId, notify, req.socket().send(avatar.ownerId, notify));
+        record(store, user.id, avatar.ownerId, notify, deliver(store, req.socket(), avatar.ownerId, notify));
         return null;
     }
 
     /** GET /v2/gifts/{id} (no token; MessageReceiver, for a gift received) → the catalogue's gift. */
     static Object gift(Request req) {
-        org.json.JSONArray gifts = req.store().catalogue().optJSONArray("gifts");
+        JSONArray gifts = req.store().catalogue().optJSONArray("gifts");
         for (int i = 0; gifts != null && i < gifts.length(); i++) {
             if (gifts.optJSONObject(i).optString("id").equals(req.param("id"))) {
                 return gifts.optJSONObject(i);

@@ -559,6 +559,7 @@ public class ProfileApi {
         synchronized (req.store()) {
             avatar.status = Integer.parseInt(code);
         }
+        PushApi.avatarStatusChanged(req.store(), req.socket(), avatar);
         return VenusServer.ok();
     }
 

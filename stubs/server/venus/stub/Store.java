@@ -584,6 +584,17 @@ public class Store {
         put(json, "createTime", a.createTime);
         if (a.prefectureId != null) {
             put(json, "prefectureId", a.prefectureId);
+            JSONArray areas = catalogue.optJSONArray("prefectures");
+            for (int i = 0; areas != null && i < areas.length(); i++) {
+                JSONObject area = areas.optJSONObject(i);
+                if (area.optLong("id") == a.prefectureId) {
+                    JSONObject shown = new JSONObject();
+                    for (String key : new String[]{"id", "name", "signature", "icon"}) {
+                        put(shown, key, area.opt(key));
+                    }
+                    put(json, "prefecture", shown);
+                }
+            }
         }
         for (Map.Entry<String, String> e : a.profile.entrySet()) {
             put(json, e.getKey(), e.getValue());

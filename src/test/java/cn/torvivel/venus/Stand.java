@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import cn.torvivel.venus.activity.LoginActivity;
 import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.util.PropUtils;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldefen.framework.kit.PreferenceKit;
 import venus.stub.Store;
 import venus.stub.VenusServer;
@@ -29,13 +31,26 @@ import venus.stub.VenusServer;
 public final class Stand {
 
     private static VenusServer server;
+    private static Application application;
     private static final AtomicInteger PHONES = new AtomicInteger();
 
     private Stand() {
     }
 
+    /**
+     * Each test has a new Application, but ORMLite keeps its database helper in a static: drop the last test's one,
+     * so that the app opens this test's database.
+     */
+    private static synchronized void freshApplication() {
+        if (RuntimeEnvironment.getApplication() != application) {
+            application = RuntimeEnvironment.getApplication();
+            OpenHelperManager.setHelper(null);
+        }
+    }
+
     /** The stand-in server, started once on the ports of the bundled settings file (venus.properties). */
     public static synchronized VenusServer server() {
+        freshApplication();
         if (server == null) {
             Context context = RuntimeEnvironment.getApplication();
             int httpPort = Uri.parse(PropUtils.getApiHost(context)).getPort();
@@ -64,6 +79,7 @@ public final class Stand {
 
     /** Starts an activity with the intent the app itself would use, and brings it to the front. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        freshApplication();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
     }

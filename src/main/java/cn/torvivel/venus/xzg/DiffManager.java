@@ -3,6 +3,7 @@ package cn.torvivel.venus.xzg;
 import android.content.Context;
 import android.util.Log;
 
+import cn.torvivel.venus.domain.LectureUser;
 import cn.torvivel.venus.domain.orm.Discovery;
 import cn.torvivel.venus.domain.orm.Lecture;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
@@ -196,6 +197,16 @@ public class DiffManager {
                     if (lines.isEmpty()) {
                         Lecture data = new Lecture(lectureId, userId, topic, process, type, icon, ts);
                         int linesCreated = dao.create(data);
+                        if (type == 2 && databaseHelper.getLectureUserDao().queryForId(lectureId) == null) {
+                            // 聊天页面和收到的讲座消息按 lecture_user 查找听众的讲座
+                            LectureUser lectureUser = new LectureUser();
+                            lectureUser.setId(lectureId);
+                            lectureUser.setName(topic);
+                            lectureUser.setHead(icon);
+                            lectureUser.setProcess(process);
+                            lectureUser.setAccount(databaseHelper.getAccountDao().queryForId(userId));
+                            databaseHelper.getLectureUserDao().create(lectureUser);
+                        }
                         linesChanged += linesCreated;
                         Log.d(tag, linesCreated + " lines created.");
                         Log.d(tag, data.toString());

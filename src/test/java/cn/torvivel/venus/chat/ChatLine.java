@@ -9,11 +9,15 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,8 +44,7 @@ final class ChatLine implements AutoCloseable {
     /** Starts the app's SocketClientService as the system would (bound by the chat screens) and waits for its login. */
     static void connectApp(Store.User user) {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.android.controller.ServiceController<SocketClientService> controller =
-                Robolectric.buildService(SocketClientService.class);
+        ServiceController<SocketClientService> controller = Robolectric.buildService(SocketClientService.class);
         SocketClientService service = controller.create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketClientService.class),
                 service.onBind(new Intent(app, SocketClientService.class)));
@@ -126,7 +129,7 @@ final class ChatLine implements AutoCloseable {
 
     /** Uploads a chat medium as the app does (kind voices / images / videos); answers its media id. */
     String upload(String kind, byte[] data) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:"
                 + Stand.server().httpPort() + "/v2/medias/" + kind + "/upload?token=" + token).openConnection();
         http.setDoOutput(true);
         http.setRequestMethod("POST");
@@ -143,9 +146,9 @@ final class ChatLine implements AutoCloseable {
 
     /** A GET of the REST API with this user's token (path with its query, without the token). */
     JSONObject get(String pathAndQuery) throws Exception {
-        java.net.URL url = new java.net.URL("http://127.0.0.1:" + Stand.server().httpPort() + pathAndQuery
+        URL url = new URL("http://127.0.0.1:" + Stand.server().httpPort() + pathAndQuery
                 + (pathAndQuery.contains("?") ? "&" : "?") + "token=" + token);
-        try (java.io.InputStream in = url.openStream()) {
+        try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }

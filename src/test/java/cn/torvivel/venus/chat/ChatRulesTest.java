@@ -2,7 +2,6 @@ package cn.torvivel.venus.chat;
 
 import static cn.torvivel.venus.chat.TextChatTest.openChat;
 import static cn.torvivel.venus.chat.TextChatTest.providerWithFollower;
-import static cn.torvivel.venus.chat.TextChatTest.rowViews;
 import static cn.torvivel.venus.chat.TextChatTest.signInAndConnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -29,6 +29,7 @@ import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
 import cn.torvivel.venus.domain.WithActorMessageHistory;
 import cn.torvivel.venus.pojo.ChatMsg;
+import cn.torvivel.venus.pojo.TextMsg;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import venus.stub.Store;
@@ -71,10 +72,9 @@ public class ChatRulesTest {
         return row;
     }
 
-    @SuppressWarnings("unchecked")
     private static List<ChatMsg> shown(ChatActivity chat) {
         ListView list = (ListView) chat.findViewById(R.id.chat_frag_list);
-        List<ChatMsg> msgs = new java.util.ArrayList<>();
+        List<ChatMsg> msgs = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             msgs.add((ChatMsg) list.getAdapter().getItem(i));
         }
@@ -97,15 +97,15 @@ public class ChatRulesTest {
         ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_ACTOR, avatarId, 0);
         List<ChatMsg> msgs = shown(chat);
         assertEquals("the newest page", 15, msgs.size());
-        assertEquals("第6条", ((cn.torvivel.venus.pojo.TextMsg) msgs.get(0)).getContent());
-        assertEquals("第20条", ((cn.torvivel.venus.pojo.TextMsg) msgs.get(14)).getContent());
+        assertEquals("第6条", ((TextMsg) msgs.get(0)).getContent());
+        assertEquals("第20条", ((TextMsg) msgs.get(14)).getContent());
         assertEquals("opening the chat marks it read", 0,
                 db.getWithActorMessageHistoryDao().queryForEq("unread", true).size());
 
         scrollToTop(chat);
         msgs = shown(chat);
         assertEquals(20, msgs.size());
-        assertEquals("第1条", ((cn.torvivel.venus.pojo.TextMsg) msgs.get(0)).getContent());
+        assertEquals("第1条", ((TextMsg) msgs.get(0)).getContent());
         scrollToTop(chat);
         assertEquals("nothing older", 20, shown(chat).size());
     }
@@ -124,9 +124,11 @@ public class ChatRulesTest {
 
         int[] marks = {R.id.chat_send_fail, R.id.chat_voice_your, R.id.chat_content, R.id.chat_left_image,
                 R.id.chat_right_chatnow, R.id.chat_gift_content, R.id.chat_right_video};
-        List<View> rows = rowViews(chat);
-        assertEquals(marks.length, rows.size());
+        ListView list = (ListView) chat.findViewById(R.id.chat_frag_list);
+        assertEquals(marks.length, list.getAdapter().getCount());
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < marks.length; i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
             assertNotNull("row " + i, rows.get(i).findViewById(marks[i]));
         }
         assertEquals("对方已接受你的马上聊请求", ((TextView) rows.get(2).findViewById(R.id.chat_content)).getText().toString());
@@ -136,7 +138,7 @@ public class ChatRulesTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.chat_popup_copy).getVisibility());
         popup.getContentView().findViewById(R.id.chat_popup_delete).performClick();
-        Stand.until("the row gone", () -> rowViews(chat).size() == marks.length - 1);
+        Stand.until("the row gone", () -> list.getAdapter().getCount() == marks.length - 1);
         assertNull(db.getWithActorMessageHistoryDao().queryForId(video.getId()));
     }
 

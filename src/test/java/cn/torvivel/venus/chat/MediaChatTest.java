@@ -1,8 +1,10 @@
 package cn.torvivel.venus.chat;
 
+import static cn.torvivel.venus.chat.TextChatTest.last;
 import static cn.torvivel.venus.chat.TextChatTest.openChat;
 import static cn.torvivel.venus.chat.TextChatTest.providerWithFollower;
 import static cn.torvivel.venus.chat.TextChatTest.rowViews;
+import static cn.torvivel.venus.chat.TextChatTest.rows;
 import static cn.torvivel.venus.chat.TextChatTest.signInAndConnect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -145,6 +149,13 @@ public class MediaChatTest {
             JSONObject got = playerLine.await("my voice at the player", m -> "voice".equals(m.optString("chat_type")));
             assertArrayEquals(voice, ChatApi.media(store, got.getJSONObject("voice").getString("media_id")).data);
             Stand.until("my voice on the screen", () -> lastRowView(chat, R.id.chat_voice_my) != null);
+            lastRowView(chat, R.id.chat_voice_my).performClick();
+            playerLine.chat("to_actor", avatar.id, 0, "text", "听到了[微笑]");
+            Stand.until("their text", () -> "听到了[微笑]".equals(last(rows(chat))));
+            ((View) lastRowView(chat, R.id.chat_content)).performClick(); // read aloud while my voice plays
+            ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+            tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
+            assertEquals("their text read aloud, without the face", "听到了", tts.getLastSpokenText());
 
             File clip = File.createTempFile("clip", ".3gp");
             Files.write(clip.toPath(), "3gp video frames".getBytes("UTF-8"));

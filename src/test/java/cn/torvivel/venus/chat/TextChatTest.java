@@ -3,6 +3,7 @@ package cn.torvivel.venus.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,13 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
 import cn.torvivel.venus.data.AccountManager;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
+import cn.torvivel.venus.util.SessionContext;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.weldefen.framework.kit.FileKit;
 import venus.stub.ChatApi;
 import venus.stub.Store;
 
@@ -118,6 +122,14 @@ public class TextChatTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** How many of my messages the app still waits to see acknowledged (its send_fail_map file). */
+    static int unacknowledged() {
+        Context app = RuntimeEnvironment.getApplication();
+        String key = "send_fail_map_" + SessionContext.getInstance(app).getAccountNO();
+        Object map = FileKit.exists(app, key) ? FileKit.getObject(app, key) : null;
+        return map == null ? 0 : ((Map<?, ?>) map).size();
+    }
+
     @Test
     public void aRobotAnswersWhatITellIt() {
         Store store = Stand.server().store();
@@ -132,7 +144,7 @@ public class TextChatTest {
         List<String> rows = rows(chat);
         assertEquals("最近工作压力很大，睡不着", rows.get(rows.size() - 2));
         assertEquals("", ((EditText) chat.findViewById(R.id.chat_frag_edit)).getText().toString());
-        assertTrue("acknowledged: no fail mark", !failMark(chat, "最近工作压力很大，睡不着"));
+        assertEquals("acknowledged", 0, unacknowledged());
         assertTrue(ChatApi.relayed(store).stream().anyMatch(r -> r.fromUserId == me.id
                 && "to_robot".equals(r.channel()) && "最近工作压力很大，睡不着".equals(r.content())));
     }
@@ -143,10 +155,12 @@ public class TextChatTest {
         Store.User me = Stand.newUser("小米", false);
         Store.Avatar avatar = providerWithFollower(owner, me);
         signInAndConnect(me);
+        ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_ACTOR, avatar.id, 0);
+        send(chat, "林老师，在吗？");
+        Stand.until("acknowledged while the owner is offline", () -> unacknowledged() == 0
+                && "林老师，在吗？".equals(last(rows(chat))));
         try (ChatLine ownerLine = ChatLine.open(owner)) {
-            ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_ACTOR, avatar.id, 0);
-            send(chat, "林老师，在吗？");
-            JSONObject got = ownerLine.await("the message at the avatar's owner", m -> "chat".equals(m.optString("msg_type")));
+            JSONObject got = ownerLine.await("the message at the owner once online", m -> "chat".equals(m.optString("msg_type")));
             assertEquals("to_actor", got.getString("channel_type"));
             assertEquals(avatar.id, got.getLong("avatar_id"));
             assertEquals(me.id, got.getJSONObject("player").getLong("id"));
@@ -177,7 +191,7 @@ public class TextChatTest {
             assertEquals(avatar.id, got.getJSONObject("avatar").getLong("id"));
             assertEquals("晴天", got.getJSONObject("avatar").getString("name"));
             assertEquals("你好，小米", got.getJSONObject("text").getString("text_content"));
-            Stand.until("my answer marked sent", () -> "你好，小米".equals(last(rows(chat))) && !failMark(chat, "你好，小米"));
+            Stand.until("my answer acknowledged", () -> "你好，小米".equals(last(rows(chat))) && unacknowledged() == 0);
         }
     }
 
@@ -195,6 +209,7 @@ public class TextChatTest {
         send(chat, "有人吗");
         Stand.until("the message on the screen", () -> "有人吗".equals(last(rows(chat))));
         assertTrue("waiting for the acknowledgement", !failMark(chat, "有人吗"));
+        assertEquals(1, unacknowledged());
         Stand.until("the fail mark after the acknowledgement timeout", () -> failMark(chat, "有人吗"));
 
         ChatLine.connectApp(me);
@@ -207,6 +222,7 @@ public class TextChatTest {
         }
         Stand.until("the robot's answer to the resent message", () -> "你说到「有人吗」，阿哲在听，能再多说说吗？".equals(last(rows(chat))));
         assertTrue(!failMark(chat, "有人吗"));
+        assertEquals(0, unacknowledged());
         assertEquals(1, rows(chat).stream().filter("有人吗"::equals).count());
     }
 }

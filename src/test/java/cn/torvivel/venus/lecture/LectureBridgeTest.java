@@ -192,7 +192,7 @@ public class LectureBridgeTest {
         assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatHostFragment);
     }
 
-    /** L6: after the socket login the lecture rows of the lectures I host and hear are synced from the server. */
+    /** L6: after the socket login the lectures I host and hear are synced from the server; their chats open. */
     @Test
     public void lecturesAreSyncedAfterTheLogin() {
         Store.User me = Stand.newUser("李老师", true);
@@ -212,6 +212,14 @@ public class LectureBridgeTest {
             assertEquals(2, rows(heard.id).get(0).getType());
             assertEquals("ready", rows(heard.id).get(0).getProcess());
             Stand.until("the server's time stamps", () -> rows(heard.id).get(0).getTs() == heard.updateTime);
+            Context context = RuntimeEnvironment.getApplication();
+            GroupChatActivity listening = Stand.launch(GroupChatActivity.class,
+                    new Intent(context, GroupChatActivity.class).putExtra("target_id", heard.id));
+            assertTrue(listening.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatPlayerFragment);
+            GroupChatActivity hosting = Stand.launch(GroupChatActivity.class,
+                    new Intent(context, GroupChatActivity.class).putExtra("target_id", mine.id));
+            assertTrue(hosting.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatHostFragment);
+            assertFalse(listening.isFinishing() || hosting.isFinishing());
         } finally {
             Lectures.disconnect(me);
         }

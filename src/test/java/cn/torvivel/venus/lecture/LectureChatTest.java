@@ -37,6 +37,7 @@ import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
+import cn.torvivel.venus.activity.groupchat.GroupInfoDetailActivity;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.ChatApi;
 import venus.stub.LectureApi;
@@ -168,6 +169,43 @@ public class LectureChatTest {
             assertEquals("讲座已结束", ((TextView) chat.findViewById(R.id.group_chat_hint)).getText().toString());
         } finally {
             Lectures.disconnect(host);
+        }
+    }
+
+    /** A listener's chat: the host's words come in, the listener's go out; the host's speaking control mutes it. */
+    @Test
+    public void listenerChatsUntilTheHostMutesTheListeners() throws Exception {
+        Store.User host = Stand.newUser("李老师", true);
+        LectureApi.Lecture lecture = Lectures.ready(Lectures.avatarOf(host, "知心李"), "情绪与压力", 60, 60);
+        Store.User me = Stand.newUser("小王", false);
+        Stand.signIn(me);
+        GroupInfoDetailActivity detail = LectureDetailTest.detail(lecture.id, "情绪与压力");
+        detail.findViewById(R.id.group_bottom_btn).performClick();
+        Stand.until("the join", () -> lecture.members.contains(me.id)
+                && "进入讲座".equals(Lectures.text(detail, R.id.group_bottom_btn)));
+        Lectures.connect(me);
+        try (Member teacher = new Member(host)) {
+            detail.findViewById(R.id.group_bottom_btn).performClick();
+            GroupChatActivity chat = Stand.launch(GroupChatActivity.class, shadowOf(detail).getNextStartedActivity());
+            teacher.send(new JSONObject().put("id", 1).put("msg_type", "lecture_chat").put("chat_type", "text")
+                    .put("sender_type", "host").put("lecture_id", lecture.id)
+                    .put("text", new JSONObject().put("text_content", "欢迎大家")));
+            Stand.until("the host's words", () -> rows(chat).contains("<text 欢迎大家"));
+            send(chat, "谢谢老师");
+            JSONObject mine = teacher.next("lecture_chat");
+            assertEquals("谢谢老师", mine.getJSONObject("text").getString("text_content"));
+            assertEquals("host", mine.getString("receiver_type"));
+            assertEquals(me.id, mine.getLong("user_id"));
+            assertTrue(rows(chat).contains(">text 谢谢老师"));
+
+            Lectures.call("PUT", "/v2/lecture/updateControlInfo/" + lecture.id + "?controlled=true", host);
+            TextView hint = chat.findViewById(R.id.group_chat_hint);
+            Stand.until("muted", () -> "主讲人已开启全员禁言".equals(hint.getText().toString())
+                    && chat.findViewById(R.id.group_chat_input_layout).getVisibility() == View.GONE);
+            Lectures.call("PUT", "/v2/lecture/updateControlInfo/" + lecture.id + "?controlled=false", host);
+            Stand.until("free to speak", () -> chat.findViewById(R.id.group_chat_input_layout).getVisibility() == View.VISIBLE);
+        } finally {
+            Lectures.disconnect(me);
         }
     }
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -36,6 +37,7 @@ import cn.torvivel.venus.activity.groupchat.CreateGroupStep1Activity;
 import cn.torvivel.venus.activity.groupchat.CreateGroupStep2Activity;
 import cn.torvivel.venus.activity.groupchat.CreateGroupStep3Activity;
 import cn.torvivel.venus.activity.groupchat.GroupInfoDetailActivity;
+import cn.torvivel.venus.activity.groupchat.MyGroupListFragmentActivity;
 import cn.torvivel.venus.domain.orm.Lecture;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.LectureApi;
@@ -102,7 +104,8 @@ public class LectureCreateTest {
     }
 
     /**
-     * L3: a provider creates a lecture with one of their avatars through the three steps; the staff send it back;
+     * L3: a provider creates a lecture with one of their avatars through the three steps (it is then among their
+     * lectures under review); the staff send it back;
      * from the detail (which shows their note) the provider edits it, and it waits for approval again.
      */
     @Test
@@ -142,6 +145,17 @@ public class LectureCreateTest {
         assertEquals(1, row.getType());
         assertEquals(LectureApi.WAITING, row.getProcess());
         assertEquals(Activity.RESULT_OK, shadowOf(step3).getResultCode());
+
+        MyGroupListFragmentActivity mine = Stand.launch(MyGroupListFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyGroupListFragmentActivity.class));
+        mine.findViewById(R.id.group_top_radio_2).performClick();
+        Stand.until("my lecture under review, as its lecturer", () -> {
+            RadioButton tab = mine.findViewById(R.id.group_process_wait);
+            ListView waiting = mine.findViewById(R.id.my_group_list);
+            for (android.support.v4.app.Fragment f : mine.getSupportFragmentManager().getFragments()) { if (f != null) System.out.println("FR " + f.getArguments() + " " + (f.getView() == null ? null : ((ListView) f.getView().findViewById(R.id.my_group_list)).getAdapter().getCount()) + " " + f.isAdded()); }
+            System.out.println("DBG " + (tab == null ? null : tab.isChecked()) + " " + mine.findViewById(R.id.back_top_group).getVisibility() + " " + (waiting == null ? null : Lectures.texts(waiting) + "," + waiting.getAdapter().getCount() + "," + waiting.getChildCount() + "," + waiting.getWidth()) + " " + ((android.widget.RadioGroup) mine.findViewById(R.id.group_list_tab_group)).getChildCount());
+            return tab != null && tab.isChecked() && waiting != null && Lectures.texts(waiting).contains("亲子沟通课");
+        });
 
         LectureApi.reject(store(), lecture.id, "简介请写得具体一些");
         GroupInfoDetailActivity detail = LectureDetailTest.detail(lecture.id, "亲子沟通课");

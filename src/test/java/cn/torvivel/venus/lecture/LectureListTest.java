@@ -2,6 +2,7 @@ package cn.torvivel.venus.lecture;
 
 import static cn.torvivel.venus.lecture.Lectures.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +68,10 @@ public class LectureListTest {
         Store.User host = Stand.newUser("李老师", true);
         Store.Avatar li = Lectures.avatarOf(host, "知心李");
         Store.Avatar mu = Lectures.avatarOf(host, "阿木");
-        LectureApi.Lecture family = Lectures.ready(li, "亲子沟通课", 24 * 60, 60);
-        LectureApi.Lecture work = Lectures.ready(mu, "职场压力", 48 * 60, 60);
-        LectureApi.create(store(), host.id, li.id, "亲子审核中", family.startTime, 60);
+        LectureApi.Lecture family = Lectures.ready(li, "家庭会议", 12, 60);
+        Lectures.ready(mu, "职场减压", 14, 60);
+        LectureApi.create(store(), host.id, li.id, "家庭会议（审核中）", family.startTime, 60);
+        Lectures.ready(mu, "周末读书会", 3 * 24 * 60, 60);
         Store.User me = Stand.newUser("小王", false);
         store().followAvatar(me.id, li.id);
         Stand.signIn(me);
@@ -77,9 +79,11 @@ public class LectureListTest {
         GroupListActivityMain hall = Stand.launch(GroupListActivityMain.class,
                 new Intent(RuntimeEnvironment.getApplication(), GroupListActivityMain.class));
         ListView list = hall.findViewById(R.id.group_free_list);
-        Stand.until("the ready lectures", () -> shown(list).equals(List.of("亲子沟通课 加入", "职场压力 加入")));
+        Stand.until("the ready lectures, soonest first", () -> shown(list).size() >= 2
+                && shown(list).subList(0, 2).equals(List.of("家庭会议 加入", "职场减压 加入")));
+        assertFalse(shown(list).toString().contains("审核中"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.group_chat_status).performClick();
-        Stand.until("the join", () -> shown(list).equals(List.of("亲子沟通课 待进行", "职场压力 加入")));
+        Stand.until("the join", () -> shown(list).subList(0, 2).equals(List.of("家庭会议 待进行", "职场减压 加入")));
         assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
         assertTrue(family.members.contains(me.id));
         DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
@@ -93,14 +97,14 @@ public class LectureListTest {
         Stand.until("my ready lectures", () -> {
             ListView ready = mine.findViewById(R.id.my_group_list);
             return ready != null && ready.getAdapter().getCount() == 1
-                    && Lectures.texts(ready).contains("亲子沟通课");
+                    && Lectures.texts(ready).contains("家庭会议");
         });
 
         hall.findViewById(R.id.group_free_search_btn).performClick();
         SearchGroupActivity search = Stand.launch(SearchGroupActivity.class, shadowOf(hall).getNextStartedActivity());
         ListView found = search.findViewById(R.id.search_group_list);
-        search(search, "亲子");
-        Stand.until("found by words", () -> shown(found).equals(List.of("亲子沟通课 待进行")));
+        search(search, "家庭会议");
+        Stand.until("found by words", () -> shown(found).equals(List.of("家庭会议 待进行")));
 
         search.findViewById(R.id.search_host_layout).performClick();
         Intent pickHost = shadowOf(search).getNextStartedActivity();
@@ -111,12 +115,12 @@ public class LectureListTest {
         shadowOf(search).receiveResult(pickHost, Activity.RESULT_OK, shadowOf(hosts).getResultIntent());
         assertEquals("知心李", ((TextView) search.findViewById(R.id.search_host_text)).getText().toString());
         search(search, "");
-        Stand.until("found by host", () -> shown(found).equals(List.of("亲子沟通课 待进行")));
+        Stand.until("found by host", () -> shown(found).equals(List.of("家庭会议 待进行")));
 
         SearchGroupActivity byDay = Stand.launch(SearchGroupActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchGroupActivity.class));
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 2);
+        day.add(Calendar.DAY_OF_MONTH, 3);
         for (int id : new int[] {R.id.search_group_date_start, R.id.search_group_date_end}) {
             byDay.findViewById(id).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -126,6 +130,6 @@ public class LectureListTest {
         }
         ListView onThatDay = byDay.findViewById(R.id.search_group_list);
         search(byDay, "");
-        Stand.until("found by day", () -> shown(onThatDay).equals(List.of("职场压力 加入")));
+        Stand.until("found by day", () -> shown(onThatDay).equals(List.of("周末读书会 加入")));
     }
 }

@@ -16,7 +16,6 @@ import static cn.torvivel.venus.localarea.Flow.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -29,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,7 @@ import cn.torvivel.venus.activity.localarea.LocalAreaFreeFriendsActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaListActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaListSearchActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaSettleActivity;
+import cn.torvivel.venus.data.ServiceManagerLocalArea;
 import cn.torvivel.venus.domain.LocalArea;
 import cn.torvivel.venus.activity.user.UserInfoNewActivity;
 import venus.stub.AreaApi;
@@ -140,6 +142,10 @@ public class AreaJobsTest {
         assertEquals("2012-07-01 00:00:00", text(again, R.id.zhengshu_work_time_start_edit1));
         assertEquals("心理科医生", text(again, R.id.zhengshu_work_zhiwu_edit1));
         assertEquals("浙江心理学会", text(again, R.id.zhengshu_peixun_jigou_edit1));
+        String shownFront = ServiceManagerLocalArea.getZhengshuBaseInfo(app()).getIdCardPicFrontUrl();
+        try (InputStream in = new URL(shownFront).openStream()) {
+            assertArrayEquals(Files.readAllBytes(front.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
@@ -185,7 +191,6 @@ public class AreaJobsTest {
         assertTrue(!shown(detail, R.id.local_bottom_btn2) && shown(detail, R.id.local_bottom_btn3));
 
         click(detail, R.id.local_bottom_btn3);
-        Stand.until("the way in", () -> shadowOf(detail).peekNextStartedActivityForResult() != null);
         LocalAreaSettleActivity settle = open(detail, LocalAreaSettleActivity.class);
         assertTrue(shown(settle, R.id.back_top_group) && shown(settle, R.id.settle_code_layout));
         type(settle, R.id.settle_code_edit, "BJ-0000");

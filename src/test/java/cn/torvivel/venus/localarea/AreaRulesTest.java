@@ -16,19 +16,30 @@ import static cn.torvivel.venus.localarea.Flow.tapRow;
 import static cn.torvivel.venus.localarea.Flow.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import java.util.List;
 
+import cn.torvivel.venus.activity.ChooseCharactersActivity;
+import cn.torvivel.venus.activity.localarea.ApplyOtherActivity;
+import cn.torvivel.venus.activity.localarea.ApplyQingganAvatarActivity;
+import cn.torvivel.venus.activity.localarea.ApplyZhiyeAvatarActivity;
+import cn.torvivel.venus.activity.localarea.ApplyZhiyeAvatarActivityStep2;
+import cn.torvivel.venus.activity.localarea.ApplyZhiyeAvatarActivityStep3;
+import cn.torvivel.venus.activity.localarea.ApplyZhiyeAvatarActivityStep4;
 import cn.torvivel.venus.activity.localarea.CertificateInfoActivity;
+import cn.torvivel.venus.activity.localarea.ChooseAvatarOrgNewActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaAuthActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaDetailActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaListActivity;
@@ -36,6 +47,7 @@ import cn.torvivel.venus.activity.localarea.LocalAreaListMyActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaSettleActivity;
 import cn.torvivel.venus.activity.localarea.LocalAreaSettleDirectActivity;
 import cn.torvivel.venus.activity.localarea.MyLocalAreaListActivity;
+import cn.torvivel.venus.activity.localarea.RenzhengDetailActivity;
 import venus.stub.AreaApi;
 import venus.stub.Store;
 import venus.stub.WalletApi;
@@ -169,6 +181,120 @@ public class AreaRulesTest {
         Stand.until("the areas I entered, ended ones too", () -> List.of("上海情感专区", "职业发展专区").equals(
                 rows(entered, R.id.local_area_list, R.id.local_item_name)));
         assertEquals(AreaApi.NONE, AreaApi.standing(store, me.id, 2));
+
+        ChooseAvatarOrgNewActivity org = Stand.launch(ChooseAvatarOrgNewActivity.class, new Intent(app(), ChooseAvatarOrgNewActivity.class));
+        click(org, R.id.group_top_radio_2);
+        Stand.until("the areas I am in now", () -> List.of("职业发展专区").equals(rows(org, R.id.list_view, R.id.checkbox_item_name)));
+        ChooseCharactersActivity ended = Stand.launch(ChooseCharactersActivity.class,
+                new Intent(app(), ChooseCharactersActivity.class).putExtra(".local_area_id", "2"));
+        Stand.until("the area's characters", () -> rows(ended, R.id.choose_characters_list, R.id.choose_character_name).size() == 2);
+        tapRow(ended, R.id.choose_characters_list, 0);
+        toast("对不起，您还不能使用该角色原型，请先去完成认证");
+        ChooseCharactersActivity current = Stand.launch(ChooseCharactersActivity.class,
+                new Intent(app(), ChooseCharactersActivity.class).putExtra(".local_area_id", "3"));
+        Stand.until("the area's character", () -> List.of("职业规划师").equals(
+                rows(current, R.id.choose_characters_list, R.id.choose_character_name)));
+        tapRow(current, R.id.choose_characters_list, 0);
+        Stand.until("the character chosen", current::isFinishing);
+        assertEquals("9005", shadowOf(current).getResultIntent().getStringExtra(".avatar_id"));
+    }
+
+    @Test
+    public void aCareerApplicationNeedsItsDatesAndAnUnpassedOneIsEditedAndSentAgain() throws Exception {
+        Store store = Stand.server().store();
+        Store.User me = Stand.newUser("冯远", true);
+        Flow.signIn(me);
+        Intent intent = new Intent(app(), RenzhengDetailActivity.class).putExtra(".zhengshu_id", "3")
+                .putExtra(".zhengshu_type", 2).putExtra(".zhengshu_status", 0);
+        RenzhengDetailActivity detail = Stand.launch(RenzhengDetailActivity.class, intent);
+        click(detail, R.id.zhengshu_detail_button);
+        ApplyZhiyeAvatarActivity base = open(detail, ApplyZhiyeAvatarActivity.class);
+        Stand.until("the base info to load", () -> !shown(base, R.id.back_top_progress));
+        type(base, R.id.zhengshu_phone_text, "13600136000");
+        type(base, R.id.zhengshu_name_text, "冯远");
+        type(base, R.id.zhengshu_country_text, "中国");
+        type(base, R.id.zhengshu_city_text, "合肥");
+        click(base, R.id.zhiye_next_btn1);
+        ApplyZhiyeAvatarActivityStep2 work = open(base, ApplyZhiyeAvatarActivityStep2.class);
+        type(work, R.id.zhengshu_work_name_edit1, "合肥人社局");
+        type(work, R.id.zhengshu_work_zhiwu_edit1, "职业指导师");
+        click(work, R.id.zhiye_next_btn2);
+        toast("请选择工作开始时间");
+        date(work, R.id.zhengshu_work_time_start_edit1, 2011, 3, 1);
+        date(work, R.id.zhengshu_work_time_end_edit1, 2016, 2, 29);
+        click(work, R.id.zhiye_next_btn2);
+        ApplyZhiyeAvatarActivityStep3 train = open(work, ApplyZhiyeAvatarActivityStep3.class);
+        type(train, R.id.zhengshu_peixun_lesson_edit1, "职业指导");
+        type(train, R.id.zhengshu_peixun_jigou_edit1, "安徽大学");
+        camera(train, R.id.zhengshu_peixun_img1);
+        click(train, R.id.zhiye_next_btn3);
+        toast("请选择培训开始时间");
+        assertTrue("nothing is sent without the dates", !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+        date(train, R.id.zhengshu_peixun_time_start_edit1, 2012, 5, 1);
+        date(train, R.id.zhengshu_peixun_time_end_edit1, 2012, 5, 20);
+        click(train, R.id.zhiye_next_btn3);
+        ApplyZhiyeAvatarActivityStep4 files = open(train, ApplyZhiyeAvatarActivityStep4.class);
+        click(files, R.id.apply_disclaimer_checkbox);
+        click(files, R.id.confirm_to_apply);
+        toast("提交成功，请耐心等待审核");
+        assertEquals(AreaApi.UNREVIEWED, AreaApi.certificateStatus(store, me.id, 3));
+        JSONObject sent = AreaApi.record(store, me.id, 3L);
+        assertEquals("职业指导 2012-05-01 00:00:00", row(sent, "trainList").getString("courseName") + " "
+                + row(sent, "trainList").getString("beginTime"));
+
+        assertTrue(AreaApi.review(store, me.id, 3, false));
+        RenzhengDetailActivity again = Stand.launch(RenzhengDetailActivity.class, intent.putExtra(".zhengshu_status", 3));
+        Stand.until("the apply button again", () -> shown(again, R.id.zhengshu_detail_button));
+        click(again, R.id.zhengshu_detail_button);
+        ApplyZhiyeAvatarActivity base2 = open(again, ApplyZhiyeAvatarActivity.class);
+        Stand.until("my base info", () -> "冯远".equals(text(base2, R.id.zhengshu_name_text)));
+        click(base2, R.id.zhiye_next_btn1);
+        ApplyZhiyeAvatarActivityStep2 work2 = open(base2, ApplyZhiyeAvatarActivityStep2.class);
+        Stand.until("my work", () -> "职业指导师".equals(text(work2, R.id.zhengshu_work_zhiwu_edit1)));
+        type(work2, R.id.zhengshu_work_zhiwu_edit1, "高级职业指导师");
+        click(work2, R.id.zhiye_next_btn2);
+        ApplyZhiyeAvatarActivityStep3 train2 = open(work2, ApplyZhiyeAvatarActivityStep3.class);
+        Stand.until("my training", () -> "职业指导".equals(text(train2, R.id.zhengshu_peixun_lesson_edit1)));
+        type(train2, R.id.zhengshu_peixun_jigou_edit1, "中国科学技术大学");
+        click(train2, R.id.zhiye_next_btn3);
+        ApplyZhiyeAvatarActivityStep4 files2 = open(train2, ApplyZhiyeAvatarActivityStep4.class);
+        click(files2, R.id.apply_disclaimer_checkbox);
+        click(files2, R.id.confirm_to_apply);
+        toast("提交成功，请耐心等待审核");
+        sent = AreaApi.record(store, me.id, 3L);
+        assertEquals("高级职业指导师 2011-03-01 00:00:00 2016-02-29 00:00:00", row(sent, "workList").getString("job") + " "
+                + row(sent, "workList").getString("beginTime") + " " + row(sent, "workList").getString("endTime"));
+        assertEquals("中国科学技术大学 2012-05-20 00:00:00", row(sent, "trainList").getString("institution") + " "
+                + row(sent, "trainList").getString("endTime"));
+        assertTrue(!row(sent, "trainList").getString("scanPic").isEmpty());
+        assertEquals(AreaApi.UNREVIEWED, AreaApi.certificateStatus(store, me.id, 3));
+
+        RenzhengDetailActivity emotion = Stand.launch(RenzhengDetailActivity.class, new Intent(app(), RenzhengDetailActivity.class)
+                .putExtra(".zhengshu_id", "1").putExtra(".zhengshu_type", 0).putExtra(".zhengshu_status", 0));
+        click(emotion, R.id.zhengshu_detail_button);
+        ApplyQingganAvatarActivity one = open(emotion, ApplyQingganAvatarActivity.class);
+        Stand.until("my base info", () -> "冯远".equals(text(one, R.id.zhengshu_name_text)));
+        type(one, R.id.zhengshu_city_text, "芜湖");
+        click(one, R.id.apply_disclaimer_checkbox);
+        click(one, R.id.confirm_to_apply);
+        toast("提交成功，请耐心等待审核");
+        JSONObject kept = AreaApi.record(store, me.id, 1L).getJSONObject("base");
+        assertEquals("13600136000 冯远 芜湖", kept.getString("phone") + " " + kept.getString("realname") + " "
+                + kept.getString("city"));
+        RenzhengDetailActivity other = Stand.launch(RenzhengDetailActivity.class, new Intent(app(), RenzhengDetailActivity.class)
+                .putExtra(".zhengshu_id", "4").putExtra(".zhengshu_type", 3).putExtra(".zhengshu_status", 0));
+        click(other, R.id.zhengshu_detail_button);
+        ApplyOtherActivity four = open(other, ApplyOtherActivity.class);
+        Stand.until("my base info", () -> "芜湖".equals(text(four, R.id.zhengshu_city_text)));
+        click(four, R.id.apply_disclaimer_checkbox);
+        click(four, R.id.confirm_to_apply);
+        toast("提交成功，请耐心等待审核");
+        assertEquals(AreaApi.UNREVIEWED, AreaApi.certificateStatus(store, me.id, 4));
+    }
+
+    static JSONObject row(JSONObject record, String list) {
+        return record.optJSONArray(list).optJSONObject(0);
     }
 
     static LocalAreaListActivity areas() {
@@ -189,6 +315,6 @@ public class AreaRulesTest {
     }
 
     static JSONObject row(Store.User user, String list) {
-        return record(user).optJSONArray(list).optJSONObject(0);
+        return row(record(user), list);
     }
 }

@@ -95,6 +95,7 @@ final class Flow {
     }
 
     static void click(Activity screen, int id) {
+        toastsBefore = ShadowToast.shownToastCount();
         screen.findViewById(id).performClick();
         Stand.until("the click to be handled", () -> true);
     }
@@ -119,8 +120,12 @@ final class Flow {
         return texts;
     }
 
+    private static int toastsBefore;
+
+    /** Waits for the toast the last click brought. */
     static void toast(String text) {
-        Stand.until("the toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        Stand.until("the toast \"" + text + "\"", () -> ShadowToast.shownToastCount() > toastsBefore
+                && text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Sets the date of the date dialog the screen shows and presses OK. */

@@ -72,7 +72,7 @@ public class GroupMemberListActivity extends BackActivity{
 
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        if (firstVisibleItem == 0) {
+                        if (view.getLastVisiblePosition() == view.getCount() - 1) {
                             if (hasMore) {
                                 mPage++;
                                 getData(false);

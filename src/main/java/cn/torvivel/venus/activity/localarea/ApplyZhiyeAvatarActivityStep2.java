@@ -139,13 +139,13 @@ public class ApplyZhiyeAvatarActivityStep2 extends BackActivity {
                     }
 
                     if (!StringKit.isEmpty(startDateStr1) || !StringKit.isEmpty(zhengshuWork.getBeginTime())) {
-                        zhengshuWorkUpdate.setBeginTime(startDateStr1);
+                        zhengshuWorkUpdate.setBeginTime(StringKit.isEmpty(startDateStr1) ? zhengshuWork.getBeginTime() : startDateStr1);
                     } else {
                         MyToast.show("请选择工作开始时间");
                         return;
                     }
                     if (!StringKit.isEmpty(endDateStr1) || !StringKit.isEmpty(zhengshuWork.getEndTime())) {
-                        zhengshuWorkUpdate.setEndTime(endDateStr1);
+                        zhengshuWorkUpdate.setEndTime(StringKit.isEmpty(endDateStr1) ? zhengshuWork.getEndTime() : endDateStr1);
                     } else {
                         MyToast.show("请选择工作结束时间");
                         return;

@@ -203,13 +203,15 @@ public class ApplyZhiyeAvatarActivityStep3 extends BackActivity {
 			
 				if (StringKit.isEmpty(peixunStartDateStr1)&&StringKit.isEmpty(zhengshuPeixun.getBeginTime())) {
 					MyToast.show("请选择培训开始时间");
+					return;
 				}else{
-					zhengshuPeixunUpdate.setBeginTime(peixunStartDateStr1);
+					zhengshuPeixunUpdate.setBeginTime(StringKit.isEmpty(peixunStartDateStr1) ? zhengshuPeixun.getBeginTime() : peixunStartDateStr1);
 				}
 				if (StringKit.isEmpty(peixunEndDateStr1)&&StringKit.isEmpty(zhengshuPeixun.getEndTime())){
 					MyToast.show("请选择培训结束时间");
+					return;
 				}else{
-					zhengshuPeixunUpdate.setEndTime(peixunEndDateStr1);
+					zhengshuPeixunUpdate.setEndTime(StringKit.isEmpty(peixunEndDateStr1) ? zhengshuPeixun.getEndTime() : peixunEndDateStr1);
 				}
 				String tempName1 = mPeixunName1.getText().toString().trim();
 				if (StringKit.isEmpty(tempName1)) {
