@@ -544,6 +544,8 @@ public class LectureApi {
                 }
                 JSONObject order = new JSONObject();
                 Store.put(order, "id", l.id);
+                Store.put(order, "quantity", l.ticketPrice);
+                Store.put(order, "createTime", Store.now());
                 Store.put(order, "lecture", lectureJson(req, l, me.id));
                 bill.order = order;
             }
@@ -789,8 +791,8 @@ public class LectureApi {
         for (Lecture l : sorted(req.store())) {
             synchronized (state(req.store())) {
                 String relation = l.hostId == me.id ? "lecturer" : l.members.contains(me.id) ? "listener" : null;
-                Long known_ts = ts.get(l.id);
-                if (relation != null && (known_ts == null || known_ts != l.updateTime)) {
+                Long knownTs = ts.get(l.id);
+                if (relation != null && (knownTs == null || knownTs != l.updateTime)) {
                     JSONObject json = new JSONObject();
                     Store.put(json, "id", l.id);
                     Store.put(json, "topic", l.topic);

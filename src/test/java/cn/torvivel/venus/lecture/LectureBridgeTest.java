@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +30,6 @@ import cn.torvivel.venus.activity.groupchat.GroupChatPlayerFragment;
 import cn.torvivel.venus.domain.LectureHost;
 import cn.torvivel.venus.domain.LectureUser;
 import cn.torvivel.venus.domain.orm.Lecture;
-import cn.torvivel.venus.toolkit.DatabaseHelper;
 import cn.torvivel.venus.util.PropUtils;
 import cn.torvivel.venus.util.SessionContext;
 import cn.torvivel.venus.xzg.H5GroupEntryActivity;
@@ -46,15 +41,11 @@ import venus.stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class LectureBridgeTest {
 
-    static DatabaseHelper db() {
-        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-    }
-
     /** My local lecture rows of the lecture (lecture table). */
     static List<Lecture> rows(long lectureId) {
         Long me = SessionContext.getInstance(RuntimeEnvironment.getApplication()).getAccountNO();
         List<Lecture> mine = new ArrayList<>();
-        for (Lecture l : db().getLectureDao().queryForEq("lecture_id", lectureId)) {
+        for (Lecture l : Lectures.db().getLectureDao().queryForEq("lecture_id", lectureId)) {
             if (me.equals(l.getUserId())) {
                 mine.add(l);
             }
@@ -62,20 +53,9 @@ public class LectureBridgeTest {
         return mine;
     }
 
-    static List<WebView> webViews(View view, List<WebView> found) {
-        if (view instanceof WebView) {
-            found.add((WebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                webViews(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
-    }
-
     /** The lecture hall page's NativeApp_group bridge, as the page sees it. */
     static H5NativeGroupInterface bridge(H5GroupEntryActivity hall) {
-        WebView page = webViews(hall.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        WebView page = Lectures.views(hall.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
         return (H5NativeGroupInterface) shadowOf(page).getJavascriptInterface("NativeApp_group");
     }
 
@@ -93,22 +73,12 @@ public class LectureBridgeTest {
                 .put("host", new JSONObject().put("id", l.hostId)).toString();
     }
 
+    /** Opens the hall's menu (its last header button) and taps the item. */
     static void popup(H5GroupEntryActivity hall, int item) {
-        List<View> buttons = new ArrayList<>();
-        collectImageButtons(hall.getWindow().getDecorView(), buttons);
+        List<ImageButton> buttons = Lectures.views(hall.getWindow().getDecorView(), ImageButton.class, new ArrayList<>());
         buttons.get(buttons.size() - 1).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item)
                 .performClick();
-    }
-
-    static void collectImageButtons(View view, List<View> found) {
-        if (view instanceof ImageButton) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectImageButtons(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     /**
@@ -127,7 +97,7 @@ public class LectureBridgeTest {
         H5NativeGroupInterface page = bridge(hall);
 
         assertTrue(page.onPostJoin(pageJson(lecture, avatar, "ready")));
-        LectureUser joined = db().getLectureUserDao().queryForId(lecture.id);
+        LectureUser joined = Lectures.db().getLectureUserDao().queryForId(lecture.id);
         assertEquals("亲子沟通课", joined.getName());
         assertEquals("知心李", joined.getHostName());
         assertEquals(1, rows(lecture.id).size());
@@ -145,12 +115,12 @@ public class LectureBridgeTest {
         assertEquals(LectureApi.CANCELLED, rows(lecture.id).get(0).getProcess());
         assertTrue(page.onPostQuit(pageJson(lecture, avatar, "cancelled")));
         assertTrue(rows(lecture.id).isEmpty());
-        assertNull(db().getLectureUserDao().queryForId(lecture.id));
+        assertNull(Lectures.db().getLectureUserDao().queryForId(lecture.id));
 
         popup(hall, R.id.group_popup_my);
         H5MyGroupActivity mine = Stand.launch(H5MyGroupActivity.class, shadowOf(hall).getNextStartedActivity());
         List<String> urls = new ArrayList<>();
-        for (WebView w : webViews(mine.getWindow().getDecorView(), new ArrayList<>())) {
+        for (WebView w : Lectures.views(mine.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
             urls.add(shadowOf(w).getLastLoadedUrl());
         }
         String h5 = PropUtils.getH5Host(mine);
@@ -176,7 +146,7 @@ public class LectureBridgeTest {
                 shadowOf(hall).getNextStartedActivity().getStringExtra("url"));
 
         page.onPostCreate(pageJson(lecture, avatar, "waiting"));
-        LectureHost hosted = db().getLectureHostDao().queryForId(lecture.id);
+        LectureHost hosted = Lectures.db().getLectureHostDao().queryForId(lecture.id);
         assertEquals("亲子沟通课", hosted.getName());
         assertEquals(1, rows(lecture.id).get(0).getType());
         assertEquals(PropUtils.getH5Host(context) + "/lecture/detail?id=" + lecture.id,
@@ -184,7 +154,7 @@ public class LectureBridgeTest {
 
         lecture.topic = "亲子沟通第一课";
         page.onPostUpdate(pageJson(lecture, avatar, "ready"));
-        assertEquals("亲子沟通第一课", db().getLectureHostDao().queryForId(lecture.id).getName());
+        assertEquals("亲子沟通第一课", Lectures.db().getLectureHostDao().queryForId(lecture.id).getName());
         assertEquals("ready", rows(lecture.id).get(0).getProcess());
         page.enter(lecture.id);
         Lectures.bindable();
@@ -205,19 +175,16 @@ public class LectureBridgeTest {
         Lectures.connect(me);
         try {
             Stand.until("the synced rows", () -> rows(mine.id).size() == 1 && rows(heard.id).size() == 1
-                    && db().getLectureHostDao().queryForId(mine.id) != null);
+                    && Lectures.db().getLectureHostDao().queryForId(mine.id) != null);
             Lecture hosted = rows(mine.id).get(0);
             assertEquals(1, hosted.getType());
             assertEquals("亲子沟通课", hosted.getTopic());
             assertEquals(2, rows(heard.id).get(0).getType());
             assertEquals("ready", rows(heard.id).get(0).getProcess());
             Stand.until("the server's time stamps", () -> rows(heard.id).get(0).getTs() == heard.updateTime);
-            Context context = RuntimeEnvironment.getApplication();
-            GroupChatActivity listening = Stand.launch(GroupChatActivity.class,
-                    new Intent(context, GroupChatActivity.class).putExtra("target_id", heard.id));
+            GroupChatActivity listening = Lectures.chat(heard.id);
             assertTrue(listening.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatPlayerFragment);
-            GroupChatActivity hosting = Stand.launch(GroupChatActivity.class,
-                    new Intent(context, GroupChatActivity.class).putExtra("target_id", mine.id));
+            GroupChatActivity hosting = Lectures.chat(mine.id);
             assertTrue(hosting.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatHostFragment);
             assertFalse(listening.isFinishing() || hosting.isFinishing());
         } finally {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldefen.framework.Config;
 
 import org.json.JSONObject;
@@ -38,21 +36,12 @@ import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
 import cn.torvivel.venus.activity.groupchat.GroupInfoDetailActivity;
-import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.ChatApi;
 import venus.stub.LectureApi;
 import venus.stub.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class LectureChatTest {
-
-    static GroupChatActivity openChat(long lectureId) {
-        Context context = RuntimeEnvironment.getApplication();
-        GroupChatActivity chat = Stand.launch(GroupChatActivity.class,
-                new Intent(context, GroupChatActivity.class).putExtra("target_id", lectureId));
-        Stand.until("the chat screen", () -> chat.findViewById(R.id.group_chat_list) != null);
-        return chat;
-    }
 
     static void send(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.group_chat_edit)).setText(text);
@@ -95,7 +84,7 @@ public class LectureChatTest {
     }
 
     /**
-     * L1: the host of a running lecture chats with its members: text, image, video and voice go out to every member,
+     * L1: the host of a lecture chats with its members: text, image, video and voice go out to every member,
      * a member's text comes in; the lecture's events and the speaking control change the screen.
      */
     @Test
@@ -110,11 +99,11 @@ public class LectureChatTest {
         Stand.signIn(host);
         Stand.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Lectures.connect(host);
-        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        Stand.until("the lectures I host, after the login", () -> db.getLectureHostDao().queryForId(lecture.id) != null);
+        Stand.until("the lectures I host, after the login",
+                () -> Lectures.db().getLectureHostDao().queryForId(lecture.id) != null);
 
         try (Member a = new Member(qing); Member b = new Member(ming)) {
-            GroupChatActivity chat = openChat(lecture.id);
+            GroupChatActivity chat = Lectures.chat(lecture.id);
             TextView control = chat.findViewById(R.id.group_chat_control);
             Stand.until("the speaking control", () -> "全员禁言".equals(control.getText().toString()));
             TextView title = chat.findViewById(R.id.group_chat_title);
@@ -139,9 +128,7 @@ public class LectureChatTest {
             String image = media(a, "image");
             assertEquals(image, media(b, "image"));
             File video = new File(Environment.getExternalStorageDirectory(), "DCIM/v.3gp");
-            try (FileOutputStream out = new FileOutputStream(video)) {
-                out.write("video bytes".getBytes());
-            }
+            Lectures.picture(video, Color.BLACK);
             pick(chat, R.id.group_chat_pick_video, video);
             String clip = media(a, "video");
             talk(chat);
@@ -187,9 +174,7 @@ public class LectureChatTest {
         try (Member teacher = new Member(host)) {
             detail.findViewById(R.id.group_bottom_btn).performClick();
             GroupChatActivity chat = Stand.launch(GroupChatActivity.class, shadowOf(detail).getNextStartedActivity());
-            teacher.send(new JSONObject().put("id", 1).put("msg_type", "lecture_chat").put("chat_type", "text")
-                    .put("sender_type", "host").put("lecture_id", lecture.id)
-                    .put("text", new JSONObject().put("text_content", "欢迎大家")));
+            teacher.say(lecture.id, "text", "欢迎大家");
             Stand.until("the host's words", () -> rows(chat).contains("<text 欢迎大家"));
             send(chat, "谢谢老师");
             JSONObject mine = teacher.next("lecture_chat");

@@ -4,7 +4,6 @@ import static cn.torvivel.venus.lecture.Lectures.store;
 import static cn.torvivel.venus.lecture.Lectures.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,6 @@ import cn.torvivel.venus.activity.groupchat.CreateGroupStep3Activity;
 import cn.torvivel.venus.activity.groupchat.GroupInfoDetailActivity;
 import cn.torvivel.venus.activity.groupchat.MyGroupListFragmentActivity;
 import cn.torvivel.venus.domain.orm.Lecture;
-import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.LectureApi;
 import venus.stub.Store;
 
@@ -103,10 +99,16 @@ public class LectureCreateTest {
         return LectureApi.format(c.getTimeInMillis());
     }
 
+    static String summary(LectureApi.Lecture l) {
+        return l.hostId + " " + l.avatarId + " " + l.topic + " " + l.remarks + " " + l.process + " " + l.category
+                + (l.payNeed ? " paid " : " free ") + l.ticketPrice + " for " + l.capacity + " " + l.startTime + " "
+                + l.length;
+    }
+
     /**
      * L3: a provider creates a lecture with one of their avatars through the three steps (it is then among their
-     * lectures under review); the staff send it back;
-     * from the detail (which shows their note) the provider edits it, and it waits for approval again.
+     * lectures under review); the staff send it back; from the detail (which shows their note) the provider edits it,
+     * and it waits for approval again.
      */
     @Test
     public void providerCreatesALectureAndUpdatesItAfterTheStaffSendItBack() throws Exception {
@@ -128,20 +130,10 @@ public class LectureCreateTest {
 
         List<LectureApi.Lecture> all = LectureApi.lectures(store());
         LectureApi.Lecture lecture = all.get(all.size() - 1);
-        assertEquals(host.id, lecture.hostId);
-        assertEquals(avatar.id, lecture.avatarId);
-        assertEquals("亲子沟通课", lecture.topic);
-        assertEquals("和孩子好好说话", lecture.remarks);
-        assertEquals(LectureApi.WAITING, lecture.process);
-        assertEquals(4, lecture.category);
-        assertTrue(lecture.payNeed && lecture.capacityLimit);
-        assertEquals(20, lecture.ticketPrice);
-        assertEquals(30, lecture.capacity);
-        assertEquals(90, lecture.length);
-        assertEquals(tomorrowAt(20), lecture.startTime);
+        assertEquals(host.id + " " + avatar.id + " 亲子沟通课 和孩子好好说话 waiting 4 paid 20 for 30 " + tomorrowAt(20) + " 90",
+                summary(lecture));
         assertArrayEquals(icon[0], LectureApi.iconData(store(), lecture.icon));
-        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        Lecture row = db.getLectureDao().queryForEq("lecture_id", lecture.id).get(0);
+        Lecture row = Lectures.db().getLectureDao().queryForEq("lecture_id", lecture.id).get(0);
         assertEquals(1, row.getType());
         assertEquals(LectureApi.WAITING, row.getProcess());
         assertEquals(Activity.RESULT_OK, shadowOf(step3).getResultCode());
@@ -151,10 +143,8 @@ public class LectureCreateTest {
         mine.findViewById(R.id.group_top_radio_2).performClick();
         Stand.until("my lecture under review, as its lecturer", () -> {
             RadioButton tab = mine.findViewById(R.id.group_process_wait);
-            ListView waiting = mine.findViewById(R.id.my_group_list);
-            for (android.support.v4.app.Fragment f : mine.getSupportFragmentManager().getFragments()) { if (f != null) System.out.println("FR " + f.getArguments() + " " + (f.getView() == null ? null : ((ListView) f.getView().findViewById(R.id.my_group_list)).getAdapter().getCount()) + " " + f.isAdded()); }
-            System.out.println("DBG " + (tab == null ? null : tab.isChecked()) + " " + mine.findViewById(R.id.back_top_group).getVisibility() + " " + (waiting == null ? null : Lectures.texts(waiting) + "," + waiting.getAdapter().getCount() + "," + waiting.getChildCount() + "," + waiting.getWidth()) + " " + ((android.widget.RadioGroup) mine.findViewById(R.id.group_list_tab_group)).getChildCount());
-            return tab != null && tab.isChecked() && waiting != null && Lectures.texts(waiting).contains("亲子沟通课");
+            ListView waiting = Lectures.myLectures(mine, LectureApi.WAITING);
+            return tab.isChecked() && waiting != null && Lectures.texts(waiting).contains("亲子沟通课");
         });
 
         LectureApi.reject(store(), lecture.id, "简介请写得具体一些");
@@ -168,12 +158,9 @@ public class LectureCreateTest {
 
         step2 = step1(edit, "亲子沟通课（修订）", null, icon);
         steps2and3(step2, 3, "三个练习，和孩子好好说话", null, 19, "60");
-        assertEquals("亲子沟通课（修订）", lecture.topic);
-        assertEquals(LectureApi.WAITING, lecture.process);
-        assertEquals(3, lecture.category);
-        assertTrue(!lecture.payNeed && !lecture.capacityLimit);
-        assertEquals(tomorrowAt(19), lecture.startTime);
+        assertEquals(host.id + " " + avatar.id + " 亲子沟通课（修订） 三个练习，和孩子好好说话 waiting 3 free 0 for 0 "
+                + tomorrowAt(19) + " 60", summary(lecture));
         assertArrayEquals(icon[0], LectureApi.iconData(store(), lecture.icon));
-        assertEquals(LectureApi.WAITING, db.getLectureDao().queryForEq("lecture_id", lecture.id).get(0).getProcess());
+        assertEquals(LectureApi.WAITING, Lectures.db().getLectureDao().queryForEq("lecture_id", lecture.id).get(0).getProcess());
     }
 }

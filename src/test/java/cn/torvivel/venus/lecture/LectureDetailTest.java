@@ -4,7 +4,6 @@ import static cn.torvivel.venus.lecture.Lectures.store;
 import static cn.torvivel.venus.lecture.Lectures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,6 @@ import cn.torvivel.venus.activity.groupchat.GroupSearchActorActivity;
 import cn.torvivel.venus.activity.groupchat.MyGroupListFragmentActivity;
 import cn.torvivel.venus.activity.groupchat.SearchGroupActivity;
 import cn.torvivel.venus.domain.GroupLecture;
-import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.LectureApi;
 import venus.stub.Store;
 
@@ -86,8 +83,7 @@ public class LectureListTest {
         Stand.until("the join", () -> shown(list).subList(0, 2).equals(List.of("家庭会议 待进行", "职场减压 加入")));
         assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
         assertTrue(family.members.contains(me.id));
-        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        assertEquals(2, db.getLectureDao().queryForEq("lecture_id", family.id).get(0).getType());
+        assertEquals(2, Lectures.db().getLectureDao().queryForEq("lecture_id", family.id).get(0).getType());
 
         hall.findViewById(R.id.back_top_img1).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -95,7 +91,7 @@ public class LectureListTest {
         MyGroupListFragmentActivity mine = Stand.launch(MyGroupListFragmentActivity.class,
                 shadowOf(hall).getNextStartedActivity());
         Stand.until("my ready lectures", () -> {
-            ListView ready = mine.findViewById(R.id.my_group_list);
+            ListView ready = Lectures.myLectures(mine, LectureApi.READY);
             return ready != null && ready.getAdapter().getCount() == 1
                     && Lectures.texts(ready).contains("家庭会议");
         });

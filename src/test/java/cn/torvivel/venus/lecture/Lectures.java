@@ -6,13 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,19 +31,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
+import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
+import cn.torvivel.venus.activity.groupchat.XZGLectureListFragment;
+import cn.torvivel.venus.io.SocketClient;
 import cn.torvivel.venus.pojo.ChatMsg;
 import cn.torvivel.venus.pojo.TextMsg;
-import cn.torvivel.venus.io.SocketClient;
 import cn.torvivel.venus.service.SocketClientService;
+import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.LectureApi;
 import venus.stub.Store;
 
@@ -62,6 +66,16 @@ final class Lectures {
         return l;
     }
 
+    static DatabaseHelper db() {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+    }
+
+    /** Opens the lecture's chat as the app does (extra target_id). */
+    static GroupChatActivity chat(long lectureId) {
+        return Stand.launch(GroupChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GroupChatActivity.class).putExtra("target_id", lectureId));
+    }
+
     /** Lets screens bind to the app's chat service (as the system would), without connecting it. */
     static SocketClientService bindable() {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,22 +98,26 @@ final class Lectures {
         Stand.until("the socket logout", () -> !Stand.server().socket().isOnline(user.id));
     }
 
-    /** The texts of the views under the view (depth first). */
-    static List<String> texts(View view) {
-        List<String> list = new ArrayList<>();
-        collect(view, list);
-        return list;
+    /** The views of the type under the view, depth first. */
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
-    private static void collect(View view, List<String> list) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            list.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), list);
+    /** The texts shown under the view. */
+    static List<String> texts(View view) {
+        List<String> list = new ArrayList<>();
+        for (TextView t : views(view, TextView.class, new ArrayList<>())) {
+            if (t.getVisibility() == View.VISIBLE) {
+                list.add(t.getText().toString());
             }
         }
+        return list;
     }
 
     /** The chat list's rows, each rendered: "<" incoming or ">" outgoing, the kind, the text or media id. */
@@ -114,6 +132,17 @@ final class Lectures {
             rows.add((m.isIncomming() ? "<" : ">") + m.getType() + " " + (text ? m.getContent() : media));
         }
         return rows;
+    }
+
+    /** The list of "my lectures" in the process (its page of MyGroupListFragmentActivity), or null. */
+    static ListView myLectures(FragmentActivity screen, String process) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null
+                    && process.equals(f.getArguments().getString(XZGLectureListFragment.KEY_LECTURE_PROCESS))) {
+                return f.getView().findViewById(R.id.my_group_list);
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, int id) {
@@ -141,7 +170,7 @@ final class Lectures {
         screen.findViewById(view).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = shadowOf(screen).getNextStartedActivity();
-        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(screen).getNextStartedActivity();
         byte[] cropped = picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
@@ -149,17 +178,14 @@ final class Lectures {
         return cropped;
     }
 
-    /** A call to the stand-in with the user's token (as another device would make it); the answer's text. */
+    /** A PUT or POST to the stand-in with the user's token (as another device would make it); the answer's text. */
     static String call(String method, String path, Store.User user) throws Exception {
-        String sep = path.contains("?") ? "&" : "?";
-        URL url = new URL("http://127.0.0.1:" + Stand.server().httpPort() + path + sep + "token="
-                + store().newToken(user.id));
+        URL url = new URL("http://127.0.0.1:" + Stand.server().httpPort() + path + (path.contains("?") ? "&" : "?")
+                + "token=" + store().newToken(user.id));
         HttpURLConnection http = (HttpURLConnection) url.openConnection();
         http.setRequestMethod(method);
-        if (!"GET".equals(method)) {
-            http.setDoOutput(true);
-            http.getOutputStream().close();
-        }
+        http.setDoOutput(true);
+        http.getOutputStream().close();
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

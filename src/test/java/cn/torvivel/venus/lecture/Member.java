@@ -55,7 +55,7 @@ final class Member implements AutoCloseable {
         }
     }
 
-    /** Sends a lecture_chat message of the kind with its text or media id. */
+    /** Sends a lecture_chat message of the kind with its text or media id (the stand-in knows who sends it). */
     void say(long lectureId, String chatType, String content) throws Exception {
         JSONObject body = "text".equals(chatType) ? new JSONObject().put("text_content", content)
                 : new JSONObject().put("media_id", content);

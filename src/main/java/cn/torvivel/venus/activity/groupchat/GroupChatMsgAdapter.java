@@ -849,7 +849,7 @@ public class GroupChatMsgAdapter extends BaseAdapter implements OnClickListener 
 			// 缩略图（取视频的第一帧）
 			try {
 				Bitmap imageBitmap = Utils.getVideoThumbnail(Config
-						.getCacheVideoPath() + real.getMedia_id() + ".mp4",
+						.getCacheVideoPath() + real.getMedia_id() + ".3gp",
 						480, 320, Thumbnails.MINI_KIND);
 				if (imageBitmap != null) {
 					viewHolderVideoYour.videoViewYour1.setImageBitmap(imageBitmap);
@@ -894,7 +894,7 @@ public class GroupChatMsgAdapter extends BaseAdapter implements OnClickListener 
 			// 缩略图（取视频的第一帧）
 			try {
 				Bitmap imageBitmap = Utils.getVideoThumbnail(Config
-						.getCacheVideoPath() + real.getMedia_id() + ".mp4",
+						.getCacheVideoPath() + real.getMedia_id() + ".3gp",
 						480, 320, Thumbnails.MINI_KIND);
 				if (imageBitmap != null) {
 					viewHolderVideoMy.videoViewMy1.setImageBitmap(imageBitmap);
@@ -1059,6 +1059,8 @@ public class GroupChatMsgAdapter extends BaseAdapter implements OnClickListener 
 			break;
 		case R.id.chat_video_my:// 自己发送的视频
 		case R.id.chat_video_your:// 对方发送的视频
+		case R.id.chat_right_video:
+		case R.id.chat_left_video:
 			String media_id = (String) v.getTag();// 视频路径
 			intent = new Intent();
 			intent.setClass(v.getContext(), VideoPlayerActivity.class);
