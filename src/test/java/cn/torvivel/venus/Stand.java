@@ -22,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import cn.torvivel.venus.activity.LoginActivity;
 import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.util.PropUtils;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.VolleySingleton;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldefen.framework.kit.PreferenceKit;
 import venus.stub.Store;
@@ -39,10 +41,16 @@ public final class Stand {
 
     /**
      * Each test has a new Application, but ORMLite keeps its database helper in a static: drop the last test's one,
-     * so that the app opens this test's database.
+     * so that the app opens this test's database; and stop the last test's requests, whose answers would otherwise
+     * reach this test's main looper.
      */
     private static synchronized void freshApplication() {
         if (RuntimeEnvironment.getApplication() != application) {
+            if (application != null) {
+                RequestQueue queue = VolleySingleton.getInstance(application).getRequestQueue();
+                queue.cancelAll(request -> true);
+                queue.stop();
+            }
             application = RuntimeEnvironment.getApplication();
             OpenHelperManager.setHelper(null);
         }

@@ -148,11 +148,19 @@ public class AccountManager {
     }
 
     /**
-     * 好友机器人：GET /v2/players/robots，保存 Robot 及 friends_robot_&lt;accountNO&gt;
+     * 列表的一项：保存到数据库，返回好友缓存文件里的一项（不写好友缓存时返回 null）
      */
-    public static void requestUsersPlayersRobots(final Context context, final DatabaseHelper helper,
-                                                 final AccountManagerCallback callback) {
-        String url = buildUrl(context, "/v2/players/robots");
+    private interface ItemSaver {
+        Lover save(JSONObject json, Account account);
+    }
+
+    /**
+     * GET path 得到一个数组，逐项交给 saver；loverKey 不为 null 时把各项存为好友缓存文件 loverKey&lt;accountNO&gt;；
+     * 成功、失败都调用 done
+     */
+    private static void requestList(final Context context, final DatabaseHelper helper, String path,
+                                    final String loverKey, final ItemSaver saver, final Runnable done) {
+        String url = buildUrl(context, path);
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
@@ -163,49 +171,73 @@ public class AccountManager {
                     int length = response.length();
                     for (int i = 0; i < length; i++) {
                         try {
-                            JSONObject json = response.getJSONObject(i);
-
-                            Robot robot = new Robot();
-                            robot.setId(json.optLong("id"));
-                            robot.setHead(json.optString("headIcon"));
-                            robot.setName(json.optString("name"));
-                            robot.setAccount(account);
-                            robot.setCharacter(json.optString("character"));
-                            robot.setGender(json.optString("gender"));
-                            helper.getRobotDao().createOrUpdate(robot);
-
-                            Lover item = new Lover();
-                            item.type = 1;
-                            item.status = 1;
-                            item.head = robot.getHead();
-                            item.id = robot.getId();
-                            item.name = robot.getName();
-                            item.gender = robot.getGender();
-                            item.character = robot.getCharacter();
-                            loverList.add(item);
+                            Lover item = saver.save(response.getJSONObject(i), account);
+                            if (item != null) {
+                                loverList.add(item);
+                            }
                         } catch (JSONException ex) {
                             Log.e(tag, "JSONException", ex);
                         }
                     }
-                    FileKit.save(context, loverList,
-                            "friends_robot_" + SessionContext.getInstance(context).getAccountNO());
+                    if (loverKey != null) {
+                        FileKit.save(context, loverList, loverKey + SessionContext.getInstance(context).getAccountNO());
+                    }
                 } catch (Exception ex) {
                     Log.e(tag, "Exception", ex);
                 }
-                if (callback != null) {
-                    callback.onUsersPlayersRobots();
-                }
+                done.run();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(tag, "VolleyError", error.getCause());
+                done.run();
+            }
+        });
+        addToQueue(context, request);
+    }
+
+    private static Lover newLover(int type, int status, Long id, String head, String name, String gender,
+                                  String character) {
+        Lover item = new Lover();
+        item.type = type;
+        item.status = status;
+        item.head = head;
+        item.id = id;
+        item.name = name;
+        item.gender = gender;
+        item.character = character;
+        return item;
+    }
+
+    /**
+     * 好友机器人：GET /v2/players/robots，保存 Robot 及 friends_robot_&lt;accountNO&gt;
+     */
+    public static void requestUsersPlayersRobots(final Context context, final DatabaseHelper helper,
+                                                 final AccountManagerCallback callback) {
+        requestList(context, helper, "/v2/players/robots", "friends_robot_", new ItemSaver() {
+            @Override
+            public Lover save(JSONObject json, Account account) {
+                Robot robot = new Robot();
+                robot.setId(json.optLong("id"));
+                robot.setHead(json.optString("headIcon"));
+                robot.setName(json.optString("name"));
+                robot.setAccount(account);
+                robot.setCharacter(json.optString("character"));
+                robot.setGender(json.optString("gender"));
+                helper.getRobotDao().createOrUpdate(robot);
+
+                return newLover(1, 1, robot.getId(), robot.getHead(), robot.getName(), robot.getGender(),
+                        robot.getCharacter());
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
                 if (callback != null) {
                     callback.onUsersPlayersRobots();
                 }
             }
         });
-        addToQueue(context, request);
     }
 
     /**
@@ -213,64 +245,33 @@ public class AccountManager {
      */
     public static void requestUsersPlayersAvatars(final Context context, final DatabaseHelper helper,
                                                   final AccountManagerCallback callback) {
-        String url = buildUrl(context, "/v2/players/avatars");
-
-        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        requestList(context, helper, "/v2/players/avatars", "friends_actor_", new ItemSaver() {
             @Override
-            public void onResponse(JSONArray response) {
-                try {
-                    Account account = queryAccount(context, helper);
-                    List<Lover> loverList = new ArrayList<Lover>();
-                    int length = response.length();
-                    for (int i = 0; i < length; i++) {
-                        try {
-                            JSONObject json = response.getJSONObject(i);
-
-                            Actor actor = new Actor();
-                            actor.setId(json.optLong("id"));
-                            actor.setHead(json.optString("headIcon"));
-                            actor.setName(json.optString("name"));
-                            actor.setStatus(json.optInt("onlineStatus", 5));
-                            actor.setAccount(account);
-                            JSONObject ch0 = json.optJSONObject("prototype");
-                            if (ch0 != null) {
-                                actor.setCharacter(ch0.optString("character"));
-                                actor.setGender(ch0.optString("gender"));
-                            }
-                            helper.getActorDao().createOrUpdate(actor);
-
-                            Lover item = new Lover();
-                            item.type = 2;
-                            item.status = actor.getStatus();
-                            item.head = actor.getHead();
-                            item.id = actor.getId();
-                            item.name = actor.getName();
-                            item.gender = actor.getGender();
-                            item.character = actor.getCharacter();
-                            loverList.add(item);
-                        } catch (JSONException ex) {
-                            Log.e(tag, "JSONException", ex);
-                        }
-                    }
-                    FileKit.save(context, loverList,
-                            "friends_actor_" + SessionContext.getInstance(context).getAccountNO());
-                } catch (Exception ex) {
-                    Log.e(tag, "Exception", ex);
+            public Lover save(JSONObject json, Account account) {
+                Actor actor = new Actor();
+                actor.setId(json.optLong("id"));
+                actor.setHead(json.optString("headIcon"));
+                actor.setName(json.optString("name"));
+                actor.setStatus(json.optInt("onlineStatus", 5));
+                actor.setAccount(account);
+                JSONObject ch0 = json.optJSONObject("prototype");
+                if (ch0 != null) {
+                    actor.setCharacter(ch0.optString("character"));
+                    actor.setGender(ch0.optString("gender"));
                 }
-                if (callback != null) {
-                    callback.onUsersPlayersAvatars();
-                }
+                helper.getActorDao().createOrUpdate(actor);
+
+                return newLover(2, actor.getStatus(), actor.getId(), actor.getHead(), actor.getName(),
+                        actor.getGender(), actor.getCharacter());
             }
-        }, new Response.ErrorListener() {
+        }, new Runnable() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e(tag, "VolleyError", error.getCause());
+            public void run() {
                 if (callback != null) {
                     callback.onUsersPlayersAvatars();
                 }
             }
         });
-        addToQueue(context, request);
     }
 
     /**
@@ -278,52 +279,32 @@ public class AccountManager {
      */
     public static void requestUsersActorsAvatars(final Context context, final DatabaseHelper helper,
                                                  final AccountManagerCallback callback) {
-        String url = buildUrl(context, "/v2/actors/avatars");
-
-        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        requestList(context, helper, "/v2/actors/avatars", null, new ItemSaver() {
             @Override
-            public void onResponse(JSONArray response) {
-                try {
-                    Account account = queryAccount(context, helper);
-                    int length = response.length();
-                    for (int i = 0; i < length; i++) {
-                        try {
-                            JSONObject json = response.getJSONObject(i);
-
-                            MyAvatar myAvatar = new MyAvatar();
-                            myAvatar.setId(json.optLong("id"));
-                            myAvatar.setHead(json.optString("headIcon"));
-                            myAvatar.setName(json.optString("name"));
-                            myAvatar.setStatus(json.optInt("onlineStatus", 5));
-                            myAvatar.setActive(json.optBoolean("active"));
-                            myAvatar.setAccount(account);
-                            JSONObject ch0 = json.optJSONObject("prototype");
-                            if (ch0 != null) {
-                                myAvatar.setCharacter(ch0.optString("character"));
-                                myAvatar.setGender(ch0.optString("gender"));
-                            }
-                            helper.getMyAvatarDao().createOrUpdate(myAvatar);
-                        } catch (JSONException ex) {
-                            Log.e(tag, "JSONException", ex);
-                        }
-                    }
-                } catch (Exception ex) {
-                    Log.e(tag, "Exception", ex);
+            public Lover save(JSONObject json, Account account) {
+                MyAvatar myAvatar = new MyAvatar();
+                myAvatar.setId(json.optLong("id"));
+                myAvatar.setHead(json.optString("headIcon"));
+                myAvatar.setName(json.optString("name"));
+                myAvatar.setStatus(json.optInt("onlineStatus", 5));
+                myAvatar.setActive(json.optBoolean("active"));
+                myAvatar.setAccount(account);
+                JSONObject ch0 = json.optJSONObject("prototype");
+                if (ch0 != null) {
+                    myAvatar.setCharacter(ch0.optString("character"));
+                    myAvatar.setGender(ch0.optString("gender"));
                 }
-                if (callback != null) {
-                    callback.onUsersActorsAvatars();
-                }
+                helper.getMyAvatarDao().createOrUpdate(myAvatar);
+                return null;
             }
-        }, new Response.ErrorListener() {
+        }, new Runnable() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e(tag, "VolleyError", error.getCause());
+            public void run() {
                 if (callback != null) {
                     callback.onUsersActorsAvatars();
                 }
             }
         });
-        addToQueue(context, request);
     }
 
     /**

@@ -388,7 +388,7 @@ public abstract class BaseChatFragment<L> extends Fragment implements View.OnCli
         } else if (id == R.id.chat_frag_send) {
             String content = mEditText.getText().toString();
             if (StringKit.isNotEmpty(content.trim())) {
-                sendText(content);
+                send(0, content);
                 mEditText.setText("");
             }
         } else if (id == R.id.chat_frag_voice_switch) {
@@ -559,39 +559,23 @@ public abstract class BaseChatFragment<L> extends Fragment implements View.OnCli
         return id;
     }
 
-    private void sendText(String content) {
+    /**
+     * @param type 0 文字（content 是文字），1 语音、2 图片、3 视频（content 是 media_id）
+     */
+    private void send(int type, String content) {
         if (mListener == null || !hasPartner()) {
             return;
         }
         Long sendFlagId = newSendFlagId();
-        pushText(content, sendFlagId);
-        afterSend(sendFlagId);
-    }
-
-    private void sendVoice(String mediaId) {
-        if (mListener == null || !hasPartner()) {
-            return;
+        if (type == 1) {
+            pushVoice(content, sendFlagId);
+        } else if (type == 2) {
+            pushImage(content, sendFlagId);
+        } else if (type == 3) {
+            pushVideo(content, sendFlagId);
+        } else {
+            pushText(content, sendFlagId);
         }
-        Long sendFlagId = newSendFlagId();
-        pushVoice(mediaId, sendFlagId);
-        afterSend(sendFlagId);
-    }
-
-    private void sendImage(String mediaId) {
-        if (mListener == null || !hasPartner()) {
-            return;
-        }
-        Long sendFlagId = newSendFlagId();
-        pushImage(mediaId, sendFlagId);
-        afterSend(sendFlagId);
-    }
-
-    private void sendVideo(String mediaId) {
-        if (mListener == null || !hasPartner()) {
-            return;
-        }
-        Long sendFlagId = newSendFlagId();
-        pushVideo(mediaId, sendFlagId);
         afterSend(sendFlagId);
     }
 
@@ -812,7 +796,7 @@ public abstract class BaseChatFragment<L> extends Fragment implements View.OnCli
         }
         if (type != 0) {
             // 大表情直接发送
-            sendText(code);
+            send(0, code);
             return;
         }
         if ("[删除]".equals(code)) {
@@ -1006,7 +990,7 @@ public abstract class BaseChatFragment<L> extends Fragment implements View.OnCli
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    sendVoice(mediaId);
+                    send(1, mediaId);
                 }
             });
         }
@@ -1018,7 +1002,7 @@ public abstract class BaseChatFragment<L> extends Fragment implements View.OnCli
                 @Override
                 public void run() {
                     hideUploading();
-                    sendImage(mediaId);
+                    send(2, mediaId);
                 }
             });
         }
@@ -1029,7 +1013,7 @@ public abstract class BaseChatFragment<L> extends Fragment implements View.OnCli
                 @Override
                 public void run() {
                     hideUploading();
-                    sendVideo(mediaId);
+                    send(3, mediaId);
                 }
             });
         }

@@ -305,6 +305,7 @@ public class SocketClient extends IoHandlerAdapter {
 
 	public void logout() {
 		PreferenceKit.putBoolean(context, "is_long_connect_log_in", false);
+		messages.clear();
 		try {
 			JSONObject msg = new JSONObject();
 			msg.put("msg_type", "logout");

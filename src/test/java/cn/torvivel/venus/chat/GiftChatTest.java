@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
@@ -65,7 +66,7 @@ public class GiftChatTest {
         Store.Avatar avatar = providerWithFollower(owner, me);
         store.credit(me.id, 10);
         signInAndConnect(me);
-        try (ChatLine ownerLine = ChatLine.open(owner)) {
+        try (Device ownerLine = Device.login(owner)) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
             intent.putExtra(ChatActivity.FLAG_SEND_TO, ChatActivity.FLAG_SEND_TO_ACTOR);
             intent.putExtra(ChatActivity.TARGET_ID, avatar.id);
@@ -91,9 +92,10 @@ public class GiftChatTest {
             chat.findViewById(R.id.chat_frag_more_gift).performClick();
             tapGift(chat, "皇冠");
             chat.findViewById(R.id.chat_frag_gift_send).performClick();
-            Stand.until("the too-little-money dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            String tooLittle = chat.getString(R.string.dialog_money_no_enough);
+            Stand.until("the too-little-money dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && tooLittle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(chat.getString(R.string.dialog_money_no_enough), shadowOf(dialog).getMessage().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(RechargeActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
@@ -110,10 +112,11 @@ public class GiftChatTest {
         Store.Avatar avatar = providerWithFollower(me, player);
         store.credit(player.id, 20);
         signInAndConnect(me);
-        try (ChatLine playerLine = ChatLine.open(player)) {
+        try (Device playerLine = Device.login(player)) {
             ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_PLAYER, player.id, avatar.id);
             Stand.until("the chat screen", () -> chat.findViewById(R.id.chat_frag_list) != null);
-            JSONObject answer = playerLine.get("/v2/gifts/coffee/present?avatarid=" + avatar.id + "&quantity=3");
+            JSONObject answer = Device.http("GET", "/v2/gifts/coffee/present?avatarid=" + avatar.id + "&quantity=3",
+                    playerLine.token);
             assertTrue(answer.toString(), !answer.has("errcode") || answer.getInt("errcode") == 0);
             Stand.until("the gift on the screen", () -> "你收到了咖啡×3，+15TA币".equals(last(rows(chat))));
             assertEquals(5, store.balance(player.id));

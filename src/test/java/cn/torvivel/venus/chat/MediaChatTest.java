@@ -41,6 +41,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
@@ -95,7 +96,7 @@ public class MediaChatTest {
         Store.User me = Stand.newUser("小米", false);
         Store.Avatar avatar = providerWithFollower(owner, me);
         signInAndConnect(me);
-        try (ChatLine ownerLine = ChatLine.open(owner)) {
+        try (Device ownerLine = Device.login(owner)) {
             ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_ACTOR, avatar.id, 0);
             File photo = File.createTempFile("photo", ".jpg");
             Files.write(photo.toPath(), jpeg(640, 480));
@@ -107,7 +108,7 @@ public class MediaChatTest {
             assertTrue(ChatApi.media(store, mine).data.length > 0);
             Stand.until("my image on the screen", () -> showsBitmap(lastRowView(chat, R.id.chat_right_image)));
 
-            String theirs = ownerLine.upload("images", jpeg(300, 400));
+            String theirs = ownerLine.upload("image", jpeg(300, 400));
             ownerLine.chat("to_player", avatar.id, me.id, "image", theirs);
             Stand.until("their image on the screen", () -> showsBitmap(lastRowView(chat, R.id.chat_left_image)));
             File downloaded = new File(Config.getCacheImagePath(), theirs + ".jpg");
@@ -132,7 +133,7 @@ public class MediaChatTest {
         Store.User player = Stand.newUser("小米", false);
         Store.Avatar avatar = providerWithFollower(me, player);
         signInAndConnect(me);
-        try (ChatLine playerLine = ChatLine.open(player)) {
+        try (Device playerLine = Device.login(player)) {
             ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_PLAYER, player.id, avatar.id);
             Stand.until("the chat screen", () -> chat.findViewById(R.id.chat_frag_list) != null);
 
@@ -167,7 +168,7 @@ public class MediaChatTest {
             lastRowView(chat, R.id.chat_right_video).performClick();
             assertPlays(shadowOf(chat).getNextStartedActivity(), new File(Config.getCacheVideoPath(), mine + ".3gp"));
 
-            String theirs = playerLine.upload("videos", "their video".getBytes("UTF-8"));
+            String theirs = playerLine.upload("video", "their video".getBytes("UTF-8"));
             String path = new File(Config.getCacheVideoPath(), theirs + ".3gp").getPath();
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "96");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
@@ -178,7 +179,7 @@ public class MediaChatTest {
             lastRowView(chat, R.id.chat_video_your).performClick();
             assertPlays(shadowOf(chat).getNextStartedActivity(), new File(Config.getCacheVideoPath(), theirs + ".3gp"));
 
-            String said = playerLine.upload("voices", "#!AMR\n hello".getBytes("UTF-8"));
+            String said = playerLine.upload("voice", "#!AMR\n hello".getBytes("UTF-8"));
             playerLine.chat("to_actor", avatar.id, 0, "voice", said);
             Stand.until("their voice on the screen", () -> lastRowView(chat, R.id.chat_voice_your) != null);
             assertArrayEquals("#!AMR\n hello".getBytes("UTF-8"),

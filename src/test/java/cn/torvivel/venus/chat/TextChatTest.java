@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
@@ -41,7 +42,7 @@ public class TextChatTest {
     @After
     public void logOut() {
         if (connected != null) {
-            ChatLine.disconnectApp(connected);
+            Device.disconnectApp(connected);
             connected = null;
         }
     }
@@ -49,7 +50,7 @@ public class TextChatTest {
     /** Signs in on the Login screen and brings up the app's chat connection. */
     static void signInAndConnect(Store.User user) {
         Stand.signIn(user);
-        ChatLine.connectApp(user);
+        Device.connectApp(user);
         connected = user;
     }
 
@@ -159,7 +160,7 @@ public class TextChatTest {
         send(chat, "林老师，在吗？");
         Stand.until("acknowledged while the owner is offline", () -> unacknowledged() == 0
                 && "林老师，在吗？".equals(last(rows(chat))));
-        try (ChatLine ownerLine = ChatLine.open(owner)) {
+        try (Device ownerLine = Device.login(owner)) {
             JSONObject got = ownerLine.await("the message at the owner once online", m -> "chat".equals(m.optString("msg_type")));
             assertEquals("to_actor", got.getString("channel_type"));
             assertEquals(avatar.id, got.getLong("avatar_id"));
@@ -179,7 +180,7 @@ public class TextChatTest {
         Store.User player = Stand.newUser("小米", false);
         Store.Avatar avatar = providerWithFollower(me, player);
         signInAndConnect(me);
-        try (ChatLine playerLine = ChatLine.open(player)) {
+        try (Device playerLine = Device.login(player)) {
             ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_PLAYER, player.id, avatar.id);
             Stand.until("the player's profile fetched", () -> chat.findViewById(R.id.chat_frag_list) != null);
             playerLine.chat("to_actor", avatar.id, 0, "text", "晴天你好");
@@ -202,7 +203,7 @@ public class TextChatTest {
         store.followRobot(me.id, 2);
         signInAndConnect(me);
         loadRobots(2);
-        ChatLine.disconnectApp(me);
+        Device.disconnectApp(me);
         connected = null;
 
         ChatActivity chat = openChat(ChatActivity.FLAG_SEND_TO_ROBOT, 2, 0);
@@ -212,7 +213,7 @@ public class TextChatTest {
         assertEquals(1, unacknowledged());
         Stand.until("the fail mark after the acknowledgement timeout", () -> failMark(chat, "有人吗"));
 
-        ChatLine.connectApp(me);
+        Device.connectApp(me);
         connected = me;
         for (View row : rowViews(chat)) {
             View fail = row.findViewById(R.id.chat_send_fail);

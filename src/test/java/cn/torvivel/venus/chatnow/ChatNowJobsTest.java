@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.torvivel.venus.R;
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
 import cn.torvivel.venus.activity.chatnow.ChatNowActivity;
@@ -62,7 +63,7 @@ import com.weldefen.framework.kit.PreferenceKit;
 import venus.stub.ChatNowApi;
 import venus.stub.Store;
 
-/** N1-N7 through the app's own screens; the other side is a plain socket client (Peer). */
+/** N1-N7 through the app's own screens; the other side is a plain socket client (Device). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNowJobsTest {
 
@@ -149,8 +150,8 @@ public class ChatNowJobsTest {
     }
 
     /** A running one-to-one session of player and avatar, asked for and accepted by plain socket clients. */
-    static int session(Store.User player, Store.Avatar avatar, Peer owner) throws Exception {
-        try (Peer p = Peer.login(player)) {
+    static int session(Store.User player, Store.Avatar avatar, Device owner) throws Exception {
+        try (Device p = Device.login(player)) {
             p.send("p2p_chat_request", "sid", "s" + System.nanoTime(), "avatarid", avatar.id, "minutes", "30");
             int id = owner.await(602001).getInt("requestid");
             owner.send("p2p_chat_response", "requestid", id, "act", 1);
@@ -166,9 +167,9 @@ public class ChatNowJobsTest {
         Store.User other = Stand.newUser("阿木", true);
         avatar(other, 9003, "木木", 10);
         Store.User player = player("阿青", 100);
-        try (Peer p1 = Peer.login(provider); Peer p2 = Peer.login(other)) {
+        try (Device p1 = Device.login(provider); Device p2 = Device.login(other)) {
             Stand.signIn(player);
-            Peer.connectApp(player);
+            Device.connectApp(player);
             ChatNowActivity screen = Stand.launch(ChatNowActivity.class, new Intent(context, ChatNowActivity.class));
             click(screen, R.id.chat_now_not_free_text);
             click(screen, R.id.chat_now_role_layout);
@@ -199,7 +200,7 @@ public class ChatNowJobsTest {
             assertEquals(rain.id, session.avatarId);
             assertEquals(ChatNowApi.ORDER_SERVING, session.order.status);
         } finally {
-            Peer.disconnectApp(player);
+            Device.disconnectApp(player);
         }
     }
 
@@ -207,7 +208,7 @@ public class ChatNowJobsTest {
     public void aRequestNobodyCanTakeComesBackWithTheCodesMessages() throws Exception {
         Store.User player = player("阿青", 0);
         Stand.signIn(player);
-        Peer.connectApp(player);
+        Device.connectApp(player);
         try {
             ChatNowActivity screen = Stand.launch(ChatNowActivity.class, new Intent(context, ChatNowActivity.class));
             click(screen, R.id.chat_now_button);
@@ -222,7 +223,7 @@ public class ChatNowJobsTest {
 
             Store.User provider = Stand.newUser("老周", true);
             avatar(provider, 9006, "周律师", 30);
-            try (Peer p = Peer.login(provider)) {
+            try (Device p = Device.login(provider)) {
                 PreferenceKit.putLong(context, "preference_last_chatnow_date", 0);
                 click(screen, R.id.chat_now_button);
                 Stand.until("the balance message", () -> "您的TA币余额不足以支付本次订单，是否立即充值？".equals(dialogMessage()));
@@ -231,7 +232,7 @@ public class ChatNowJobsTest {
                 assertEquals(0, p.count(601001));
             }
         } finally {
-            Peer.disconnectApp(player);
+            Device.disconnectApp(player);
         }
     }
 
@@ -242,7 +243,7 @@ public class ChatNowJobsTest {
         Store.User player = player("阿青", 100);
         store.followAvatar(player.id, rain.id);
         Stand.signIn(player);
-        Peer.connectApp(player);
+        Device.connectApp(player);
         Intent invite = new Intent(context, ChatNowP2PActivity.class)
                 .putExtra(".chatnow_1on1_outside", true).putExtra(".chatnow_1on1_actor_id", rain.id);
         try {
@@ -252,7 +253,7 @@ public class ChatNowJobsTest {
             Stand.until("the refused invite to close", offline::isFinishing);
             assertTrue(has(actorChat(), "TA当前不在线"));
 
-            try (Peer p = Peer.login(provider)) {
+            try (Device p = Device.login(provider)) {
                 ChatNowP2PActivity screen = Stand.launch(ChatNowP2PActivity.class, invite);
                 Stand.until("the price", () -> "20".equals(text(screen, R.id.chat_now_money_text)));
                 ((EditText) screen.findViewById(R.id.chat_now_edit)).setText("聊聊工作");
@@ -270,7 +271,7 @@ public class ChatNowJobsTest {
                 assertEquals(player.id, api.session(requestId).playerId);
             }
         } finally {
-            Peer.disconnectApp(player);
+            Device.disconnectApp(player);
         }
     }
 
@@ -280,9 +281,9 @@ public class ChatNowJobsTest {
         Store.Avatar rain = avatar(provider, 9001, "雨声", 20);
         Store.User player = player("阿青", 100);
         Stand.signIn(provider);
-        Peer.connectApp(provider);
+        Device.connectApp(provider);
         NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        try (Peer p = Peer.login(player)) {
+        try (Device p = Device.login(player)) {
             p.send("p2p_chat_request", "sid", "s1", "avatarid", rain.id, "minutes", "30", "note", "在吗");
             int requestId = p.await(602004).getInt("requestid");
             Stand.until("the request in the chat with the player", () -> playerChatHasRequest(requestId));
@@ -313,7 +314,7 @@ public class ChatNowJobsTest {
             assertTrue(p.await(602003).getString("hint").contains("拒绝"));
             assertEquals(ChatNowApi.REFUSED, api.request(second).state);
         } finally {
-            Peer.disconnectApp(provider);
+            Device.disconnectApp(provider);
         }
     }
 
@@ -323,8 +324,8 @@ public class ChatNowJobsTest {
         Store.Avatar rain = avatar(provider, 9003, "雨声", 20);
         Store.User player = player("阿青", 100);
         Stand.signIn(provider);
-        Peer.connectApp(provider);
-        try (Peer p = Peer.login(player)) {
+        Device.connectApp(provider);
+        try (Device p = Device.login(player)) {
             p.send("chat_request", "sid", "s1", "scope", new JSONArray().put(new JSONObject().put("code", "心理咨询")),
                     "minutes", "60", "note", "想找人聊聊", "min", 0, "max", 30);
             assertEquals("success", p.await(601007).getString("result"));
@@ -355,7 +356,7 @@ public class ChatNowJobsTest {
                     new Intent(context, ChatNowContinueForActorActivity.class).putExtra(".chatnow_request_id", requestId));
             Stand.until("the time left", () -> text(clock, R.id.chat_now_count_down_text).startsWith("00:0"));
         } finally {
-            Peer.disconnectApp(provider);
+            Device.disconnectApp(provider);
         }
     }
 
@@ -366,8 +367,8 @@ public class ChatNowJobsTest {
         Store.User player = player("阿青", 100);
         store.followAvatar(player.id, rain.id);
         Stand.signIn(player);
-        SocketClientService service = Peer.connectApp(player);
-        try (Peer p = Peer.login(provider)) {
+        SocketClientService service = Device.connectApp(player);
+        try (Device p = Device.login(provider)) {
             service.sendP2pChatRequest(rain.id, "30", "", "s1", "");
             int requestId = p.await(602001).getInt("requestid");
             p.send("p2p_chat_response", "requestid", requestId, "act", 1);
@@ -394,7 +395,7 @@ public class ChatNowJobsTest {
             assertEquals(60, api.orderOf(session.order.id).minutes);
             assertEquals(40, api.orderOf(session.order.id).quantity);
         } finally {
-            Peer.disconnectApp(player);
+            Device.disconnectApp(player);
         }
     }
 
@@ -404,7 +405,7 @@ public class ChatNowJobsTest {
         Store.Avatar rain = avatar(provider, 9001, "雨声", 20);
         Store.User player = player("阿青", 20);
         long orderId;
-        try (Peer owner = Peer.login(provider)) {
+        try (Device owner = Device.login(provider)) {
             int requestId = session(player, rain, owner);
             orderId = api.session(requestId).order.id;
             api.endSession(requestId);
@@ -477,8 +478,8 @@ public class ChatNowJobsTest {
         click(mine, R.id.coupons_tab_expired);
         Stand.until("the expired page", () -> shown(mine).contains(List.of("过期券")));
 
-        Peer.connectApp(player);
-        try (Peer p = Peer.login(provider)) {
+        Device.connectApp(player);
+        try (Device p = Device.login(provider)) {
             ChatNowActivity screen = Stand.launch(ChatNowActivity.class, new Intent(context, ChatNowActivity.class));
             Stand.until("the first valid coupon applied", () -> "八折券".equals(text(screen, R.id.chat_now_coupons_text)));
             click(screen, R.id.chat_now_not_free_text);
@@ -502,7 +503,7 @@ public class ChatNowJobsTest {
             assertTrue(api.coupon(eight.id).used);
             assertEquals(16, api.orderOf(api.session(offer.getInt("requestid")).order.id).quantity);
         } finally {
-            Peer.disconnectApp(player);
+            Device.disconnectApp(player);
         }
     }
 
@@ -530,17 +531,17 @@ public class ChatNowJobsTest {
         player.member = true;
         store.followAvatar(player.id, rain.id);
         Stand.signIn(player);
-        Peer.connectApp(player);
+        Device.connectApp(player);
         Intent invite = new Intent(context, ChatNowP2PActivity.class)
                 .putExtra(".chatnow_1on1_outside", true).putExtra(".chatnow_1on1_actor_id", rain.id);
-        try (Peer p = Peer.login(provider); Peer p2 = Peer.login(other)) {
+        try (Device p = Device.login(provider); Device p2 = Device.login(other)) {
             ChatNowP2PActivity screen = Stand.launch(ChatNowP2PActivity.class, invite);
             Stand.until("the free trial offered", () -> "免费试聊时长为10分钟".equals(text(screen, R.id.chat_now_free_remind)));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_now_free_or_not_layout).getVisibility());
             click(screen, R.id.chat_now_button);
             int requestId = p.await(602001).getInt("requestid");
             startedFrom(screen, ChatActivity.class);
-            assertEquals(0, Peer.http("POST", "/v2/chat/trial/resp", p.token, "requestid", String.valueOf(requestId),
+            assertEquals(0, Device.http("POST", "/v2/chat/trial/resp", p.token, "requestid", String.valueOf(requestId),
                     "type", "2", "act", "1", "avatarid", String.valueOf(rain.id)).optInt("errcode"));
             Stand.until("the acceptance in the chat", () -> has(actorChat(), "雨声接受了您的免费试聊请求"));
             ChatNowApi.Session trial = api.session(requestId);
@@ -567,7 +568,7 @@ public class ChatNowJobsTest {
             assertEquals(0, p.count(601001));
             assertNull(api.session(offer.getInt("requestid")));
         } finally {
-            Peer.disconnectApp(player);
+            Device.disconnectApp(player);
         }
     }
 }

@@ -1,8 +1,8 @@
 package cn.torvivel.venus.chatnow;
 
+import static cn.torvivel.venus.Device.http;
 import static cn.torvivel.venus.chatnow.ChatNowJobsTest.avatar;
 import static cn.torvivel.venus.chatnow.ChatNowJobsTest.player;
-import static cn.torvivel.venus.chatnow.Peer.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.Stand;
 import venus.stub.ChatNowApi;
 import venus.stub.Store;
@@ -30,7 +31,7 @@ public class ChatNowRulesTest {
     private final ChatNowApi api = ChatNowApi.of(Stand.server());
 
     /** A broadcast request; the 601007 answer. */
-    private static JSONObject ask(Peer player, String sid, String scope, int min, int max, String couponId)
+    private static JSONObject ask(Device player, String sid, String scope, int min, int max, String couponId)
             throws Exception {
         player.send("chat_request", "sid", sid, "scope", new JSONArray().put(new JSONObject().put("code", scope)),
                 "minutes", "30", "note", "", "min", min, "max", max, "couponid", couponId == null ? "" : couponId);
@@ -38,7 +39,7 @@ public class ChatNowRulesTest {
     }
 
     /** A one-to-one request; the 602004 answer. */
-    private static JSONObject invite(Peer player, Store.Avatar avatar, String couponId) throws Exception {
+    private static JSONObject invite(Device player, Store.Avatar avatar, String couponId) throws Exception {
         player.send("p2p_chat_request", "sid", "s" + System.nanoTime(), "avatarid", avatar.id, "minutes", "30",
                 "couponid", couponId == null ? "" : couponId);
         return player.await(602004);
@@ -67,7 +68,7 @@ public class ChatNowRulesTest {
         avatar(c, 9003, "丙一", 5);
         Store.User player = player("玩家", 0);
         ChatNowApi.Coupon onlyDear = api.giveCoupon(player.id, "乙专用", 2, 5, 30, dear.id);
-        try (Peer pa = Peer.login(a); Peer pb = Peer.login(b); Peer pp = Peer.login(player)) {
+        try (Device pa = Device.login(a); Device pb = Device.login(b); Device pp = Device.login(player)) {
             assertEquals("fail_no_match_for_condition", ask(pp, "s1", "法律顾问", 0, 30, null).getString("result"));
             JSONObject range = ask(pp, "s2", "心理咨询", 0, 10, null);
             assertEquals("fail_no_match_for_range", range.getString("result"));
@@ -91,7 +92,7 @@ public class ChatNowRulesTest {
         Store.Avatar first = avatar(a, 9004, "甲一", 10);
         Store.Avatar second = avatar(b, 9004, "乙一", 10);
         Store.User player = player("玩家", 50);
-        try (Peer pa = Peer.login(a); Peer pb = Peer.login(b); Peer pp = Peer.login(player)) {
+        try (Device pa = Device.login(a); Device pb = Device.login(b); Device pp = Device.login(player)) {
             ask(pp, "s1", "两性专家", 0, 30, null);
             int id = pa.await(601001).getInt("requestid");
             pb.await(601001);
@@ -125,7 +126,7 @@ public class ChatNowRulesTest {
         Store.User owner = Stand.newUser("甲", true);
         Store.Avatar avatar = avatar(owner, 9001, "甲一", 20);
         Store.User player = player("玩家", 30);
-        try (Peer po = Peer.login(owner); Peer pp = Peer.login(player)) {
+        try (Device po = Device.login(owner); Device pp = Device.login(player)) {
             int id = invite(pp, avatar, null).getInt("requestid");
             po.await(602001);
             po.send("p2p_chat_response", "requestid", id, "act", 1);
@@ -165,7 +166,7 @@ public class ChatNowRulesTest {
         Store.Avatar avatar = avatar(owner, 9001, "甲一", 20);
         Store.User player = player("玩家", 20);
         Store.User stranger = player("路人", 0);
-        try (Peer po = Peer.login(owner); Peer pp = Peer.login(player)) {
+        try (Device po = Device.login(owner); Device pp = Device.login(player)) {
             int[] ids = new int[2];
             for (int i = 0; i < 2; i++) {
                 ids[i] = invite(pp, avatar, null).getInt("requestid");
@@ -228,7 +229,7 @@ public class ChatNowRulesTest {
         ChatNowApi.Coupon onY = api.giveCoupon(player.id, "甲二专用", 2, 5, 30, y.id);
         ChatNowApi.Coupon old = api.giveCoupon(player.id, "过期券", 2, 5, -1);
         ChatNowApi.Coupon notMine = api.giveCoupon(other.id, "别人的", 2, 5, 30);
-        try (Peer po = Peer.login(owner); Peer pp = Peer.login(player)) {
+        try (Device po = Device.login(owner); Device pp = Device.login(player)) {
             String valid = "/v2/coupons/users/valid";
             assertEquals(List.of(eight.id, fiveOnX.id, onY.id), ids(http("GET", valid, pp.token), "id"));
             assertEquals(List.of(eight.id, fiveOnX.id),
@@ -267,7 +268,7 @@ public class ChatNowRulesTest {
         Store.User member = player("会员", 0);
         member.member = true;
         Store.User plain = player("普通", 0);
-        try (Peer po = Peer.login(owner); Peer pm = Peer.login(member)) {
+        try (Device po = Device.login(owner); Device pm = Device.login(member)) {
             String plainToken = store.newToken(plain.id);
             assertEquals("10", http("GET", "/v2/chat/trial/minutes", pm.token).getString("minutes"));
             assertFalse(http("GET", "/v2/chat/trial/test?avatarid=" + joins.id, plainToken).getBoolean("result"));

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.LoginActivity;
 import cn.torvivel.venus.activity.MainActivity;
@@ -46,7 +47,7 @@ public class ConnectionTest {
 
     @After
     public void logOut() {
-        Link.logOut(me);
+        Device.disconnectApp(me);
     }
 
     /** Runs the main looper for a while (nothing is awaited: something must NOT happen). */
@@ -159,7 +160,7 @@ public class ConnectionTest {
     @Test
     public void aLoginOnAnotherDeviceSendsThisOneToLoginWithTheServersMessage() throws Exception {
         Link.signInAndConnect(me);
-        try (Link other = Link.other(me)) {
+        try (Device other = Device.login(me)) {
             Intent[] login = new Intent[1];
             Stand.until("Login with the force-quit message", () -> (login[0] = forcedToLogin()) != null);
             assertEquals(ChatSocket.HINT_OTHER_DEVICE, login[0].getStringExtra(".force_quit_msg"));

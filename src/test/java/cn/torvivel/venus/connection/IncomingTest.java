@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
@@ -48,7 +49,7 @@ public class IncomingTest {
     @After
     public void logOut() {
         if (me != null) {
-            Link.logOut(me);
+            Device.disconnectApp(me);
         }
     }
 
@@ -92,7 +93,7 @@ public class IncomingTest {
         Link.signInAndConnect(me);
         Link.awaitRow(db().getPlayerDao(), player.id);
 
-        try (Link link = Link.other(player)) {
+        try (Device link = Device.login(player)) {
             link.chat("to_actor", avatar.id, 0, "text", "你好，在吗？");
             WithPlayerMessageHistory row = nth(1, db().getWithPlayerMessageHistoryDao());
             assertEquals("你好，在吗？", row.getContent());
@@ -134,13 +135,13 @@ public class IncomingTest {
         byte[] voice = "#!AMR voice".getBytes("UTF-8");
         msg.setSend_flag_id(2002L);
         msg.setType("voice");
-        msg.setMedia_id(Link.upload(SessionContext.getInstance(app()).getToken(), "voice", voice));
+        msg.setMedia_id(Device.upload(SessionContext.getInstance(app()).getToken(), "voice", voice));
         service.sendChatMsg2Robot(msg);
         answer = nth(2, db().getWithRobotMessageHistoryDao());
         assertEquals(2, answer.getChat_type());
         assertArrayEquals(voice, cached(Config.getCacheVoicePath(), answer.getMedia_id() + ".amr"));
 
-        try (Link link = Link.other(owner)) {
+        try (Device link = Device.login(owner)) {
             link.chat("to_player", avatar.id, me.id, "text", "最近好吗");
             WithActorMessageHistory row = nth(1, db().getWithActorMessageHistoryDao());
             assertEquals("最近好吗", row.getContent());
@@ -166,7 +167,7 @@ public class IncomingTest {
         Link.signInAndConnect(me);
         Link.awaitRow(db().getPlayerDao(), player.id);
 
-        try (Link link = Link.other(player)) {
+        try (Device link = Device.login(player)) {
             String[][] kinds = mediaKinds();
             for (int i = 0; i < kinds.length; i++) {
                 byte[] data = (kinds[i][0] + " from a player").getBytes("UTF-8");
@@ -201,10 +202,8 @@ public class IncomingTest {
         Link.signInAndConnect(me);
         Link.awaitRow(db().getLectureHostDao(), lecture.id);
 
-        try (Link link = Link.other(member)) {
-            link.send(new org.json.JSONObject().put("msg_type", "lecture_chat").put("id", System.nanoTime())
-                    .put("chat_type", "text").put("sender_type", "guest").put("lecture_id", lecture.id)
-                    .put("text", new org.json.JSONObject().put("text_content", "老师好")));
+        try (Device link = Device.login(member)) {
+            link.say(lecture.id, "text", "老师好");
             WithGroupMessageHistoryHost row = nth(1, db().getWithGroupMessageHistoryHostDao());
             assertEquals("老师好", row.getContent());
             assertEquals(Long.valueOf(member.id), row.getUser_id());
@@ -231,7 +230,7 @@ public class IncomingTest {
         store.followAvatar(me.id, second.id);
         Link.signInAndConnect(me);
 
-        try (Link one = Link.other(owner1); Link two = Link.other(owner2)) {
+        try (Device one = Device.login(owner1); Device two = Device.login(owner2)) {
             one.chat("to_player", first.id, me.id, "text", "在忙吗");
             nth(1, db().getWithActorMessageHistoryDao());
             two.chat("to_player", second.id, me.id, "text", "周末见");

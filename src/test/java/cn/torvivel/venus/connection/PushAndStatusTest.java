@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.torvivel.venus.R;
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.PushMsgListActivity;
@@ -43,7 +44,7 @@ public class PushAndStatusTest {
     @After
     public void logOut() {
         if (me != null) {
-            Link.logOut(me);
+            Device.disconnectApp(me);
         }
     }
 
@@ -122,7 +123,7 @@ public class PushAndStatusTest {
         main.findViewById(R.id.top_radio_1).performClick();
         Stand.until("the partner, offline", () -> statusIcon(main, "小周") == R.drawable.friend_icon_not_online);
 
-        try (Link link = Link.other(owner)) {
+        try (Device link = Device.login(owner)) {
             Stand.until("the partner online", () -> statusIcon(main, "小周") == R.drawable.friend_icon_online);
         }
         Stand.until("the partner gone", () -> statusIcon(main, "小周") == R.drawable.friend_icon_not_online);
@@ -137,7 +138,7 @@ public class PushAndStatusTest {
         Link.signInAndConnect(me);
         assertEquals(5, Link.awaitRow(db().getPlayerDao(), player.id).getStatus());
 
-        try (Link link = Link.other(player)) {
+        try (Device link = Device.login(player)) {
             Stand.until("the follower online", () -> db().getPlayerDao().queryForId(player.id).getStatus() == 1);
         }
         Stand.until("the follower gone", () -> db().getPlayerDao().queryForId(player.id).getStatus() == 5);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.MainActivity;
@@ -106,7 +107,7 @@ public class LectureBridgeTest {
         page.enter(lecture.id);
         Intent enter = shadowOf(hall).getNextStartedActivity();
         assertEquals(lecture.id, enter.getLongExtra("target_id", 0));
-        Lectures.bindable();
+        Device.bindApp();
         GroupChatActivity chat = Stand.launch(GroupChatActivity.class, enter);
         assertFalse(chat.isFinishing());
         assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatPlayerFragment);
@@ -157,7 +158,7 @@ public class LectureBridgeTest {
         assertEquals("亲子沟通第一课", Lectures.db().getLectureHostDao().queryForId(lecture.id).getName());
         assertEquals("ready", rows(lecture.id).get(0).getProcess());
         page.enter(lecture.id);
-        Lectures.bindable();
+        Device.bindApp();
         GroupChatActivity chat = Stand.launch(GroupChatActivity.class, shadowOf(hall).getNextStartedActivity());
         assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatHostFragment);
     }
@@ -172,7 +173,7 @@ public class LectureBridgeTest {
         LectureApi.addMember(store(), heard.id, me.id);
         Stand.signIn(me);
         Stand.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Lectures.connect(me);
+        Device.connectApp(me);
         try {
             Stand.until("the synced rows", () -> rows(mine.id).size() == 1 && rows(heard.id).size() == 1
                     && Lectures.db().getLectureHostDao().queryForId(mine.id) != null);
@@ -188,7 +189,7 @@ public class LectureBridgeTest {
             assertTrue(hosting.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatHostFragment);
             assertFalse(listening.isFinishing() || hosting.isFinishing());
         } finally {
-            Lectures.disconnect(me);
+            Device.disconnectApp(me);
         }
     }
 }

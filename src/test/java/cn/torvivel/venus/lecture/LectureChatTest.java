@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.MainActivity;
@@ -75,12 +76,17 @@ public class LectureChatTest {
     }
 
     /** The media id of the next lecture_chat of the kind the member gets (it must be an upload of the stand-in). */
-    static String media(Member member, String kind) throws Exception {
+    static String media(Device member, String kind) throws Exception {
         JSONObject msg = member.next("lecture_chat");
         assertEquals(kind, msg.getString("chat_type"));
         String id = msg.getJSONObject(kind).getString("media_id");
         assertNotNull(ChatApi.media(store(), id));
         return id;
+    }
+
+    /** The next lecture_event of the kind the member gets (the messages before it are passed over). */
+    static JSONObject event(Device member, String eventId) {
+        return member.next("lecture_event", m -> eventId.equals(m.optString("lecture_event_id")));
     }
 
     /**
@@ -98,11 +104,11 @@ public class LectureChatTest {
         LectureApi.addMember(store(), lecture.id, ming.id);
         Stand.signIn(host);
         Stand.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Lectures.connect(host);
+        Device.connectApp(host);
         Stand.until("the lectures I host, after the login",
                 () -> Lectures.db().getLectureHostDao().queryForId(lecture.id) != null);
 
-        try (Member a = new Member(qing); Member b = new Member(ming)) {
+        try (Device a = Device.login(qing); Device b = Device.login(ming)) {
             GroupChatActivity chat = Lectures.chat(lecture.id);
             TextView control = chat.findViewById(R.id.group_chat_control);
             Stand.until("the speaking control", () -> "全员禁言".equals(control.getText().toString()));
@@ -110,7 +116,7 @@ public class LectureChatTest {
             Stand.until("the title with the members", () -> "情绪与压力(2人)".equals(title.getText().toString()));
 
             send(chat, "大家好");
-            for (Member m : new Member[] {a, b}) {
+            for (Device m : new Device[] {a, b}) {
                 JSONObject msg = m.next("lecture_chat");
                 assertEquals("host", msg.getString("sender_type"));
                 assertEquals("guest", msg.getString("receiver_type"));
@@ -138,14 +144,14 @@ public class LectureChatTest {
 
             LectureApi.moveClock(store(), lecture.id, 55);
             Stand.until("starting soon", () -> rows(chat).contains("<system 本讲座即将开始"));
-            assertEquals(5, b.event("lecture_start_soon").getInt("left"));
+            assertEquals(5, event(b, "lecture_start_soon").getInt("left"));
             LectureApi.moveClock(store(), lecture.id, 5);
             Stand.until("started", () -> rows(chat).contains("<system 讲座已经开始，剩余时间60分钟"));
             assertEquals(LectureApi.RUNNING, lecture.process);
 
             control.performClick();
             Stand.until("the listeners muted", () -> "解除禁言".equals(control.getText().toString()));
-            assertTrue(a.event("lecture_speak_controll").getBoolean("controlled"));
+            assertTrue(event(a, "lecture_speak_controll").getBoolean("controlled"));
             a.say(lecture.id, "text", "我还能说话吗");
             assertEquals("主讲人已开启全员禁言", a.next("error").getString("errmsg"));
             assertFalse(b.gets("lecture_chat", 500));
@@ -155,7 +161,7 @@ public class LectureChatTest {
             assertEquals(View.GONE, chat.findViewById(R.id.group_chat_input_layout).getVisibility());
             assertEquals("讲座已结束", ((TextView) chat.findViewById(R.id.group_chat_hint)).getText().toString());
         } finally {
-            Lectures.disconnect(host);
+            Device.disconnectApp(host);
         }
     }
 
@@ -170,8 +176,8 @@ public class LectureChatTest {
         detail.findViewById(R.id.group_bottom_btn).performClick();
         Stand.until("the join", () -> lecture.members.contains(me.id)
                 && "进入讲座".equals(Lectures.text(detail, R.id.group_bottom_btn)));
-        Lectures.connect(me);
-        try (Member teacher = new Member(host)) {
+        Device.connectApp(me);
+        try (Device teacher = Device.login(host)) {
             detail.findViewById(R.id.group_bottom_btn).performClick();
             GroupChatActivity chat = Stand.launch(GroupChatActivity.class, shadowOf(detail).getNextStartedActivity());
             teacher.say(lecture.id, "text", "欢迎大家");
@@ -190,7 +196,7 @@ public class LectureChatTest {
             Lectures.call("PUT", "/v2/lecture/updateControlInfo/" + lecture.id + "?controlled=false", host);
             Stand.until("free to speak", () -> chat.findViewById(R.id.group_chat_input_layout).getVisibility() == View.VISIBLE);
         } finally {
-            Lectures.disconnect(me);
+            Device.disconnectApp(me);
         }
     }
 }

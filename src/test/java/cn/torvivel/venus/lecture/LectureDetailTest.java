@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
@@ -67,7 +68,7 @@ public class LectureDetailTest {
         assertTrue(lecture.members.contains(me.id));
         assertEquals(20, store().balance(me.id));
 
-        Lectures.bindable();
+        Device.bindApp();
         bottom.performClick();
         GroupChatActivity chat = Stand.launch(GroupChatActivity.class, shadowOf(detail).getNextStartedActivity());
         assertFalse(chat.isFinishing());

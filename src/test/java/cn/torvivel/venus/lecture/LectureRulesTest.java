@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +33,6 @@ import venus.stub.Store;
 /** The rules the lecture jobs rest on: capacity, tickets, the states, who may cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class LectureRulesTest {
-
-    static int errcode(String answer) throws Exception {
-        return new JSONObject(answer).optInt("errcode");
-    }
 
     static int visibility(GroupInfoDetailActivity detail, int id) {
         return detail.findViewById(id).getVisibility();
@@ -76,9 +71,9 @@ public class LectureRulesTest {
 
         detail = LectureDetailTest.detail(running.id, "进行中的课");
         assertEquals(View.GONE, visibility(detail, R.id.group_bottom_btn));
-        assertEquals(LectureApi.ERR_STATE, errcode(call("POST", "/v2/lecture/joinLecture/" + running.id, me)));
+        assertEquals(LectureApi.ERR_STATE, call("POST", "/v2/lecture/joinLecture/" + running.id, me).optInt("errcode"));
         LectureApi.addMember(store(), running.id, me.id);
-        assertEquals(LectureApi.ERR_STATE, errcode(call("PUT", "/v2/lecture/quitLecture/" + running.id, me)));
+        assertEquals(LectureApi.ERR_STATE, call("PUT", "/v2/lecture/quitLecture/" + running.id, me).optInt("errcode"));
     }
 
     /** Only the host cancels, and only before the lecture runs. */
@@ -90,14 +85,14 @@ public class LectureRulesTest {
         LectureApi.Lecture running = Lectures.ready(avatar, "进行中的课", 120, 60);
         LectureApi.moveClock(store(), running.id, 120);
         Store.User player = Stand.newUser("小王", false);
-        assertEquals(LectureApi.ERR_NOT_HOST, errcode(call("PUT", "/v2/lecture/cancel/" + lecture.id, player)));
+        assertEquals(LectureApi.ERR_NOT_HOST, call("PUT", "/v2/lecture/cancel/" + lecture.id, player).optInt("errcode"));
         assertEquals(LectureApi.READY, lecture.process);
         Stand.signIn(host);
 
         GroupInfoDetailActivity detail = LectureDetailTest.detail(running.id, "进行中的课");
         assertEquals(View.GONE, visibility(detail, R.id.group_cancel_btn));
         assertEquals("进入讲座", text(detail, R.id.group_bottom_btn));
-        assertEquals(LectureApi.ERR_STATE, errcode(call("PUT", "/v2/lecture/cancel/" + running.id, host)));
+        assertEquals(LectureApi.ERR_STATE, call("PUT", "/v2/lecture/cancel/" + running.id, host).optInt("errcode"));
 
         GroupInfoDetailActivity mine = LectureDetailTest.detail(lecture.id, "亲子沟通课");
         mine.findViewById(R.id.group_cancel_btn).performClick();
@@ -106,7 +101,7 @@ public class LectureRulesTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.until("the cancel", () -> LectureApi.CANCELLED.equals(lecture.process)
                 && visibility(mine, R.id.group_cancel_btn) == View.GONE);
-        assertEquals(LectureApi.ERR_STATE, errcode(call("PUT", "/v2/lecture/cancel/" + lecture.id, host)));
+        assertEquals(LectureApi.ERR_STATE, call("PUT", "/v2/lecture/cancel/" + lecture.id, host).optInt("errcode"));
     }
 
     /** The members screen pages its list: the next page comes when the list is scrolled to its end. */

@@ -3,8 +3,6 @@ package cn.torvivel.venus.lecture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,27 +16,23 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
 import cn.torvivel.venus.activity.groupchat.XZGLectureListFragment;
-import cn.torvivel.venus.io.SocketClient;
 import cn.torvivel.venus.pojo.ChatMsg;
 import cn.torvivel.venus.pojo.TextMsg;
-import cn.torvivel.venus.service.SocketClientService;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import venus.stub.LectureApi;
 import venus.stub.Store;
@@ -74,28 +68,6 @@ final class Lectures {
     static GroupChatActivity chat(long lectureId) {
         return Stand.launch(GroupChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 GroupChatActivity.class).putExtra("target_id", lectureId));
-    }
-
-    /** Lets screens bind to the app's chat service (as the system would), without connecting it. */
-    static SocketClientService bindable() {
-        Application app = RuntimeEnvironment.getApplication();
-        SocketClientService service = Robolectric.buildService(SocketClientService.class,
-                new Intent(app, SocketClientService.class)).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketClientService.class),
-                service.onBind(null));
-        return service;
-    }
-
-    /** Starts the app's chat connection as MainActivity asks for it and lets screens bind to its service. */
-    static void connect(Store.User user) {
-        bindable().onStartCommand(new Intent(), 0, 0);
-        Stand.until("the socket login", () -> Stand.server().socket().isOnline(user.id));
-    }
-
-    /** Logs the app's chat connection out (it is one per JVM). */
-    static void disconnect(Store.User user) {
-        SocketClient.getInstance().logout();
-        Stand.until("the socket logout", () -> !Stand.server().socket().isOnline(user.id));
     }
 
     /** The views of the type under the view, depth first. */
@@ -178,14 +150,8 @@ final class Lectures {
         return cropped;
     }
 
-    /** A PUT or POST to the stand-in with the user's token (as another device would make it); the answer's text. */
-    static String call(String method, String path, Store.User user) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + Stand.server().httpPort() + path + (path.contains("?") ? "&" : "?")
-                + "token=" + store().newToken(user.id));
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        http.setRequestMethod(method);
-        http.setDoOutput(true);
-        http.getOutputStream().close();
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** A PUT or POST to the stand-in with a new token of the user (as another device would make it); the answer. */
+    static JSONObject call(String method, String path, Store.User user) throws Exception {
+        return Device.http(method, path, store().newToken(user.id));
     }
 }

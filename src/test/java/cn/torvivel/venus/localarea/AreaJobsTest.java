@@ -132,6 +132,7 @@ public class AreaJobsTest {
         click(info, R.id.back_top_back);
         back(profile, info);
         Stand.until("the completion on my profile", () -> "100%".equals(text(profile, R.id.user_renzheng_percent)));
+        Thread.sleep(1000); // the profile takes no second tap within a second (Utils.isFastDoubleClickLong)
         click(profile, R.id.user_zhengshu_layout);
         CertificateInfoActivity again = open(profile, CertificateInfoActivity.class);
         Stand.until("the saved training shown", () -> "家庭治疗".equals(text(again, R.id.zhengshu_peixun_lesson_edit2)));

@@ -1,851 +1,125 @@
 package cn.torvivel.venus.activity.groupchat;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Handler;
-import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.activity.BaseActivity;
 import cn.torvivel.venus.data.ServiceManagerGroup;
-import cn.torvivel.venus.domain.Account;
 import cn.torvivel.venus.domain.LectureHost;
 import cn.torvivel.venus.domain.ServiceCallback;
-import cn.torvivel.venus.domain.StringServiceCallback;
-import cn.torvivel.venus.domain.UserInfo;
 import cn.torvivel.venus.domain.WithGroupMessageHistoryHost;
-import cn.torvivel.venus.emoji.EmojiGridItemAdapter;
-import cn.torvivel.venus.emoji.FaceConversionUtil;
-import cn.torvivel.venus.image.Bimp;
-import cn.torvivel.venus.io.FromGroupChatMsg;
 import cn.torvivel.venus.pojo.ChatMsg;
-import cn.torvivel.venus.pojo.TextMsg;
-import cn.torvivel.venus.toolkit.HttpFileUploader;
-import cn.torvivel.venus.toolkit.MediaService;
-import cn.torvivel.venus.util.PropUtils;
-import cn.torvivel.venus.util.SessionContext;
 
-import com.weldefen.framework.Config;
-import com.weldefen.framework.kit.FileKit;
-import com.weldefen.framework.kit.PreferenceKit;
 import com.weldefen.framework.kit.StringKit;
 import com.weldefen.framework.log.Logger;
 import com.weldefen.framework.view.MyToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * 讲座群聊（主讲人）：消息列表、输入栏（文字、表情、语音、图片、视频）、全员禁言开关
  */
-public class GroupChatHostFragment extends Fragment implements View.OnClickListener,
-		GroupChatMsgAdapter.OnDeleteClickListener, GroupChatMsgAdapter.OnReSendClickListener,
-		GroupChatMsgAdapter.OnSpeechClickListener {
+public class GroupChatHostFragment
+		extends BaseGroupChatFragment<LectureHost, GroupChatHostFragment.OnChatFragmentInteractionListener> {
 
 	public static final String TAG = "GroupChatHostFragment";
 
-	private static final int PAGE_SIZE = 15;
-	private static final int REQUEST_IMAGE = 1;
-	private static final int REQUEST_VIDEO = 2;
-	/** 等待服务器确认的时间，超时算发送失败 **/
-	private static final long SEND_TIMEOUT = 15000L;
-
-	private OnChatFragmentInteractionListener mListener;
-
-	private Account account;
-	private LectureHost lectureHost;
-
-	private ListView mListView;
-	private GroupChatMsgAdapter adapter;
-	private List<ChatMsg> messages = new ArrayList<ChatMsg>();
-	private int currentPage = 1;
-
-	private TextView mTitleText;
 	private TextView mControlBtn;
-	private TextView mHintText;
-	private TextView mRecordingText;
-	private LinearLayout mInputLayout;
-	private Button mSwitchBtn;
-	private EditText mEditText;
-	private Button mVoiceBtn;
-	private Button mEmojiBtn;
-	private Button mMoreBtn;
-	private Button mSendBtn;
-	private GridView mEmojiGrid;
-	private LinearLayout mMoreLayout;
-
-	private Handler mHandler = new Handler();
-	private MediaService mediaService = new MediaService();
-	private File voiceFile;
-	private long recordStart;
-
-	/** 全员禁言 **/
-	private boolean controlled = false;
-	/** 讲座已结束 **/
-	private boolean finished = false;
-	private boolean receiverRegistered = false;
-
-	/** 等待服务器确认的消息：sendFlagId -> 消息记录id **/
-	private HashMap<Long, Long> pendingMsgs = new HashMap<Long, Long>();
-	/** 发送失败的消息记录id **/
-	private Set<Long> failedIds = new HashSet<Long>();
 
 	public GroupChatHostFragment() {
+		super("lectureHost", "_MESSAGE_GROUP_HOST", OnChatFragmentInteractionListener.class);
 	}
 
 	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		try {
-			mListener = (OnChatFragmentInteractionListener) activity;
-		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString()
-					+ " must implement OnChatFragmentInteractionListener");
-		}
-	}
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-		mListener = null;
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Bundle args = getArguments();
-		if (args != null) {
-			account = (Account) args.getSerializable("account");
-			lectureHost = (LectureHost) args.getSerializable("lectureHost");
-		}
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.group_chat_fragment, container, false);
-		if (lectureHost == null || account == null) {
-			MyToast.show("数据异常");
-			mListener.onChatLectureHostFragmentInteraction();
-			return view;
-		}
-		initViews(view);
-
-		finished = "finished".equals(lectureHost.getProcess())
-				|| "cancelled".equals(lectureHost.getProcess());
-		updateInputState();
-		updateTitle();
-
-		messages = mListener.loadLocalCacheLectureHostMessages(lectureHost, messages, currentPage);
-		adapter.setMsgList(messages);
-		adapter.notifyDataSetChanged();
-		scrollToBottom();
-
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("fragment.RECEIVE_TEXT_MESSAGE_GROUP_HOST");
-		filter.addAction("fragment.RECEIVE_VOICE_MESSAGE_GROUP_HOST");
-		filter.addAction("fragment.RECEIVE_IMAGE_MESSAGE_GROUP_HOST");
-		filter.addAction("fragment.RECEIVE_VIDEO_MESSAGE_GROUP_HOST");
-		filter.addAction("fragment.RECEIVE_GROUP_START_SONN");
-		filter.addAction("fragment.RECEIVE_GROUP_STARTED");
-		filter.addAction("fragment.RECEIVE_GROUP_FINISHED");
-		filter.addAction("fragment.RECEIVE_GROUP_CONTROL_CHANGE");
-		filter.addAction("fragment.FRAGMENT_RECEIVE_GROUP_LIST_UPDATE");
-		filter.addAction("fragment.RECEIVE_SEND_FLAG_ID");
-		getActivity().registerReceiver(receiver, filter);
-		receiverRegistered = true;
-
-		new GetControlInfoTask().execute();
-		return view;
-	}
-
-	private void initViews(View view) {
-		view.findViewById(R.id.group_chat_back).setOnClickListener(this);
-		view.findViewById(R.id.group_chat_members).setOnClickListener(this);
-		mTitleText = (TextView) view.findViewById(R.id.group_chat_title);
+	protected void initViews(View view) {
+		super.initViews(view);
 		mControlBtn = (TextView) view.findViewById(R.id.group_chat_control);
 		mControlBtn.setVisibility(View.VISIBLE);
 		mControlBtn.setOnClickListener(this);
-		mHintText = (TextView) view.findViewById(R.id.group_chat_hint);
-		mRecordingText = (TextView) view.findViewById(R.id.group_chat_recording);
-
-		mListView = (ListView) view.findViewById(R.id.group_chat_list);
-		String myHead = account.getHeadIcon();
-		adapter = new GroupChatMsgAdapter(getActivity(), messages, myHead);
-		adapter.setMyName(account.getNickname());
-		adapter.setOnDeleteClickListener(this);
-		adapter.setOnReSendClickListener(this);
-		adapter.setOnSpeechClickListener(this);
-		mListView.setAdapter(adapter);
-		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 滑到顶部时加载更早的消息
-				if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0) {
-					loadMore();
-				}
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem,
-					int visibleItemCount, int totalItemCount) {
-			}
-		});
-
-		mInputLayout = (LinearLayout) view.findViewById(R.id.group_chat_input_layout);
-		mSwitchBtn = (Button) view.findViewById(R.id.group_chat_voice_switch);
-		mEditText = (EditText) view.findViewById(R.id.group_chat_edit);
-		mVoiceBtn = (Button) view.findViewById(R.id.group_chat_voice_btn);
-		mEmojiBtn = (Button) view.findViewById(R.id.group_chat_emoji_btn);
-		mMoreBtn = (Button) view.findViewById(R.id.group_chat_more_btn);
-		mSendBtn = (Button) view.findViewById(R.id.group_chat_send_btn);
-		mEmojiGrid = (GridView) view.findViewById(R.id.group_chat_emoji_grid);
-		mMoreLayout = (LinearLayout) view.findViewById(R.id.group_chat_more_layout);
-		mSwitchBtn.setOnClickListener(this);
-		mEmojiBtn.setOnClickListener(this);
-		mMoreBtn.setOnClickListener(this);
-		mSendBtn.setOnClickListener(this);
-		mEditText.setOnClickListener(this);
-		view.findViewById(R.id.group_chat_pick_image).setOnClickListener(this);
-		view.findViewById(R.id.group_chat_pick_video).setOnClickListener(this);
-
-		// 表情
-		final String[] codes = FaceConversionUtil.getInstace().getEmojiCodes();
-		mEmojiGrid.setAdapter(new EmojiGridItemAdapter(getActivity(), codes, 0, codes.length));
-		mEmojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String code = (String) parent.getItemAtPosition(position);
-				if ("[删除]".equals(code)) {
-					deleteEmoji();
-				} else {
-					int start = Math.max(mEditText.getSelectionStart(), 0);
-					mEditText.getText().insert(start, code);
-				}
-			}
-		});
-
-		// 按住说话
-		mVoiceBtn.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				switch (event.getAction()) {
-				case MotionEvent.ACTION_DOWN:
-					voiceFile = new File(Config.getCacheVoicePath(), System.currentTimeMillis() + ".amr");
-					recordStart = System.currentTimeMillis();
-					mediaService.startRecord(voiceFile);
-					mVoiceBtn.setText("松开 发送");
-					mRecordingText.setVisibility(View.VISIBLE);
-					return true;
-				case MotionEvent.ACTION_UP:
-				case MotionEvent.ACTION_CANCEL:
-					mediaService.stopRecord();
-					mVoiceBtn.setText("按住 说话");
-					mRecordingText.setVisibility(View.GONE);
-					if (voiceFile != null) {
-						if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-							voiceFile.delete();
-						} else if (System.currentTimeMillis() - recordStart < 1000) {
-							MyToast.show("录音时间太短");
-							voiceFile.delete();
-						} else {
-							uploadVoice(voiceFile);
-						}
-						voiceFile = null;
-					}
-					return true;
-				default:
-					return false;
-				}
-			}
-		});
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (lectureHost != null && mListener != null) {
-			mListener.updateLectureHostUnRead(lectureHost);
-		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		if (adapter != null) {
-			adapter.stopPlayVoice();
-		}
-	}
-
-	@Override
-	public void onDestroyView() {
-		if (receiverRegistered) {
-			getActivity().unregisterReceiver(receiver);
-			receiverRegistered = false;
-		}
-		mHandler.removeCallbacksAndMessages(null);
-		super.onDestroyView();
 	}
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.group_chat_back:
-			mListener.onChatLectureHostFragmentInteraction();
-			break;
-		case R.id.group_chat_members:
-			Intent intent = new Intent(getActivity(), GroupMemberListActivity.class);
-			intent.putExtra(".group_lecture_id", String.valueOf(lectureHost.getId()));
-			startActivity(intent);
-			break;
-		case R.id.group_chat_control:
+		if (v.getId() == R.id.group_chat_control) {
 			new SetControlTask().execute();
-			break;
-		case R.id.group_chat_voice_switch:
-			if (mVoiceBtn.getVisibility() == View.VISIBLE) {
-				mVoiceBtn.setVisibility(View.GONE);
-				mEditText.setVisibility(View.VISIBLE);
-				mSwitchBtn.setText("语音");
-			} else {
-				mVoiceBtn.setVisibility(View.VISIBLE);
-				mEditText.setVisibility(View.GONE);
-				mSwitchBtn.setText("键盘");
-			}
-			mEmojiGrid.setVisibility(View.GONE);
-			mMoreLayout.setVisibility(View.GONE);
-			break;
-		case R.id.group_chat_edit:
-			mEmojiGrid.setVisibility(View.GONE);
-			mMoreLayout.setVisibility(View.GONE);
-			break;
-		case R.id.group_chat_emoji_btn:
-			mMoreLayout.setVisibility(View.GONE);
-			mEmojiGrid.setVisibility(mEmojiGrid.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-			break;
-		case R.id.group_chat_more_btn:
-			mEmojiGrid.setVisibility(View.GONE);
-			mMoreLayout.setVisibility(mMoreLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-			break;
-		case R.id.group_chat_send_btn:
-			String content = mEditText.getText().toString();
-			if (StringKit.isEmpty(content.trim())) {
-				MyToast.show("请输入内容");
-			} else if (sendText(content)) {
-				mEditText.setText("");
-			}
-			break;
-		case R.id.group_chat_pick_image:
-			mMoreLayout.setVisibility(View.GONE);
-			Intent imageIntent = new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(imageIntent, REQUEST_IMAGE);
-			break;
-		case R.id.group_chat_pick_video:
-			mMoreLayout.setVisibility(View.GONE);
-			Intent videoIntent = new Intent(Intent.ACTION_GET_CONTENT);
-			videoIntent.setType("video/*");
-			startActivityForResult(videoIntent, REQUEST_VIDEO);
-			break;
-		default:
-			break;
+		} else {
+			super.onClick(v);
 		}
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
-			return;
-		}
-		String path = getPath(data.getData());
-		if (StringKit.isEmpty(path) || !new File(path).exists()) {
-			MyToast.show("无法读取所选文件");
-			return;
-		}
-		if (requestCode == REQUEST_IMAGE) {
-			uploadImage(path);
-		} else if (requestCode == REQUEST_VIDEO) {
-			uploadVideo(path);
-		}
-	}
-
-	private String getPath(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		String path = null;
-		Cursor cursor = null;
-		try {
-			cursor = getActivity().getContentResolver().query(uri,
-					new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				path = cursor.getString(0);
-			}
-		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage(), e);
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
-		return path;
-	}
-
-	/**
-	 * 删除输入框中光标前的一个表情或字符
-	 */
-	private void deleteEmoji() {
-		int end = mEditText.getSelectionStart();
-		if (end <= 0) {
-			return;
-		}
-		String text = mEditText.getText().toString().substring(0, end);
-		int start = end - 1;
-		if (text.endsWith("]")) {
-			int i = text.lastIndexOf("[");
-			if (i >= 0 && FaceConversionUtil.getInstace().getEmojiObjs().containsKey(text.substring(i))) {
-				start = i;
-			}
-		}
-		mEditText.getText().delete(start, end);
-	}
-
-	/**************************** 发送 ****************************/
-
-	private boolean sendText(String content) {
-		Long sendFlagId = System.nanoTime();
-		try {
-			mListener.pushText2LectureHost(lectureHost, content, sendFlagId, false);
-		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage(), e);
-			MyToast.show("发送失败，请稍后重试");
-			return false;
-		}
-		afterSend(sendFlagId);
-		return true;
-	}
-
-	private void sendMedia(int chatType, String mediaId) {
-		if (!isAdded() || mListener == null) {
-			return;
-		}
-		Long sendFlagId = System.nanoTime();
-		try {
-			if (chatType == 2) {
-				mListener.pushVoice2LectureHost(lectureHost, mediaId, sendFlagId, false);
-			} else if (chatType == 4) {
-				mListener.pushImage2LectureHost(lectureHost, mediaId, sendFlagId, false);
-			} else if (chatType == 7) {
-				mListener.pushVideo2LectureHost(lectureHost, mediaId, sendFlagId, false);
-			}
-		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage(), e);
-			MyToast.show("发送失败，请稍后重试");
-			return;
-		}
-		afterSend(sendFlagId);
-	}
-
-	private void afterSend(Long sendFlagId) {
-		watchSend(sendFlagId, lastMessageId());
-		reloadMessages();
-		scrollToBottom();
+	protected Long getLectureId() {
+		return lecture.getId();
 	}
 
 	@Override
-	public void onReSendClick(TextMsg msg, int position) {
-		Long sendFlagId = System.nanoTime();
-		try {
-			mListener.pushText2LectureHost(lectureHost, msg.getContent(), sendFlagId, true);
-		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage(), e);
-			MyToast.show("发送失败，请稍后重试");
-			return;
-		}
-		failedIds.remove(msg.getId());
-		msg.setSendFlag(0);
-		adapter.notifyDataSetChanged();
-		watchSend(sendFlagId, msg.getId());
+	protected String getLectureName() {
+		return lecture.getName();
 	}
 
-	/**
-	 * 等待服务器确认，超时则标记为发送失败
-	 */
-	private void watchSend(final Long sendFlagId, Long msgId) {
-		if (msgId == null) {
-			return;
-		}
-		pendingMsgs.put(sendFlagId, msgId);
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				Long id = pendingMsgs.remove(sendFlagId);
-				if (id != null) {
-					failedIds.add(id);
-					markSendFlag();
-					adapter.notifyDataSetChanged();
-				}
-			}
-		}, SEND_TIMEOUT);
+	@Override
+	protected String getLectureProcess() {
+		return lecture.getProcess();
 	}
 
-	private void onSendAck(long sendFlagId) {
-		Long id = pendingMsgs.remove(sendFlagId);
-		if (id != null && failedIds.remove(id)) {
-			markSendFlag();
-			adapter.notifyDataSetChanged();
-		}
+	@Override
+	protected void leaveChat() {
+		mListener.onChatLectureHostFragmentInteraction();
 	}
 
-	private Long lastMessageId() {
-		try {
-			WithGroupMessageHistoryHost last = ((BaseActivity) getActivity()).getDatabaseHelper()
-					.getWithGroupMessageHistoryHostDao().queryBuilder().orderBy("id", false)
-					.where().eq("account_id", account).and()
-					.eq("lecture_host_id", lectureHost).queryForFirst();
-			if (last != null) {
-				return last.getId();
-			}
-		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage(), e);
-		}
-		return null;
+	@Override
+	protected List<ChatMsg> loadLocalCacheMessages(List<ChatMsg> currentMsgs, int page) {
+		return mListener.loadLocalCacheLectureHostMessages(lecture, currentMsgs, page);
 	}
 
-	/**************************** 上传 ****************************/
-
-	private void uploadVoice(final File file) {
-		final String url = PropUtils.getApiHost(getActivity()) + "/v2/medias/voices/upload?token="
-				+ SessionContext.getInstance(getActivity()).getToken();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				new HttpFileUploader().uploadSpeechSound(url, file, new UploadCallback(file));
-			}
-		}).start();
+	@Override
+	protected void pushText(String content, Long sendFlagId, boolean isReSend) {
+		mListener.pushText2LectureHost(lecture, content, sendFlagId, isReSend);
 	}
 
-	private void uploadImage(final String path) {
-		final Context context = getActivity().getApplicationContext();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				File file = new File(Config.getCacheImagePath(), System.currentTimeMillis() + ".jpg");
-				try {
-					Bitmap bitmap = Bimp.revitionImageSize(path);
-					Bimp.saveBitmapFile(Bimp.rotateBitmap(bitmap, path), file.getAbsolutePath());
-				} catch (Exception e) {
-					Logger.e(TAG, e.getMessage(), e);
-					showFail("图片发送失败");
-					return;
-				}
-				new HttpFileUploader().uploadChatImage(context, file, new UploadCallback(file));
-			}
-		}).start();
-	}
-
-	private void uploadVideo(final String path) {
-		final Context context = getActivity().getApplicationContext();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				File file = new File(Config.getCacheVideoPath(), System.currentTimeMillis() + ".3gp");
-				try {
-					copyFile(new File(path), file);
-				} catch (Exception e) {
-					Logger.e(TAG, e.getMessage(), e);
-					showFail("视频发送失败");
-					return;
-				}
-				new HttpFileUploader().uploadChatVideo(context, file, new UploadCallback(file));
-			}
-		}).start();
-	}
-
-	private static void copyFile(File from, File to) throws Exception {
-		InputStream in = new FileInputStream(from);
-		OutputStream out = new FileOutputStream(to);
-		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
-
-	private void showFail(final String msg) {
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				MyToast.show(msg);
-			}
-		});
-	}
-
-	/**
-	 * 上传完成后以媒体编号命名缓存文件（列表按编号找文件），再发到讲座
-	 */
-	private class UploadCallback implements HttpFileUploader.MediaUploadCallback {
-		private File file;
-
-		UploadCallback(File file) {
-			this.file = file;
-		}
-
-		@Override
-		public void onVoiceUploadSuccess(final String mediaId) {
-			file.renameTo(new File(Config.getCacheVoicePath(), mediaId + ".amr"));
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					sendMedia(2, mediaId);
-				}
-			});
-		}
-
-		@Override
-		public void onImageUploadSuccess(final String mediaId) {
-			file.renameTo(new File(Config.getCacheImagePath(), mediaId + ".jpg"));
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					sendMedia(4, mediaId);
-				}
-			});
-		}
-
-		@Override
-		public void onVideoUploadSuccess(final String mediaId) {
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					sendMedia(7, mediaId);
-				}
-			});
-		}
-
-		@Override
-		public void onVoiceUploadError(String error) {
-			showFail("语音发送失败");
-		}
-
-		@Override
-		public void onImageUploadError(String error) {
-			showFail("图片发送失败");
-		}
-
-		@Override
-		public void onVideoUploadError(String error) {
-			showFail("视频发送失败");
-		}
-	}
-
-	/**************************** 列表 ****************************/
-
-	/**
-	 * 从本地记录重新读取已加载的各页
-	 */
-	private void reloadMessages() {
-		List<ChatMsg> list = null;
-		for (int page = 1; page <= currentPage; page++) {
-			list = mListener.loadLocalCacheLectureHostMessages(lectureHost, list, page);
-		}
-		messages = list;
-		markSendFlag();
-		adapter.setMsgList(messages);
-		adapter.notifyDataSetChanged();
-	}
-
-	/**
-	 * 加载更早的一页
-	 */
-	private void loadMore() {
-		if (messages.size() < currentPage * PAGE_SIZE) {
-			return;
-		}
-		int oldCount = messages.size();
-		currentPage++;
-		messages = mListener.loadLocalCacheLectureHostMessages(lectureHost, messages, currentPage);
-		int added = messages.size() - oldCount;
-		if (added <= 0) {
-			currentPage--;
-			return;
-		}
-		markSendFlag();
-		adapter.setMsgList(messages);
-		adapter.notifyDataSetChanged();
-		mListView.setSelection(added);
-	}
-
-	private void markSendFlag() {
-		for (ChatMsg msg : messages) {
-			if (!msg.isIncomming() && msg.getId() != null) {
-				msg.setSendFlag(failedIds.contains(msg.getId()) ? 2 : 0);
-			}
-		}
-	}
-
-	private void scrollToBottom() {
-		if (adapter.getCount() > 0) {
-			mListView.setSelection(adapter.getCount() - 1);
+	@Override
+	protected void pushMedia(int chatType, String mediaId, Long sendFlagId) {
+		if (chatType == 2) {
+			mListener.pushVoice2LectureHost(lecture, mediaId, sendFlagId, false);
+		} else if (chatType == 4) {
+			mListener.pushImage2LectureHost(lecture, mediaId, sendFlagId, false);
+		} else if (chatType == 7) {
+			mListener.pushVideo2LectureHost(lecture, mediaId, sendFlagId, false);
 		}
 	}
 
 	@Override
-	public void onDeleteClick(TextMsg msg, int position) {
-		if (msg.getId() != null) {
-			mListener.deleteLectureHostChatMeg(msg.getId());
-		}
-		if (position >= 0 && position < messages.size()) {
-			messages.remove(position);
-		}
-		adapter.notifyDataSetChanged();
+	protected void deleteChatMeg(Long id) {
+		mListener.deleteLectureHostChatMeg(id);
 	}
 
 	@Override
-	public void onSpeechClick(String content, boolean flag) {
-		// 没有语音合成引擎，点击文字不朗读
+	protected void updateUnRead() {
+		mListener.updateLectureHostUnRead(lecture);
 	}
 
-	private void updateTitle() {
-		String title = lectureHost.getName() != null ? lectureHost.getName() : "";
-		List<UserInfo> members = (List<UserInfo>) FileKit.getObject(getActivity(),
-				"group_user_list" + lectureHost.getId());
-		if (members != null) {
-			title = title + "(" + members.size() + "人)";
-		}
-		mTitleText.setText(title);
+	@Override
+	protected Long queryLastMessageId() throws Exception {
+		WithGroupMessageHistoryHost last = ((BaseActivity) getActivity()).getDatabaseHelper()
+				.getWithGroupMessageHistoryHostDao().queryBuilder().orderBy("id", false)
+				.where().eq("account_id", account).and()
+				.eq("lecture_host_id", lecture).queryForFirst();
+		return last != null ? last.getId() : null;
 	}
 
-	private void updateControlView() {
+	@Override
+	protected void updateControlView() {
 		mControlBtn.setText(controlled ? "解除禁言" : "全员禁言");
 	}
 
-	private void updateInputState() {
-		boolean enabled = !finished;
-		mEditText.setEnabled(enabled);
-		mSwitchBtn.setEnabled(enabled);
-		mVoiceBtn.setEnabled(enabled);
-		mEmojiBtn.setEnabled(enabled);
-		mMoreBtn.setEnabled(enabled);
-		mSendBtn.setEnabled(enabled);
-		mInputLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
-		if (!enabled) {
-			mEmojiGrid.setVisibility(View.GONE);
-			mMoreLayout.setVisibility(View.GONE);
-			mHintText.setText("讲座已结束");
-			mHintText.setVisibility(View.VISIBLE);
+	@Override
+	protected void updateInputState() {
+		super.updateInputState();
+		if (finished) {
 			mControlBtn.setVisibility(View.GONE);
-		} else {
-			mHintText.setVisibility(View.GONE);
-		}
-	}
-
-	private BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (mListener == null || action == null) {
-				return;
-			}
-			if ("fragment.RECEIVE_SEND_FLAG_ID".equals(action)) {
-				onSendAck(intent.getLongExtra(".send_flag_id", 0L));
-			} else if (action.endsWith("_MESSAGE_GROUP_HOST")) {
-				FromGroupChatMsg obj = (FromGroupChatMsg) intent.getSerializableExtra("obj");
-				if (obj != null && lectureHost.getId().equals(obj.getLectureId())) {
-					if ("fragment.RECEIVE_VOICE_MESSAGE_GROUP_HOST".equals(action)
-							&& PreferenceKit.getBoolean(context, "preference_auto_voice_play", true)) {
-						adapter.setReceiveVoice(true);
-					}
-					reloadMessages();
-					scrollToBottom();
-					mListener.updateLectureHostUnRead(lectureHost);
-				}
-			} else if ("fragment.RECEIVE_GROUP_START_SONN".equals(action)
-					|| "fragment.RECEIVE_GROUP_STARTED".equals(action)
-					|| "fragment.RECEIVE_GROUP_FINISHED".equals(action)) {
-				long lectureId = intent.getLongExtra("lectureId", 0L);
-				if (lectureId == lectureHost.getId()) {
-					if ("fragment.RECEIVE_GROUP_FINISHED".equals(action)) {
-						finished = true;
-						updateInputState();
-					}
-					reloadMessages();
-					scrollToBottom();
-					mListener.updateLectureHostUnRead(lectureHost);
-				}
-			} else if ("fragment.RECEIVE_GROUP_CONTROL_CHANGE".equals(action)) {
-				long lectureId = intent.getLongExtra("lectureId", 0L);
-				if (lectureId == lectureHost.getId()) {
-					controlled = intent.getBooleanExtra("controlled", false);
-					updateControlView();
-				}
-			} else if ("fragment.FRAGMENT_RECEIVE_GROUP_LIST_UPDATE".equals(action)) {
-				updateTitle();
-				reloadMessages();
-			}
-		}
-	};
-
-	/**
-	 * 取讲座的禁言状态
-	 */
-	class GetControlInfoTask extends AsyncTask<Void, Void, StringServiceCallback> {
-		private Context context = getActivity().getApplicationContext();
-
-		@Override
-		protected StringServiceCallback doInBackground(Void... params) {
-			StringServiceCallback result = null;
-			try {
-				result = ServiceManagerGroup.getLectureControlInfo(context, String.valueOf(lectureHost.getId()));
-			} catch (Exception e) {
-				Logger.e(TAG, e.getMessage(), e);
-			}
-			return result;
-		}
-
-		@Override
-		protected void onPostExecute(StringServiceCallback result) {
-			if (!isAdded()) {
-				return;
-			}
-			if (result != null && result.isSuccess()) {
-				controlled = result.isControlInfo();
-			}
-			updateControlView();
 		}
 	}
 
@@ -865,7 +139,7 @@ public class GroupChatHostFragment extends Fragment implements View.OnClickListe
 		protected ServiceCallback doInBackground(Void... params) {
 			ServiceCallback result = null;
 			try {
-				result = ServiceManagerGroup.setLectureControl(context, String.valueOf(lectureHost.getId()), oldState);
+				result = ServiceManagerGroup.setLectureControl(context, String.valueOf(lecture.getId()), oldState);
 			} catch (Exception e) {
 				Logger.e(TAG, e.getMessage(), e);
 			}
