@@ -40,10 +40,6 @@ public class ServiceCallback implements Serializable {
 		return success;
 	}
 
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
 	public String getCode() {
 		return code;
 	}

@@ -35,10 +35,6 @@ public class PushMsg implements Serializable {
 		this.type = type;
 	}
 
-	public long getFrom_id() {
-		return from_id;
-	}
-
 	public String getHint() {
 		return hint;
 	}

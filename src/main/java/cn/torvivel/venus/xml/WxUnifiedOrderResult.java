@@ -35,32 +35,16 @@ public class WxUnifiedOrderResult implements Serializable {
 		this.return_msg = return_msg;
 	}
 
-	public String getAppid() {
-		return appid;
-	}
-
 	public void setAppid(String appid) {
 		this.appid = appid;
-	}
-
-	public String getNonce_str() {
-		return nonce_str;
 	}
 
 	public void setNonce_str(String nonce_str) {
 		this.nonce_str = nonce_str;
 	}
 
-	public String getSign() {
-		return sign;
-	}
-
 	public void setSign(String sign) {
 		this.sign = sign;
-	}
-
-	public String getErr_code() {
-		return err_code;
 	}
 
 	public void setErr_code(String err_code) {
@@ -81,10 +65,6 @@ public class WxUnifiedOrderResult implements Serializable {
 
 	public void setPrepay_id(String prepay_id) {
 		this.prepay_id = prepay_id;
-	}
-
-	public String getTrade_type() {
-		return trade_type;
 	}
 
 	public void setTrade_type(String trade_type) {

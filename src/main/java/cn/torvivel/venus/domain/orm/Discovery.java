@@ -67,10 +67,6 @@ public class Discovery implements Serializable {
 		return itemId;
 	}
 
-	public void setItemId(Long itemId) {
-		this.itemId = itemId;
-	}
-
 	public Long getUserId() {
 		return userId;
 	}
@@ -103,16 +99,8 @@ public class Discovery implements Serializable {
 		this.introduction = introduction;
 	}
 
-	public Boolean getOpen() {
-		return open;
-	}
-
 	public void setOpen(Boolean open) {
 		this.open = open;
-	}
-
-	public Boolean getEnabled() {
-		return enabled;
 	}
 
 	public void setEnabled(Boolean enabled) {
