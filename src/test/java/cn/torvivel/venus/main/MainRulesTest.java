@@ -212,7 +212,7 @@ public class MainRulesTest {
     }
 
     @Test
-    public void discoverySyncMergesOnlyWhatChangedAndKeepsTheUsersSwitch() {
+    public void discoverySyncMergesOnlyWhatChangedAndKeepsTheUsersSwitch() throws Exception {
         Store store = Stand.server().store();
         Store.User user = Stand.newUser("阿青", false);
         Stand.signIn(user);
@@ -232,8 +232,9 @@ public class MainRulesTest {
             socketLoggedIn(main);
             Stand.until("the second sync", () -> "情感故事".equals(item(db, user.id, 3).getLabel()));
             Discovery changed = item(db, user.id, 3);
-            assertEquals(Boolean.FALSE, changed.getEnabled());
-            assertEquals(Boolean.FALSE, changed.getOpen());
+            assertEquals("the user's choice (enabled) is kept, the server's (open) is taken", 1, db.getDiscoveryDao()
+                    .queryBuilder().where().eq("user_id", user.id).and().eq("item_id", 3L)
+                    .and().eq("enabled", false).and().eq("open", false).countOf());
             assertFalse(oldTs == changed.getTs());
             assertEquals("本地未动的标签", item(db, user.id, 1).getLabel());
             assertEquals(6, db.getDiscoveryDao().queryForEq("user_id", user.id).size());
