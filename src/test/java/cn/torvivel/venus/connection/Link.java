@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,14 @@ final class Link {
         assertEquals(SocketClientService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(SocketClientService.class, service).create().startCommand(0, 1);
         awaitLoggedIn(user, 1);
+        // the socket login makes the app refresh its data (profile, partners, followers): let those answers come in
+        // before a test changes what they would tell
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -123,10 +122,6 @@ public class PushAndStatusTest {
         MainActivity main = Link.signInAndConnect(me);
         main.findViewById(R.id.top_radio_1).performClick();
         Stand.until("the partner, offline", () -> statusIcon(main, "小周") == R.drawable.friend_icon_not_online);
-        // the partner list the app asked for after the socket login must be in before the owner comes online,
-        // or its older answer (offline) would follow the status change
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
 
         try (Device link = Device.login(owner)) {
             Stand.until("the partner online", () -> statusIcon(main, "小周") == R.drawable.friend_icon_online);
@@ -142,8 +137,6 @@ public class PushAndStatusTest {
         store.followAvatar(player.id, avatar.id);
         Link.signInAndConnect(me);
         assertEquals(5, Link.awaitRow(db().getPlayerDao(), player.id).getStatus());
-        Thread.sleep(1000); // as above: the followers the app asked for after the socket login come in first
-        shadowOf(Looper.getMainLooper()).idle();
 
         try (Device link = Device.login(player)) {
             Stand.until("the follower online", () -> db().getPlayerDao().queryForId(player.id).getStatus() == 1);
