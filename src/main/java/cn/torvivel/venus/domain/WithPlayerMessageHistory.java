@@ -3,43 +3,17 @@ package cn.torvivel.venus.domain;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.util.Date;
-
 /**
  * 我的化身与玩家的聊天记录
  */
 @DatabaseTable(tableName = "with_player_message_history")
-public class WithPlayerMessageHistory {
-
-	@DatabaseField(columnName = "id", generatedId = true)
-	private Long id;
-
-	@DatabaseField(columnName = "account_id", foreign = true)
-	private Account account;
+public class WithPlayerMessageHistory extends BaseMessageHistory {
 
 	@DatabaseField(columnName = "player_id", foreign = true)
 	private Player player;
 
 	@DatabaseField(columnName = "myAvatar_id", foreign = true)
 	private MyAvatar myAvatar;
-
-	@DatabaseField(columnName = "type")
-	private Integer type;  // 1 收到, 2 发出
-
-	@DatabaseField(columnName = "unread")
-	private boolean unread;
-
-	@DatabaseField(columnName = "chat_type")
-	private int chat_type;
-
-	@DatabaseField(columnName = "content")
-	private String content;
-
-	@DatabaseField(columnName = "media_id")
-	private String media_id;
-
-	@DatabaseField(columnName = "createTime")
-	private Date createTime;
 
 	@DatabaseField(columnName = "chatNowFlag")
 	private int chatNowFlag;
@@ -48,22 +22,6 @@ public class WithPlayerMessageHistory {
 	private int requestId;
 
 	public WithPlayerMessageHistory() {
-	}
-
-	public Long getId() {
-		return id;
-	}
-
-	public void setId(Long id) {
-		this.id = id;
-	}
-
-	public Account getAccount() {
-		return account;
-	}
-
-	public void setAccount(Account account) {
-		this.account = account;
 	}
 
 	public Player getPlayer() {
@@ -80,54 +38,6 @@ public class WithPlayerMessageHistory {
 
 	public void setMyAvatar(MyAvatar myAvatar) {
 		this.myAvatar = myAvatar;
-	}
-
-	public Integer getType() {
-		return type;
-	}
-
-	public void setType(Integer type) {
-		this.type = type;
-	}
-
-	public boolean isUnread() {
-		return unread;
-	}
-
-	public void setUnread(boolean unread) {
-		this.unread = unread;
-	}
-
-	public int getChat_type() {
-		return chat_type;
-	}
-
-	public void setChat_type(int chat_type) {
-		this.chat_type = chat_type;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
-
-	public String getMedia_id() {
-		return media_id;
-	}
-
-	public void setMedia_id(String media_id) {
-		this.media_id = media_id;
-	}
-
-	public Date getCreateTime() {
-		return createTime;
-	}
-
-	public void setCreateTime(Date createTime) {
-		this.createTime = createTime;
 	}
 
 	public int getChatNowFlag() {
