@@ -537,7 +537,7 @@ public class ProfileApi {
         return VenusServer.ok();
     }
 
-    /** DELETE /v2/actors/avatars/{id}: the avatar is gone (and no one follows it any more). */
+    /** DELETE /v2/actors/avatars/{id}: the avatar is no longer active (and no one follows it any more). */
     static Object deleteAvatar(Request req) {
         Store.Avatar avatar = ownAvatar(req, req.param("id"));
         req.store().removeAvatar(avatar.id);

@@ -372,8 +372,9 @@ public class Store {
         return new ArrayList<>(avatars.values());
     }
 
+    /** The avatar stays its owner's, no longer active, and no one follows it any more. */
     public synchronized void removeAvatar(long avatarId) {
-        avatars.remove(avatarId);
+        avatars.get(avatarId).active = false;
         for (Set<Long> s : avatarFollows.values()) {
             s.remove(avatarId);
         }

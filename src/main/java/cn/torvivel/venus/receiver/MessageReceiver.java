@@ -390,6 +390,7 @@ public class MessageReceiver extends BroadcastReceiver implements HttpFileDownlo
                 msg.setChat_type(5);
                 msg.setRequestId(obj.getRequestId());
                 msg.setChatNowFlag(obj.getChatOrContinue());
+                msg.setContent(obj.getNote());
                 Account account = databaseHelper.getAccountDao().queryForId(SessionContext.getInstance(context).getAccountNO());
                 msg.setAccount(account);
                 MyAvatar myAvatar = databaseHelper.getMyAvatarDao().queryForId(obj.getAvatar_id());
@@ -1404,6 +1405,7 @@ public class MessageReceiver extends BroadcastReceiver implements HttpFileDownlo
                         msg.setUnread(true);
                         msg.setChat_type(5);
                         msg.setRequestId(obj.getRequestId());
+                        msg.setContent(obj.getNote());
                         msg.setAccount(account);
                         MyAvatar myAvatar = (MyAvatar) databaseHelper.getMyAvatarDao().queryForId(obj.getAvatar_id());
                         msg.setPlayer(player);

@@ -219,6 +219,7 @@ public class NewMessageNotification {
         Intent in = new Intent(context, ChatNowResponseP2PActivity.class);
         in.putExtra(".chat_now_req_id",
                 chatNowMsg.getRequestId());
+        in.putExtra(".chat_now_msg", chatNowMsg);
         in.setType(String.valueOf(chatNowMsg.getRequestId()));
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,

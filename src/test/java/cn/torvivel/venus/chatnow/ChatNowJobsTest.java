@@ -295,7 +295,7 @@ public class ChatNowJobsTest {
                 }
             }
             ChatNowResponseP2PActivity screen = Stand.launch(ChatNowResponseP2PActivity.class, opened);
-            assertEquals("阿青", text(screen, R.id.p2p_name_text));
+            assertEquals("阿青 留言：在吗", text(screen, R.id.p2p_name_text) + " " + text(screen, R.id.p2p_note_text));
             click(screen, R.id.p2p_accept_btn);
             assertTrue(p.await(602002).getString("hint").contains("雨声接受了"));
             Intent chat = startedFrom(screen, ChatActivity.class);
@@ -304,12 +304,13 @@ public class ChatNowJobsTest {
             assertEquals(rain.id, chat.getLongExtra(".avatar_friends_target_id", 0));
             api.endSession(requestId);
 
-            p.send("p2p_chat_request", "sid", "s2", "avatarid", rain.id, "minutes", "60");
+            p.send("p2p_chat_request", "sid", "s2", "avatarid", rain.id, "minutes", "60", "note", "想聊聊考研的压力");
             Stand.until("the second invite", () -> p.count(602004) == 2);
             int second = api.request(player.id, "s2").id;
             Stand.until("the second request in the chat", () -> playerChatHasRequest(second));
             ChatNowResponseP2PActivity refuse = Stand.launch(ChatNowResponseP2PActivity.class,
                     new Intent(context, ChatNowResponseP2PActivity.class).putExtra(".chat_now_req_id", second));
+            assertEquals("留言：想聊聊考研的压力", text(refuse, R.id.p2p_note_text));
             click(refuse, R.id.p2p_refuse_btn);
             assertTrue(p.await(602003).getString("hint").contains("拒绝"));
             assertEquals(ChatNowApi.REFUSED, api.request(second).state);

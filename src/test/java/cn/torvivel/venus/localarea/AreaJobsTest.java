@@ -246,6 +246,7 @@ public class AreaJobsTest {
         ApplyXinliAvatarActivityStep3 files = open(pro, ApplyXinliAvatarActivityStep3.class);
         File attachment = camera(files, R.id.attachment_1);
         assertEquals(attachment.getName(), text(files, R.id.attachment_1_text));
+        File second = camera(files, R.id.attachment_2);
         assertTrue(!files.findViewById(R.id.confirm_to_apply).isEnabled());
         click(files, R.id.apply_disclaimer_checkbox);
         click(files, R.id.confirm_to_apply);
@@ -277,7 +278,9 @@ public class AreaJobsTest {
         Stand.until("what was sent", () -> "许清".equals(text(shown, R.id.zhengshu_name_text)));
         assertEquals("心理咨询师（三级） NJ-3-0042", text(shown, R.id.apply_zhengshu_name_edit1) + " "
                 + text(shown, R.id.apply_zhengshu_bianhao_edit1));
-        assertEquals(attachment.getName(), text(shown, R.id.attachment_1_text));
+        assertEquals(attachment.getName() + " " + second.getName(), text(shown, R.id.attachment_1_text) + " "
+                + text(shown, R.id.attachment_2_text));
+        assertTrue(shown.findViewById(R.id.attachment_1_text).isShown() && shown.findViewById(R.id.attachment_2_text).isShown());
         assertTrue(!text(shown, R.id.zhengshu_apply_time_text).isEmpty()
                 && !text(shown, R.id.zhengshu_shenhe_time_text).isEmpty());
     }

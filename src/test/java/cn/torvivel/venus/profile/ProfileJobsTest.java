@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,6 +51,7 @@ import cn.torvivel.venus.activity.AvatarHeadNameActivity;
 import cn.torvivel.venus.activity.ChatActivity;
 import cn.torvivel.venus.activity.ChooseAvatarOrgActivity;
 import cn.torvivel.venus.activity.ChooseCharactersActivity;
+import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.NewFreeFriendsActivity;
 import cn.torvivel.venus.activity.SearchFriendsActivity;
 import cn.torvivel.venus.activity.SearchFriendsRoleActivity;
@@ -333,10 +335,16 @@ public class ProfileJobsTest {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周老师", true);
         Store.Avatar avatar = store.createAvatar(me.id, 9002, "阿远");
+        store.createAvatar(me.id, 9001, "知心小周");
         avatar.price = 20;
         Stand.signIn(me);
-        AvatarInfoNewActivity profile = launch(AvatarInfoNewActivity.class,
-                profileOf(AvatarInfoNewActivity.class, lover(avatar, 2), 2));
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        click(main, R.id.top_radio_3);
+        ListView mine = (ListView) main.findViewById(R.id.avatarSwipeListView);
+        Stand.until("my two avatars", () -> mine.getAdapter().getCount() == 2);
+        tapRow(main, R.id.avatarSwipeListView, "阿远".equals(((Lover) mine.getAdapter().getItem(0)).getName()) ? 0 : 1);
+        AvatarInfoNewActivity profile = open(main, AvatarInfoNewActivity.class);
         Stand.until("my avatar", () -> "阿远".equals(text(profile, R.id.user_name)));
 
         click(profile, R.id.avatar_status_layout);
@@ -383,7 +391,10 @@ public class ProfileJobsTest {
         Screens.confirm();
         Screens.toast("删除成功");
         finished(profile);
-        assertEquals(null, store.avatar(avatar.id));
+        assertTrue(!avatar.active);
+        back(main, profile);
+        Stand.until("the other avatar left alone", () -> mine.getAdapter().getCount() == 1
+                && "知心小周".equals(((Lover) mine.getAdapter().getItem(0)).getName()));
     }
 
     @Test
@@ -601,6 +612,6 @@ public class ProfileJobsTest {
         Screens.confirm();
         Screens.toast("删除成功");
         finished(avatar);
-        assertEquals(null, store.avatar(mine.id));
+        assertTrue(!store.avatar(mine.id).active);
     }
 }

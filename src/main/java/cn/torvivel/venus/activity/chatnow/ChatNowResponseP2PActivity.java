@@ -176,6 +176,7 @@ public class ChatNowResponseP2PActivity extends BackActivity implements ServiceC
 	 */
 	private void showPlayerRequest() {
 		int chatOrContinue = 0;
+		String note = null;
 		try {
 			Long accountNo = SessionContext.getInstance(this).getAccountNO();
 			WithPlayerMessageHistory history = getHelper().getWithPlayerMessageHistoryDao()
@@ -183,6 +184,7 @@ public class ChatNowResponseP2PActivity extends BackActivity implements ServiceC
 					.and().eq("chat_type", 5).and().eq("requestId", reqId).queryForFirst();
 			if (history != null) {
 				chatOrContinue = history.getChatNowFlag();
+				note = history.getContent();
 				if (history.getPlayer() != null) {
 					playerId = history.getPlayer().getId();
 				}
@@ -203,6 +205,7 @@ public class ChatNowResponseP2PActivity extends BackActivity implements ServiceC
 			chatOrContinue = mChatNowMsg.getChatOrContinue();
 			playerName = mChatNowMsg.getName();
 			playerHead = mChatNowMsg.getHead();
+			note = mChatNowMsg.getNote();
 		}
 
 		if (playerId != null) {
@@ -226,8 +229,8 @@ public class ChatNowResponseP2PActivity extends BackActivity implements ServiceC
 			hint = chatOrContinue == 1 ? "请求与您续聊" : "请求与您马上聊";
 		}
 		mHintText.setText(hint);
-		if (mChatNowMsg != null && StringKit.isNotEmpty(mChatNowMsg.getNote())) {
-			mNoteText.setText("留言：" + mChatNowMsg.getNote());
+		if (StringKit.isNotEmpty(note)) {
+			mNoteText.setText("留言：" + note);
 			mNoteText.setVisibility(View.VISIBLE);
 		}
 		if (reqId == 0) {
