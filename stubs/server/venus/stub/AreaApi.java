@@ -237,6 +237,9 @@ public class AreaApi {
         server.route("GET", "/v2/certification/{id}/getApplyInfo", AreaApi::applyInfo);
         server.route("POST", "/v2/certification/{id}/apply", AreaApi::apply);
         server.route("GET", "/v2/certification/{id}/getInfo", AreaApi::applicationInfo);
+        server.route("GET", "/h5/certs", req -> WebApi.userPage(req, "申请认证", "<p>选择要申请的认证</p>"));
+        server.route("GET", "/h5/prefecture/getPrefectureList/binding", req -> WebApi.userPage(req, "已入驻", "<p>已入驻的专区</p>"));
+        server.route("GET", "/h5/prefecture/getPrefectureList/unbinding", req -> WebApi.userPage(req, "未入驻", "<p>可入驻的专区</p>"));
     }
 
     private static void section(VenusServer server, String path, Section s) {

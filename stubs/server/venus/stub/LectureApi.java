@@ -168,6 +168,12 @@ public class LectureApi {
         server.route("GET", "/v2/lecture/getControlInfo/{id}", LectureApi::controlInfo);
         server.route("PUT", "/v2/lecture/updateControlInfo/{id}", LectureApi::updateControl);
         server.route("PUT", "/v2/lecture/differences", LectureApi::differences);
+        server.route("GET", "/h5/lecture/home", req -> WebApi.userPage(req, "讲座", "<p>讲座大厅</p>"));
+        server.route("GET", "/h5/lecture/create", req -> WebApi.userPage(req, "创建讲座", "<p>填写讲座信息</p>"));
+        server.route("GET", "/h5/lecture/getUserLectureList/listener", req -> WebApi.userPage(req, "我听的讲座", "<p>我参加的讲座</p>"));
+        server.route("GET", "/h5/lecture/getUserLectureList/lecturer", req -> WebApi.userPage(req, "我讲的讲座", "<p>我主讲的讲座</p>"));
+        server.route("GET", "/h5/lecture/detail", req -> VenusServer.html("讲座详情",
+                "<p>讲座 " + VenusServer.escape(req.query("id", "")) + "</p>"));
     }
 
     // ------------------------------------------------------------------ test hooks

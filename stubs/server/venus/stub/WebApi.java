@@ -101,16 +101,7 @@ public class WebApi {
                 "<p>参加活动领取优惠券，在马上聊时使用。</p>"));
 
         server.route("GET", "/h5/entry/search", req -> userPage(req, "寻找服务", "<p>机器人、化身与讲座</p>"));
-        server.route("GET", "/h5/certs", req -> userPage(req, "申请认证", "<p>选择要申请的认证</p>"));
         server.route("GET", "/h5/test/mbti", req -> userPage(req, "MBTI性格测试", "<p>测一测你的性格类型</p>"));
-        server.route("GET", "/h5/prefecture/getPrefectureList/binding", req -> userPage(req, "已入驻", "<p>已入驻的专区</p>"));
-        server.route("GET", "/h5/prefecture/getPrefectureList/unbinding", req -> userPage(req, "未入驻", "<p>可入驻的专区</p>"));
-        server.route("GET", "/h5/lecture/home", req -> userPage(req, "讲座", "<p>讲座大厅</p>"));
-        server.route("GET", "/h5/lecture/create", req -> userPage(req, "创建讲座", "<p>填写讲座信息</p>"));
-        server.route("GET", "/h5/lecture/getUserLectureList/listener", req -> userPage(req, "我听的讲座", "<p>我参加的讲座</p>"));
-        server.route("GET", "/h5/lecture/getUserLectureList/lecturer", req -> userPage(req, "我讲的讲座", "<p>我主讲的讲座</p>"));
-        server.route("GET", "/h5/lecture/detail", req -> VenusServer.html("讲座详情",
-                "<p>讲座 " + VenusServer.escape(req.query("id", "")) + "</p>"));
     }
 
     /** A page of the signed-in user (token=); an unknown token gets the sign-in note instead. */
