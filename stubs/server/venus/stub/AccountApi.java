@@ -1,11 +1,13 @@
-// Stand-in for the Venus backend: accounts. SMS captcha and registration, token login, the user's own profile,
-// other users' profiles (robots, avatars, players), the partners a player follows, a provider's avatars and an
-// avatar's followers (callers: LoginActivity, RegisterActivityNew, the AccountManager chain, FriendFragment,
-// AvatarFriendsActivity, the profile screens, MessageReceiver).
+// Stand-in for the Venus backend: accounts. SMS captcha and registration, the find-password pages, token login, the
+// user's own profile, other users' profiles (robots, avatars, players), the partners a player follows, a provider's
+// avatars and an avatar's followers (callers: LoginActivity, RegisterActivityNew, EmotionBrowserActivity, the
+// AccountManager chain, FriendFragment, AvatarFriendsActivity, the profile screens, MessageReceiver).
 package venus.stub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Objects;
 
 import venus.stub.VenusServer.ApiError;
 import venus.stub.VenusServer.Request;
@@ -33,27 +35,49 @@ public class AccountApi {
         server.route("GET", "/v2/players/avatars", AccountApi::myFollowedAvatars);
         server.route("GET", "/v2/actors/avatars", AccountApi::myOwnAvatars);
         server.route("GET", "/v2/avatars/{id}/players", AccountApi::avatarFollowers);
-        server.route("GET", "/web/user/findpsw/step1", req -> VenusServer.html("找回密码",
-                "<form method=\"get\" action=\"step2\">手机号 <input name=\"phoneno\"> <button>获取验证码</button></form>"));
+        server.route("GET", "/web/user/findpsw/step1", req -> phonePage(""));
+        server.route("GET", "/web/user/findpsw/step2", AccountApi::findPasswordCaptcha);
+        server.route("POST", "/web/user/findpsw/step2", AccountApi::findPasswordReset);
         server.route("GET", "/web/discovery/serviceTerm", req -> VenusServer.html("服务条款",
                 "<p>注册即表示同意本服务条款。</p>"));
     }
 
     /** GET /v2/captcha/simple/sms/register/{phoneno} → {"sessionid"}; the code is kept (Store.lastCaptcha). */
     static Object sendCaptcha(Request req) {
+        Store.Captcha captcha = smsCaptcha(req, req.param("phoneno").trim(), false);
+        JSONObject json = new JSONObject();
+        Store.put(json, "sessionid", captcha.sessionId);
+        return json;
+    }
+
+    /** "Sends" a captcha to a well-formed phone that is (registered) or is not yet (!registered) an account's. */
+    static Store.Captcha smsCaptcha(Request req, String phone, boolean registered) {
         Store store = req.store();
-        String phone = req.param("phoneno").trim();
         if (!isPhone(phone)) {
             throw new ApiError(ERR_PHONE_FORMAT, "手机号码格式不正确");
         }
-        if (store.userByPhone(phone) != null) {
+        if (registered && store.userByPhone(phone) == null) {
+            throw new ApiError(ERR_NO_ACCOUNT, "该手机号未注册");
+        }
+        if (!registered && store.userByPhone(phone) != null) {
             throw new ApiError(ERR_PHONE_REGISTERED, "该手机号已注册");
         }
         Store.Captcha captcha = store.newCaptcha(phone);
         req.log("sms to " + phone + ": 验证码 " + captcha.code);
-        JSONObject json = new JSONObject();
-        Store.put(json, "sessionid", captcha.sessionId);
-        return json;
+        return captcha;
+    }
+
+    /** Refuses a captcha session that is gone, is another phone's or has another code. */
+    static void checkCaptcha(Store.Captcha captcha, String phone, String code) {
+        if (captcha == null) {
+            throw new ApiError(ERR_CAPTCHA_EXPIRED, "验证码已失效，请重新获取");
+        }
+        if (!captcha.phone.equals(phone)) {
+            throw new ApiError(ERR_CAPTCHA_WRONG, "手机号与验证码不匹配");
+        }
+        if (!captcha.code.equals(code)) {
+            throw new ApiError(ERR_CAPTCHA_WRONG, "验证码错误");
+        }
     }
 
     /** POST /v2/captcha/simple/sms/register/{sessionid} {phoneno,password,captcha,name} → {"id"} (no errcode). */
@@ -66,15 +90,7 @@ public class AccountApi {
         String name = body.optString("name").trim();
 
         Store.Captcha captcha = store.captcha(req.param("sessionid"));
-        if (captcha == null) {
-            throw new ApiError(ERR_CAPTCHA_EXPIRED, "验证码已失效，请重新获取");
-        }
-        if (!captcha.phone.equals(phone)) {
-            throw new ApiError(ERR_CAPTCHA_WRONG, "手机号与验证码不匹配");
-        }
-        if (!captcha.code.equals(code)) {
-            throw new ApiError(ERR_CAPTCHA_WRONG, "验证码错误");
-        }
+        checkCaptcha(captcha, phone, code);
         if (name.isEmpty()) {
             throw new ApiError(ERR_FIELD_MISSING, "昵称不能为空");
         }
@@ -92,6 +108,58 @@ public class AccountApi {
         JSONObject json = new JSONObject();
         Store.put(json, "id", user.id);
         return json;
+    }
+
+    /** GET /web/user/findpsw/step2?phoneno= → an SMS captcha to that account's phone and the new password form. */
+    static Object findPasswordCaptcha(Request req) {
+        try {
+            return resetPage(smsCaptcha(req, req.query("phoneno", "").trim(), true), "");
+        } catch (ApiError e) {
+            return phonePage(e.getMessage());
+        }
+    }
+
+    /** POST /web/user/findpsw/step2 {phoneno,sessionid,captcha,password} → the account's password is the new one. */
+    static Object findPasswordReset(Request req) throws Exception {
+        Store store = req.store();
+        String phone = Objects.toString(req.field("phoneno"), "").trim();
+        String code = Objects.toString(req.field("captcha"), "").trim();
+        String password = Objects.toString(req.field("password"), "");
+        Store.Captcha captcha = store.captcha(req.field("sessionid"));
+        try {
+            checkCaptcha(captcha, phone, code);
+            if (password.isEmpty()) {
+                throw new ApiError(ERR_FIELD_MISSING, "密码不能为空");
+            }
+        } catch (ApiError e) {
+            return captcha == null ? phonePage(e.getMessage()) : resetPage(captcha, e.getMessage());
+        }
+        synchronized (store) {
+            store.userByPhone(phone).password = password;
+            store.useCaptcha(captcha.sessionId);
+        }
+        return VenusServer.html("找回密码", "<p>密码已重置，请返回用新密码登录</p>");
+    }
+
+    /** The find-password form asking for the phone, under a message when there is one. */
+    static VenusServer.Html phonePage(String message) {
+        return VenusServer.html("找回密码", note(message)
+                + "<form method=\"get\" action=\"step2\">手机号 <input name=\"phoneno\"> <button>获取验证码</button></form>");
+    }
+
+    /** The find-password form for the captcha sent to the phone and the new password. */
+    static VenusServer.Html resetPage(Store.Captcha captcha, String message) {
+        return VenusServer.html("找回密码", note(message)
+                + "<p>验证码已发送至 " + VenusServer.escape(captcha.phone) + "</p>\n"
+                + "<form method=\"post\" action=\"step2\">"
+                + "<input type=\"hidden\" name=\"phoneno\" value=\"" + VenusServer.escape(captcha.phone) + "\">"
+                + "<input type=\"hidden\" name=\"sessionid\" value=\"" + VenusServer.escape(captcha.sessionId) + "\">"
+                + "验证码 <input name=\"captcha\"> 新密码 <input type=\"password\" name=\"password\"> "
+                + "<button>重置密码</button></form>");
+    }
+
+    private static String note(String message) {
+        return message.isEmpty() ? "" : "<p>" + VenusServer.escape(message) + "</p>\n";
     }
 
     /** POST /v2/token?grant_type=password {field,password} → {access_token, token_type, userid}. */

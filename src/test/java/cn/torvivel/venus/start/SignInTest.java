@@ -18,10 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.EmotionBrowserActivity;
 import cn.torvivel.venus.activity.LoginActivity;
+import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.RegisterActivityNew;
 import cn.torvivel.venus.domain.Account;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
@@ -94,16 +103,105 @@ public class SignInTest {
     }
 
     @Test
-    public void forgotPasswordOpensTheFindPasswordPage() {
-        Stand.server();
+    public void forgotPasswordSetsANewPasswordWithTheSmsCaptcha() throws Exception {
+        Store store = Stand.server().store();
+        Store.User user = Stand.newUser("阿青", false);
         LoginActivity login = Stand.launch(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         login.findViewById(R.id.findpsw).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(EmotionBrowserActivity.class.getName(), next.getComponent().getClassName());
-        EmotionBrowserActivity page = Robolectric.buildActivity(EmotionBrowserActivity.class, next).setup().get();
-        WebView web = findWebView(page.getWindow().getDecorView());
+        EmotionBrowserActivity browser = Robolectric.buildActivity(EmotionBrowserActivity.class, next).setup().get();
+        WebView web = findWebView(browser.getWindow().getDecorView());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/web/user/findpsw/step1"));
+        Page page = Page.get(shadowOf(web).getLastLoadedUrl());
+
+        String stranger = "13800009999";
+        page = page.submit("phoneno", stranger);
+        assertTrue(page.html, page.html.contains("该手机号未注册"));
+        assertNull(store.lastCaptcha(stranger));
+
+        page = page.submit("phoneno", user.phone);
+        String code = store.lastCaptcha(user.phone);
+        assertNotNull("a captcha is sent to the phone", code);
+        Page form = page;
+        page = form.submit("captcha", "000000".equals(code) ? "111111" : "000000", "password", "newpass");
+        assertTrue(page.html, page.html.contains("验证码错误") && page.html.contains("name=\"captcha\""));
+        assertEquals("secret", store.userByPhone(user.phone).password);
+        page = form.submit("captcha", code, "password", "newpass");
+        assertTrue(page.html, page.html.contains("密码已重置"));
+
+        login = Stand.launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        type(login, R.id.account, user.phone);
+        type(login, R.id.password, "secret");
+        login.findViewById(R.id.login_button).performClick();
+        Stand.until("the old password to be refused", () -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(SessionContext.getInstance(login).getToken());
+
+        LoginActivity again = Stand.launch(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        type(again, R.id.account, user.phone);
+        type(again, R.id.password, "newpass");
+        again.findViewById(R.id.login_button).performClick();
+        Stand.until("the main screen", () -> {
+            Intent started = shadowOf(again).peekNextStartedActivity();
+            return started != null && MainActivity.class.getName().equals(started.getComponent().getClassName());
+        });
+        assertNotNull(SessionContext.getInstance(again).getToken());
+    }
+
+    /** A page as the stand-in serves it at its address, and its form as a browser sends it. */
+    private static final class Page {
+        final String url;
+        final String html;
+
+        private Page(String url, String html) {
+            this.url = url;
+            this.html = html;
+        }
+
+        static Page get(String url) throws Exception {
+            return answer(url, (HttpURLConnection) new URL(url).openConnection());
+        }
+
+        /** Fills the form's inputs with these names and values, keeps its hidden ones, and sends it to its action. */
+        Page submit(String... fields) throws Exception {
+            Matcher form = Pattern.compile("<form method=\"(\\w+)\" action=\"([^\"]*)\">").matcher(html);
+            assertTrue(html, form.find());
+            StringBuilder data = new StringBuilder();
+            Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">")
+                    .matcher(html);
+            while (hidden.find()) {
+                add(data, hidden.group(1), hidden.group(2));
+            }
+            for (int i = 0; i < fields.length; i += 2) {
+                assertTrue("the form asks for " + fields[i], html.contains("name=\"" + fields[i] + "\""));
+                add(data, fields[i], fields[i + 1]);
+            }
+            URL action = new URL(new URL(url), form.group(2));
+            if (form.group(1).equals("get")) {
+                return get(action + "?" + data);
+            }
+            HttpURLConnection c = (HttpURLConnection) action.openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(data.toString().getBytes(StandardCharsets.UTF_8));
+            return answer(action.toString(), c);
+        }
+
+        private static void add(StringBuilder data, String name, String value) {
+            data.append(data.length() == 0 ? "" : "&").append(name).append('=')
+                    .append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+        }
+
+        private static Page answer(String url, HttpURLConnection c) throws Exception {
+            assertEquals(url, 200, c.getResponseCode());
+            assertTrue(url, c.getContentType().startsWith("text/html"));
+            try (InputStream in = c.getInputStream()) {
+                return new Page(url, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static WebView findWebView(android.view.View view) {
