@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -90,6 +91,10 @@ public class VenusServer {
         }
     }
 
+    /** A blank 1×1 PNG, what the catalogue's pictures show. */
+    private static final Bytes BLANK_PICTURE = new Bytes("image/png", Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGP4DwABAQEAsTj2FAAAAABJRU5ErkJggg=="));
+
     private static class Route {
         final String method;
         final String pattern;
@@ -140,8 +145,11 @@ public class VenusServer {
     private ExecutorService executor;
     private boolean verbose;
 
-    private VenusServer(Store store, int socketPort) {
-        this.store = store;
+    /** Binds the HTTP port first, so that the catalogue's pictures get this server's address. */
+    private VenusServer(JSONObject catalogue, int httpPort, int socketPort) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        placePictures(catalogue, "http://127.0.0.1:" + httpPort());
+        this.store = new Store(catalogue);
         this.socket = new ChatSocket(store, socketPort);
     }
 
@@ -149,13 +157,14 @@ public class VenusServer {
     public static VenusServer start(int httpPort, int socketPort) {
         VenusServer server;
         try {
-            server = new VenusServer(new Store(Store.loadCatalogue()), socketPort);
+            server = new VenusServer(Store.loadCatalogue(), httpPort, socketPort);
         } catch (IOException e) {
-            throw new IllegalStateException("stand-in server: can't read the catalogue: " + e.getMessage(), e);
+            throw new IllegalStateException("stand-in server: can't read the catalogue or bind its port: "
+                    + e.getMessage(), e);
         }
         server.registerApis();
         try {
-            server.open(httpPort);
+            server.open();
             server.socket.start();
         } catch (IOException e) {
             server.stop();
@@ -178,8 +187,27 @@ public class VenusServer {
         AreaApi.register(this);
     }
 
-    private void open(int httpPort) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+    /**
+     * The catalogue names its pictures (headIcon, icon, imgUrl of its lists) by path (/static/...): each becomes an
+     * address on this server, which serves it as a blank placeholder (their art is missing).
+     */
+    private void placePictures(JSONObject catalogue, String base) {
+        for (Iterator<String> keys = catalogue.keys(); keys.hasNext(); ) {
+            JSONArray list = catalogue.optJSONArray(keys.next());
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject entry = list.optJSONObject(i);
+                for (String field : new String[] {"headIcon", "icon", "imgUrl"}) {
+                    String path = entry == null ? "" : entry.optString(field);
+                    if (path.startsWith("/static/")) {
+                        Store.put(entry, field, base + path);
+                        route("GET", path, req -> BLANK_PICTURE);
+                    }
+                }
+            }
+        }
+    }
+
+    private void open() throws IOException {
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "venus-stub-http");
             t.setDaemon(true);

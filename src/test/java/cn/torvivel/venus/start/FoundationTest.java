@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.domain.Account;
@@ -35,6 +38,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldefen.framework.net.HttpKit;
 import org.apache.http.util.EntityUtils;
 import venus.stub.Store;
+import venus.stub.VenusServer;
 
 /** The rules everything rests on: the answer convention, HttpKit's bodies, the session, the settings, dates, the DB. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,25 @@ public class FoundationTest {
         assertTrue(PropUtils.getH5Host(context).startsWith("http://127.0.0.1:"));
         assertEquals("127.0.0.1", PropUtils.getValue(context, "socket.host"));
         assertNotNull(PropUtils.getValue(context, "qinggan"));
+    }
+
+    @Test
+    public void theCataloguePicturesAreOnTheAddressOfTheServerThatNamesThem() throws Exception {
+        VenusServer other = VenusServer.start(0, 0);
+        try {
+            for (VenusServer server : new VenusServer[]{other, Stand.server()}) {
+                String host = "http://127.0.0.1:" + server.httpPort();
+                String gift = HttpKit.getStringResponse(host + "/v2/gifts/1");
+                String picture = new JSONObject(gift).getString("imgUrl");
+                assertTrue(picture, picture.startsWith(host + "/static/"));
+                HttpResponse answer = HttpKit.get(picture);
+                assertEquals("image/png", answer.getFirstHeader("Content-Type").getValue());
+                assertNotNull(ImageIO.read(answer.getEntity().getContent()));
+            }
+            assertNull(HttpKit.getStringResponse("http://127.0.0.1:" + other.httpPort() + "/static/gift/none.png"));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
