@@ -7,7 +7,8 @@
 // files are served back at /v2/reviewFiles/{id}. Callers: activity/localarea/* (CertificateInfoActivity, the LocalArea*
 // screens, MyLocalAreaListActivity, MyCertificateActivity, RenzhengDetailActivity, the Apply* steps,
 // CertificateInfoDetailActivity), UserInfoNewActivity (completion), ChooseAvatarOrgNewActivity and
-// ChooseCharactersActivity (entered areas, an area's characters) through data/ServiceManagerLocalArea.
+// ChooseCharactersActivity (entered areas, an area's characters) through data/ServiceManagerLocalArea; the H5 pages of
+// the side menu's 申请认证 (/h5/certs) and of H5MyRegionActivity (/h5/prefecture/getPrefectureList/...).
 package venus.stub;
 
 import org.json.JSONArray;
@@ -237,9 +238,10 @@ public class AreaApi {
         server.route("GET", "/v2/certification/{id}/getApplyInfo", AreaApi::applyInfo);
         server.route("POST", "/v2/certification/{id}/apply", AreaApi::apply);
         server.route("GET", "/v2/certification/{id}/getInfo", AreaApi::applicationInfo);
-        server.route("GET", "/h5/certs", req -> WebApi.userPage(req, "申请认证", "<p>选择要申请的认证</p>"));
-        server.route("GET", "/h5/prefecture/getPrefectureList/binding", req -> WebApi.userPage(req, "已入驻", "<p>已入驻的专区</p>"));
-        server.route("GET", "/h5/prefecture/getPrefectureList/unbinding", req -> WebApi.userPage(req, "未入驻", "<p>可入驻的专区</p>"));
+        server.route("GET", "/h5/certs", AreaApi::certsPage);
+        server.route("GET", "/h5/certs/{id}", AreaApi::certPage);
+        server.route("GET", "/h5/prefecture/getPrefectureList/binding", req -> areaPage(req, true));
+        server.route("GET", "/h5/prefecture/getPrefectureList/unbinding", req -> areaPage(req, false));
     }
 
     private static void section(VenusServer server, String path, Section s) {
@@ -383,15 +385,20 @@ public class AreaApi {
     static Object areaList(Request req) {
         Store.User user = req.user();
         String kind = req.param("kind");
-        String name = req.query("name", "");
-        boolean include = "true".equals(req.query("include"));
-        State state = state(req.store());
+        List<JSONObject> list = areaList(req.store(), user.id, kind, req.query("name", ""),
+                "true".equals(req.query("include")));
+        return "entered".equals(kind) ? new JSONArray(list) : VenusServer.page(list, req.page(), req.size());
+    }
+
+    /** The areas of a list kind (all|binding|unbinding|entered), each with the user's standing in it. */
+    private static List<JSONObject> areaList(Store store, long userId, String kind, String name, boolean include) {
+        State state = state(store);
         synchronized (state) {
             List<JSONObject> list = new ArrayList<>();
-            for (JSONObject a : areas(req.store())) {
+            for (JSONObject a : areas(store)) {
                 long id = a.optLong("id");
-                boolean bound = state.identities.getOrDefault(id, Collections.emptySet()).contains(user.id);
-                Entry entry = state.entries.getOrDefault(id, Collections.emptyMap()).get(user.id);
+                boolean bound = state.identities.getOrDefault(id, Collections.emptySet()).contains(userId);
+                Entry entry = state.entries.getOrDefault(id, Collections.emptyMap()).get(userId);
                 boolean shown;
                 switch (kind) {
                     case "all":
@@ -410,11 +417,49 @@ public class AreaApi {
                         throw new ApiError(ERR_NOT_FOUND, "不支持的列表");
                 }
                 if (shown) {
-                    list.add(areaJson(state, a, user.id));
+                    list.add(areaJson(state, a, userId));
                 }
             }
-            return "entered".equals(kind) ? new JSONArray(list) : VenusServer.page(list, req.page(), req.size());
+            return list;
         }
+    }
+
+    /**
+     * GET /h5/prefecture/getPrefectureList/{binding|unbinding}?token= (H5MyRegionActivity's two pages) → the areas the
+     * user has entered (getPrefectureList/entered), or the others with the user's standing and the ways to enter.
+     */
+    static Object areaPage(Request req, boolean entered) {
+        String title = entered ? "已入驻" : "未入驻";
+        Store.User user = req.store().userByToken(req.token());
+        if (user == null) {
+            return WebApi.userPage(req, title, "");
+        }
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject a : areaList(req.store(), user.id, entered ? "entered" : "all", "", false)) {
+            if (entered || a.optInt("status") != ENTERED) {
+                list.add(a);
+            }
+        }
+        if (list.isEmpty()) {
+            return WebApi.userPage(req, title, entered ? "<p>还没有入驻的专区</p>" : "<p>没有可入驻的专区</p>");
+        }
+        String[] standings = {"未认证", "已认证", "入驻审核中", "已入驻"};
+        Map<String, String> ways = Map.of("straight", "直接入驻", "code", "入驻码入驻", "audit", "审核入驻");
+        StringBuilder body = new StringBuilder("<ul>");
+        for (JSONObject a : list) {
+            body.append("\n<li>").append(VenusServer.escape(a.optString("name"))).append("（")
+                    .append(VenusServer.escape(a.optString("signature"))).append("）：")
+                    .append(standings[a.optInt("status")]);
+            if (!entered) {
+                List<String> names = new ArrayList<>();
+                for (String way : a.optString("enterway").split(",")) {
+                    names.add(ways.getOrDefault(way, way));
+                }
+                body.append("，").append(VenusServer.escape(String.join("、", names)));
+            }
+            body.append("</li>");
+        }
+        return WebApi.userPage(req, title, body.append("\n</ul>").toString());
     }
 
     /** GET /v2/prefecture/{id}/getInfo → the area with its counts and characters (LocalAreaDetail). */
@@ -850,6 +895,57 @@ public class AreaApi {
             }
         }
         return list;
+    }
+
+    /** A certificate application status as the page shows it. */
+    private static String statusText(String status) {
+        switch (status) {
+            case UNREVIEWED:
+                return "待审核";
+            case AUTHENTICATED:
+                return "已认证";
+            case UNPASSED:
+                return "未通过";
+            default:
+                return "未申请";
+        }
+    }
+
+    /** GET /h5/certs?token= (side menu 申请认证) → the certificates with the user's status (getAll), each linking its page. */
+    static Object certsPage(Request req) {
+        if (req.store().userByToken(req.token()) == null) {
+            return WebApi.userPage(req, "申请认证", "");
+        }
+        JSONArray list = (JSONArray) certificates(req);
+        StringBuilder body = new StringBuilder("<ul>");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject c = list.optJSONObject(i).optJSONObject("certification");
+            body.append("\n<li><a href=\"/h5/certs/").append(c.optLong("id")).append("?token=")
+                    .append(VenusServer.escape(req.token())).append("\">").append(VenusServer.escape(c.optString("name")))
+                    .append("</a>：").append(statusText(list.optJSONObject(i).optString("status"))).append("</li>");
+        }
+        return WebApi.userPage(req, "申请认证", body.append("\n</ul>").toString());
+    }
+
+    /**
+     * GET /h5/certs/{id}?token= → one certificate: what it asks for, the user's status and the characters it unlocks
+     * (getApplyInfo); its button closes the window so that the list reloads.
+     */
+    static Object certPage(Request req) {
+        if (req.store().userByToken(req.token()) == null) {
+            return WebApi.userPage(req, "认证", "");
+        }
+        JSONObject c = certificate(req.store(), req.param("id"));
+        JSONObject info = (JSONObject) applyInfo(req);
+        StringBuilder body = new StringBuilder();
+        body.append("<p>").append(VenusServer.escape(c.optString("instruction"))).append("</p>\n<p>状态：")
+                .append(statusText(info.optString("status"))).append("</p>\n<p>认证后可使用的角色：</p>\n<ul>");
+        JSONArray characters = info.optJSONArray("prototypeList");
+        for (int i = 0; i < characters.length(); i++) {
+            body.append("\n<li>").append(VenusServer.escape(characters.optJSONObject(i).optString("name"))).append("</li>");
+        }
+        body.append("\n</ul>\n<p><button onclick=\"NativeApp.closeWindow(true)\">返回</button></p>");
+        return WebApi.userPage(req, c.optString("name"), body.toString());
     }
 
     /** GET /v2/certification/{id}/getApplyInfo → {"status", "prototypeList":[the characters it unlocks]}. */

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +29,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
@@ -57,6 +62,7 @@ import cn.torvivel.venus.xzg.H5SinglePageActivity;
 import cn.torvivel.venus.xzg.H5SinglePageActivityForResult;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldefen.framework.kit.FileKit;
+import venus.stub.AreaApi;
 import venus.stub.Store;
 
 /** H1 the H5 page screen and its bridges, H2 my service areas. */
@@ -87,7 +93,7 @@ public class H5PageTest {
     }
 
     @Test
-    public void theCertificatePageOpensWithTheBridgesAndALinkOpensAWindowThatClosesWithAResult() {
+    public void theCertificatePageOpensWithTheBridgesAndALinkOpensAWindowThatClosesWithAResult() throws Exception {
         MainActivity main = signInToMain("阿青");
         main.findViewById(R.id.menu_apply_certificate).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -109,12 +115,44 @@ public class H5PageTest {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.on_loading_view).getVisibility());
         assertEquals("申请认证", ((TextView) page.findViewById(R.id.h5_title)).getText().toString());
 
-        // a link opens a new window; that page closes it asking for a reload, and the first page loads again
-        String link = h5("/test/mbti");
+        // it lists the catalogue's certificates with this user's status in each, and changes with the state
+        Store store = Stand.server().store();
+        JSONArray certificates = store.catalogue().optJSONArray("certificates");
+        assertEquals(4, certificates.length());
+        for (int i = 0; i < certificates.length(); i++) {
+            assertTrue(html.contains(">" + certificates.optJSONObject(i).optString("name") + "</a>：未申请"));
+        }
+        String token = SessionContext.getInstance(app).getToken();
+        long userId = store.userByToken(token).id;
+        Device.http("PUT", "/v2/baseInfo/updateInfo", token, "phone", "13800138000", "realname", "王青",
+                "country", "中国", "city", "北京");
+        assertEquals(0, Device.http("POST", "/v2/certification/1/apply", token).optInt("errcode"));
+        html = Pages.get(url);
+        assertTrue(html.contains(">情感陪聊师</a>：待审核"));
+        assertTrue(html.contains(">心理咨询师</a>：未申请"));
+
+        // a link opens a new window with the certificate's page: what it asks, the status, the characters it unlocks
+        Matcher href = Pattern.compile("<a href=\"([^\"]*)\">情感陪聊师</a>").matcher(html);
+        assertTrue(href.find());
+        String link = new URL(new URL(url), href.group(1)).toString();
+        assertEquals(h5("/certs/1"), link);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         ShadowActivity.IntentForResult child = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(link, child.intent.getStringExtra("url"));
         H5SinglePageActivityForResult second = Stand.launch(H5SinglePageActivityForResult.class, child.intent);
+        String cert = Pages.get(shadowOf(Pages.webView(second)).getLastLoadedUrl());
+        assertEquals("情感陪聊师", Pages.title(cert));
+        assertTrue(cert.contains("倾听与陪伴，需填写基本信息。"));
+        assertTrue(cert.contains("状态：待审核"));
+        for (long character : new long[] {9001, 9002, 9004}) {
+            assertTrue(cert.contains("<li>" + store.prototype(character).name + "</li>"));
+        }
+        assertFalse(cert.contains(store.prototype(9003).name));
+        assertTrue(AreaApi.review(store, userId, 1, true));
+        assertTrue(Pages.get(link).contains("状态：已认证"));
+
+        // its button closes the window asking for a reload, and the first page loads again
+        assertTrue(cert.contains("onclick=\"NativeApp.closeWindow(true)\""));
         ((H5NativeAppInterface) shadowOf(Pages.webView(second)).getJavascriptInterface("NativeApp")).closeWindow(true);
         assertTrue(second.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
@@ -122,6 +160,7 @@ public class H5PageTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.on_loading_view).getVisibility());
         assertEquals(View.INVISIBLE, web.getVisibility());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(Pages.get(url).contains(">情感陪聊师</a>：已认证"));
 
         page.findViewById(R.id.h5_back).performClick();
         assertTrue(page.isFinishing());
@@ -264,7 +303,7 @@ public class H5PageTest {
     }
 
     @Test
-    public void mySettledAreasFromTheSideMenuShowTheirTwoPages() {
+    public void mySettledAreasFromTheSideMenuShowTheirTwoPages() throws Exception {
         MainActivity main = signInToMain("阿青");
         main.findViewById(R.id.menu_my_settle).performClick();
         H5MyRegionActivity region = Stand.launch(H5MyRegionActivity.class, next(main, H5MyRegionActivity.class));
@@ -278,6 +317,33 @@ public class H5PageTest {
         }
         assertEquals(Set.of(h5("/prefecture/getPrefectureList/binding"), h5("/prefecture/getPrefectureList/unbinding")), urls);
         assertEquals(Set.of("已入驻", "未入驻"), titles);
+
+        // the entered areas and the others, from the service-area state, as the user enters and staff end an entry
+        String token = SessionContext.getInstance(app).getToken();
+        Store store = Stand.server().store();
+        long userId = store.userByToken(token).id;
+        String entered = h5("/prefecture/getPrefectureList/binding");
+        String open = h5("/prefecture/getPrefectureList/unbinding");
+        assertTrue(Pages.get(entered).contains("还没有入驻的专区"));
+        String html = Pages.get(open);
+        assertTrue(html.contains("<li>北京心理专区（北京的心理咨询师之家）：未认证，入驻码入驻、审核入驻</li>"));
+        assertTrue(html.contains("<li>上海情感专区（陪伴每一个上海的夜晚）：未认证，直接入驻</li>"));
+        assertTrue(html.contains("<li>职业发展专区（和你一起规划职业）：未认证，审核入驻</li>"));
+        assertTrue(html.contains("<li>法律援助专区（日常法律问题）：未认证，入驻码入驻</li>"));
+
+        store.credit(userId, 30);
+        assertEquals(0, Device.http("POST", "/v2/prefecture/2/enterDirect", token).optInt("errcode"));
+        assertEquals(0, Device.http("POST", "/v2/prefecture/1/bindingIdentity?code=BJXL2016", token).optInt("errcode"));
+        html = Pages.get(entered);
+        assertTrue(html.contains("<li>上海情感专区（陪伴每一个上海的夜晚）：已入驻</li>"));
+        assertFalse(html.contains("北京心理专区"));
+        html = Pages.get(open);
+        assertFalse(html.contains("上海情感专区"));
+        assertTrue(html.contains("<li>北京心理专区（北京的心理咨询师之家）：已认证，入驻码入驻、审核入驻</li>"));
+
+        AreaApi.endEntry(store, userId, 2);
+        assertTrue(Pages.get(entered).contains("还没有入驻的专区"));
+        assertTrue(Pages.get(open).contains("<li>上海情感专区（陪伴每一个上海的夜晚）：未认证，直接入驻</li>"));
 
         ViewPager pager = (ViewPager) region.findViewById(R.id.h5_view_pager);
         RadioGroup tabs = (RadioGroup) ((View) region.findViewById(R.id.group_top_radio_1)).getParent();
