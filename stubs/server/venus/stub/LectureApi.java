@@ -4,7 +4,9 @@
 // paid from the wallet), quit it before it starts, and chat in it: the socket's lecture_chat messages are relayed to
 // the host and every member, the lecture_event messages (start soon, started, finished, speaking control) go out at
 // their times (a test may move a lecture's clock). Icons are uploaded and served back. Callers: the screens of
-// activity/groupchat, data/ServiceManagerGroup, data/AccountManager.requestHostLecture, xzg/DiffManager.
+// activity/groupchat, data/ServiceManagerGroup, data/AccountManager.requestHostLecture, xzg/DiffManager. Its H5 pages
+// (xzg/H5GroupEntryActivity, H5MyGroupActivity) list lectures from this state; their scripts call this API with the
+// page's token, then the NativeApp_group bridge (xzg/H5NativeGroupInterface).
 package venus.stub;
 
 import org.json.JSONArray;
@@ -168,12 +170,11 @@ public class LectureApi {
         server.route("GET", "/v2/lecture/getControlInfo/{id}", LectureApi::controlInfo);
         server.route("PUT", "/v2/lecture/updateControlInfo/{id}", LectureApi::updateControl);
         server.route("PUT", "/v2/lecture/differences", LectureApi::differences);
-        server.route("GET", "/h5/lecture/home", req -> WebApi.userPage(req, "讲座", "<p>讲座大厅</p>"));
-        server.route("GET", "/h5/lecture/create", req -> WebApi.userPage(req, "创建讲座", "<p>填写讲座信息</p>"));
-        server.route("GET", "/h5/lecture/getUserLectureList/listener", req -> WebApi.userPage(req, "我听的讲座", "<p>我参加的讲座</p>"));
-        server.route("GET", "/h5/lecture/getUserLectureList/lecturer", req -> WebApi.userPage(req, "我讲的讲座", "<p>我主讲的讲座</p>"));
-        server.route("GET", "/h5/lecture/detail", req -> VenusServer.html("讲座详情",
-                "<p>讲座 " + VenusServer.escape(req.query("id", "")) + "</p>"));
+        server.route("GET", "/h5/lecture/home", LectureApi::homePage);
+        server.route("GET", "/h5/lecture/getUserLectureList/listener", req -> myPage(req, false));
+        server.route("GET", "/h5/lecture/getUserLectureList/lecturer", req -> myPage(req, true));
+        server.route("GET", "/h5/lecture/detail", LectureApi::detailPage);
+        server.route("GET", "/h5/lecture/create", LectureApi::createPage);
     }
 
     // ------------------------------------------------------------------ test hooks
@@ -400,13 +401,18 @@ public class LectureApi {
     /** GET /v2/lecture/getReadyLecture?page&size → the ready lectures, soonest first. */
     static Object readyList(Request req) {
         Store.User me = req.user();
+        return page(req, me, ready(req.store()));
+    }
+
+    /** The lectures open to join: the ready ones, soonest first. */
+    private static List<Lecture> ready(Store store) {
         List<Lecture> list = new ArrayList<>();
-        for (Lecture l : sorted(req.store())) {
+        for (Lecture l : sorted(store)) {
             if (READY.equals(l.process)) {
                 list.add(l);
             }
         }
-        return page(req, me, list);
+        return list;
     }
 
     /** GET /v2/lecture/queryList?page&size&topic&avatar&categoryId&startDay&endDay → the approved lectures that match. */
@@ -437,15 +443,19 @@ public class LectureApi {
     static Object userList(Request req) {
         Store.User me = req.user();
         boolean lecturer = "lecturer".equals(req.query("userIdentity"));
-        String process = req.query("process", "");
+        return page(req, me, userLectures(req.store(), me, lecturer, req.query("process", "")));
+    }
+
+    /** The lectures the user hosts (lecturer) or has joined, in the process (empty: all). */
+    private static List<Lecture> userLectures(Store store, Store.User me, boolean lecturer, String process) {
         List<Lecture> list = new ArrayList<>();
-        for (Lecture l : sorted(req.store())) {
+        for (Lecture l : sorted(store)) {
             boolean mine = lecturer ? l.hostId == me.id : l.members.contains(me.id);
             if (mine && (process.isEmpty() || process.equals(l.process))) {
                 list.add(l);
             }
         }
-        return page(req, me, list);
+        return list;
     }
 
     private static JSONObject page(Request req, Store.User me, List<Lecture> lectures) {
@@ -811,6 +821,247 @@ public class LectureApi {
             }
         }
         return list;
+    }
+
+    // ------------------------------------------------------------------ H5 pages
+
+    /**
+     * The script of every lecture page: the token (also left as a cookie, for the detail page the bridge opens after
+     * create, whose address has none), the call of this API with it (an error is shown by NativeApp.show), and
+     * group(l): an answer's lecture as NativeApp_group's onPost* read it (host {id}, updateTime "yyyy-MM-dd HH:mm:ss").
+     */
+    private static final String SCRIPT = "<script>\n"
+            + "var token = \"%s\";\n"
+            + "document.cookie = \"token=\" + token + \"; path=/h5\";\n"
+            + "function api(method, path, body, done) {\n"
+            + "    var x = new XMLHttpRequest();\n"
+            + "    x.open(method, path + \"?token=\" + token);\n"
+            + "    if (typeof body == \"string\") x.setRequestHeader(\"Content-Type\", \"application/json\");\n"
+            + "    x.onload = function () {\n"
+            + "        var answer = JSON.parse(x.responseText);\n"
+            + "        if (answer.errcode) NativeApp.show(answer.errmsg); else done(answer);\n"
+            + "    };\n"
+            + "    x.send(body);\n"
+            + "}\n"
+            + "function group(l) {\n"
+            + "    var t = new Date(l.updateTime), two = function (n) { return (n < 10 ? \"0\" : \"\") + n; };\n"
+            + "    l.host = {id: l.hostId};\n"
+            + "    l.updateTime = t.getFullYear() + \"-\" + two(t.getMonth() + 1) + \"-\" + two(t.getDate()) + \" \"\n"
+            + "            + two(t.getHours()) + \":\" + two(t.getMinutes()) + \":\" + two(t.getSeconds());\n"
+            + "    return JSON.stringify(l);\n"
+            + "}\n"
+            + "</script>\n";
+
+    /** The page's token: token= of its address, else the cookie an earlier lecture page left. */
+    private static String pageToken(Request req) {
+        String token = req.token();
+        String cookie = req.header("Cookie");
+        if (token == null && cookie != null) {
+            for (String c : cookie.split(";")) {
+                if (c.trim().startsWith("token=")) {
+                    token = c.trim().substring("token=".length());
+                }
+            }
+        }
+        return token;
+    }
+
+    /** A lecture page of the signed-in user: the script with the token, then the body. */
+    private static VenusServer.Html lecturePage(String token, String title, String body) {
+        return VenusServer.html(title, String.format(SCRIPT, VenusServer.escape(token)) + body);
+    }
+
+    /** GET /h5/lecture/home?token= (H5GroupEntryActivity): the lectures open to join, each opening its detail. */
+    static Object homePage(Request req) {
+        String token = pageToken(req);
+        Store.User me = req.store().userByToken(token);
+        if (me == null) {
+            return VenusServer.html("讲座", "<p>登录已失效，请重新登录</p>");
+        }
+        return lecturePage(token, "讲座", list(req, token, me, ready(req.store()), "现在没有可以加入的讲座"));
+    }
+
+    /** GET /h5/lecture/getUserLectureList/listener|lecturer?token= (H5MyGroupActivity): the lectures I joined / host. */
+    static Object myPage(Request req, boolean lecturer) {
+        String title = lecturer ? "我主讲的讲座" : "我参加的讲座";
+        String token = pageToken(req);
+        Store.User me = req.store().userByToken(token);
+        if (me == null) {
+            return VenusServer.html(title, "<p>登录已失效，请重新登录</p>");
+        }
+        return lecturePage(token, title, list(req, token, me, userLectures(req.store(), me, lecturer, ""),
+                lecturer ? "你还没有主讲讲座" : "你还没有参加讲座"));
+    }
+
+    /** The lectures as links to their detail pages, with their host, time, people, ticket and state. */
+    private static String list(Request req, String token, Store.User me, List<Lecture> lectures, String none) {
+        if (lectures.isEmpty()) {
+            return "<p>" + none + "</p>";
+        }
+        StringBuilder html = new StringBuilder("<ul>\n");
+        synchronized (state(req.store())) {
+            for (Lecture l : lectures) {
+                html.append("<li><a href=\"/h5/lecture/detail?id=").append(l.id).append("&amp;token=")
+                        .append(VenusServer.escape(token)).append("\">").append(VenusServer.escape(l.topic)).append("</a> ")
+                        .append(VenusServer.escape(summary(req.store(), l, me))).append("</li>\n");
+            }
+        }
+        return html.append("</ul>").toString();
+    }
+
+    /** "主讲：… · 开始：… · 60分钟 · 人数：3/20 · 门票：10 TA币 · 待进行" as the app's lecture lists show it. */
+    private static String summary(Store store, Lecture l, Store.User me) {
+        Store.Avatar avatar = store.avatar(l.avatarId);
+        String state = l.members.contains(me.id) && READY.equals(l.process) ? "已加入" : processText(l.process);
+        return "主讲：" + (avatar == null ? "" : avatar.name) + " · 开始：" + l.startTime + " · " + l.length + "分钟"
+                + " · 人数：" + l.members.size() + (l.capacityLimit ? "/" + l.capacity : "")
+                + " · 门票：" + (l.payNeed ? l.ticketPrice + " TA币" : "免费") + " · " + state;
+    }
+
+    /** The process as GroupLectureItemAdapter shows it. */
+    private static String processText(String process) {
+        switch (process) {
+            case READY: return "待进行";
+            case RUNNING: return "进行中";
+            case FINISHED: return "已结束";
+            case CANCELLED: return "已取消";
+            case WAITING: return "审核中";
+            default: return "未通过";
+        }
+    }
+
+    /**
+     * GET /h5/lecture/detail?id= (token= or the cookie): one lecture and the actions open to this user, each through
+     * this API and then NativeApp_group: join, quit, cancel (then the page reloads), enter, and the host's update form.
+     */
+    static Object detailPage(Request req) {
+        String token = pageToken(req);
+        Store store = req.store();
+        Store.User me = store.userByToken(token);
+        if (me == null) {
+            return VenusServer.html("讲座详情", "<p>登录已失效，请重新登录</p>");
+        }
+        Lecture l = lecture(store, req.queryInt("id", 0));
+        if (l == null) {
+            return VenusServer.html("讲座详情", "<p>讲座不存在</p>");
+        }
+        StringBuilder html = new StringBuilder();
+        synchronized (state(store)) {
+            boolean host = l.hostId == me.id;
+            boolean member = l.members.contains(me.id);
+            String done = "function (l) { NativeApp_group.%s(group(l)); location.reload(); }";
+            html.append("<h1>").append(VenusServer.escape(l.topic)).append("</h1>\n");
+            if (!l.icon.isEmpty()) {
+                html.append("<p><img src=\"").append(VenusServer.escape(iconUrl(req, l))).append("\" alt=\"讲座头像\"></p>\n");
+            }
+            html.append("<p>").append(VenusServer.escape(summary(store, l, me))).append("</p>\n")
+                    .append("<p>类别：").append(CATEGORIES[l.category]).append("</p>\n")
+                    .append("<p>简介：").append(VenusServer.escape(l.remarks)).append("</p>\n");
+            if (host && REARRANGE.equals(l.process)) {
+                html.append("<p>审核意见：").append(VenusServer.escape(l.approveRemarks)).append("</p>\n");
+            }
+            html.append("<p>\n");
+            if (!host && !member && READY.equals(l.process)) {
+                html.append(button("加入讲座", "POST", "joinLecture", l, String.format(done, "onPostJoin")));
+            }
+            if (member && READY.equals(l.process)) {
+                html.append(button("退出讲座", "PUT", "quitLecture", l, String.format(done, "onPostQuit")));
+            }
+            if ((host || member) && (READY.equals(l.process) || RUNNING.equals(l.process))) {
+                html.append("<button onclick=\"NativeApp_group.enter(").append(l.id).append(")\">进入讲座</button>\n");
+            }
+            if (host && (READY.equals(l.process) || WAITING.equals(l.process) || REARRANGE.equals(l.process))) {
+                html.append(button("撤销讲座", "PUT", "cancel", l, String.format(done, "onPostCancel")));
+            }
+            if (host && (WAITING.equals(l.process) || REARRANGE.equals(l.process))) {
+                html.append("<a href=\"/h5/lecture/create?id=").append(l.id).append("&amp;token=")
+                        .append(VenusServer.escape(token)).append("\">修改讲座</a>\n");
+            }
+            html.append("</p>");
+        }
+        return lecturePage(token, "讲座详情", html.toString());
+    }
+
+    private static String button(String text, String method, String action, Lecture l, String done) {
+        return "<button onclick=\"api('" + method + "', '/v2/lecture/" + action + "/" + l.id + "', null, " + done
+                + ")\">" + text + "</button>\n";
+    }
+
+    /**
+     * GET /h5/lecture/create?token= (the hall's menu): the form of a new lecture (POST /v2/lecture/{avatarId}/create,
+     * then onPostCreate); with id= the host's lecture not yet approved (PUT /v2/lecture/update/{id}, then onPostUpdate
+     * and back to the detail page). A chosen picture is uploaded first (uploadIcon).
+     */
+    static Object createPage(Request req) {
+        String token = pageToken(req);
+        Store store = req.store();
+        Store.User me = store.userByToken(token);
+        String id = req.query("id");
+        String title = id == null ? "创建讲座" : "修改讲座";
+        if (me == null) {
+            return VenusServer.html(title, "<p>登录已失效，请重新登录</p>");
+        }
+        Lecture l = id == null ? new Lecture(0, me.id, 0, "") : lecture(store, req.queryInt("id", 0));
+        if (l == null || l.hostId != me.id) {
+            return VenusServer.html(title, "<p>只有主讲人可以修改讲座</p>");
+        }
+        StringBuilder avatars = new StringBuilder();
+        for (Store.Avatar a : store.avatarsOf(me.id)) {
+            if (a.active) {
+                avatars.append("<option value=\"").append(a.id).append("\">").append(VenusServer.escape(a.name))
+                        .append("</option>");
+            }
+        }
+        if (id == null && avatars.length() == 0) {
+            return lecturePage(token, title, "<p>请先创建一个化身，再由它主讲讲座</p>");
+        }
+        StringBuilder html = new StringBuilder("<form onsubmit=\"save(); return false;\">\n");
+        if (id == null) {
+            html.append("<p>主讲化身：<select name=\"avatar\">").append(avatars).append("</select></p>\n");
+        }
+        synchronized (state(store)) {
+            StringBuilder categories = new StringBuilder();
+            for (int i = 1; i < CATEGORIES.length; i++) {
+                categories.append("<option value=\"").append(i).append(i == l.category ? "\" selected>" : "\">")
+                        .append(CATEGORIES[i]).append("</option>");
+            }
+            html.append("<p>讲座名称：<input name=\"topic\" value=\"").append(VenusServer.escape(l.topic)).append("\"></p>\n")
+                    .append("<p>讲座简介：<textarea name=\"remarks\">").append(VenusServer.escape(l.remarks)).append("</textarea></p>\n")
+                    .append("<p>讲座头像：<input type=\"file\" name=\"fileUpload\" accept=\"image/*\">")
+                    .append("<input type=\"hidden\" name=\"icon\" value=\"").append(VenusServer.escape(l.icon)).append("\"></p>\n")
+                    .append("<p>开始时间：<input name=\"startTime\" placeholder=\"").append(TIME_FORMAT).append("\" value=\"")
+                    .append(VenusServer.escape(l.startTime)).append("\"></p>\n")
+                    .append("<p>时长（分钟）：<input name=\"length\" value=\"").append(l.length == 0 ? "" : l.length).append("\"></p>\n")
+                    .append("<p>类别：<select name=\"category\">").append(categories).append("</select></p>\n")
+                    .append("<p><label><input type=\"checkbox\" name=\"capacityLimit\"").append(l.capacityLimit ? " checked" : "")
+                    .append(">限制人数</label> <input name=\"capacity\" value=\"").append(l.capacity == 0 ? "" : l.capacity).append("\"></p>\n")
+                    .append("<p><label><input type=\"checkbox\" name=\"payNeed\"").append(l.payNeed ? " checked" : "")
+                    .append(">收费</label> 门票（TA币）：<input name=\"ticketPrice\" value=\"")
+                    .append(l.ticketPrice == 0 ? "" : l.ticketPrice).append("\"></p>\n");
+        }
+        html.append("<p><button>").append(id == null ? "创建讲座" : "保存修改").append("</button></p>\n</form>\n<script>\n")
+                .append("function field(name) { return document.getElementsByName(name)[0]; }\n")
+                .append("function save() {\n")
+                .append("    if (field(\"fileUpload\").files.length == 0) { send(field(\"icon\").value); return; }\n")
+                .append("    var data = new FormData();\n")
+                .append("    data.append(\"fileUpload\", field(\"fileUpload\").files[0]);\n")
+                .append("    api(\"POST\", \"/v2/lecture/uploadIcon\", data, function (answer) { send(answer.iconId); });\n")
+                .append("}\n")
+                .append("function send(icon) {\n")
+                .append("    var body = JSON.stringify({topic: field(\"topic\").value, remarks: field(\"remarks\").value,\n")
+                .append("        icon: icon, startTime: field(\"startTime\").value, length: field(\"length\").value,\n")
+                .append("        category: field(\"category\").value, capacityLimit: String(field(\"capacityLimit\").checked),\n")
+                .append("        capacity: field(\"capacity\").value, payNeed: String(field(\"payNeed\").checked),\n")
+                .append("        ticketPrice: field(\"ticketPrice\").value});\n");
+        if (id == null) {
+            html.append("    api(\"POST\", \"/v2/lecture/\" + field(\"avatar\").value + \"/create\", body, ")
+                    .append("function (l) { NativeApp_group.onPostCreate(group(l)); });\n");
+        } else {
+            html.append("    api(\"PUT\", \"/v2/lecture/update/").append(l.id).append("\", body, ")
+                    .append("function (l) { NativeApp_group.onPostUpdate(group(l)); NativeApp.closeWindow(true); });\n");
+        }
+        html.append("}\n</script>");
+        return lecturePage(token, title, html.toString());
     }
 
     // ------------------------------------------------------------------ JSON and helpers

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +31,6 @@ import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatHostFragment;
 import cn.torvivel.venus.activity.groupchat.GroupChatPlayerFragment;
-import cn.torvivel.venus.domain.LectureHost;
 import cn.torvivel.venus.domain.LectureUser;
 import cn.torvivel.venus.domain.orm.Lecture;
 import cn.torvivel.venus.util.PropUtils;
@@ -36,6 +38,7 @@ import cn.torvivel.venus.util.SessionContext;
 import cn.torvivel.venus.xzg.H5GroupEntryActivity;
 import cn.torvivel.venus.xzg.H5MyGroupActivity;
 import cn.torvivel.venus.xzg.H5NativeGroupInterface;
+import cn.torvivel.venus.xzg.H5SinglePageActivityForResult;
 import venus.stub.LectureApi;
 import venus.stub.Store;
 
@@ -54,10 +57,18 @@ public class LectureBridgeTest {
         return mine;
     }
 
-    /** The lecture hall page's NativeApp_group bridge, as the page sees it. */
-    static H5NativeGroupInterface bridge(H5GroupEntryActivity hall) {
-        WebView page = Lectures.views(hall.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
-        return (H5NativeGroupInterface) shadowOf(page).getJavascriptInterface("NativeApp_group");
+    /** The NativeApp_group bridge of a screen's H5 page, as the page sees it. */
+    static H5NativeGroupInterface bridge(Activity screen) {
+        return (H5NativeGroupInterface) shadowOf(webView(screen)).getJavascriptInterface("NativeApp_group");
+    }
+
+    static WebView webView(Activity screen) {
+        return Lectures.views(screen.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+    }
+
+    /** The page a screen's WebView loads, as the stand-in serves it. */
+    static String loaded(Activity screen) throws Exception {
+        return Lectures.page(shadowOf(webView(screen)).getLastLoadedUrl(), null);
     }
 
     static H5GroupEntryActivity hall() {
@@ -66,12 +77,15 @@ public class LectureBridgeTest {
         return Stand.launch(H5GroupEntryActivity.class, new Intent(context, H5GroupEntryActivity.class).putExtra("url", url));
     }
 
-    /** A lecture as the H5 pages hand it to the bridge. */
-    static String pageJson(LectureApi.Lecture l, Store.Avatar avatar, String process) throws Exception {
-        return new JSONObject().put("id", l.id).put("icon", "").put("topic", l.topic).put("process", process)
-                .put("updateTime", "2026-05-04 21:15:00")
-                .put("avatar", new JSONObject().put("id", avatar.id).put("name", avatar.name).put("headIcon", ""))
-                .put("host", new JSONObject().put("id", l.hostId)).toString();
+    /** The link of a lecture's detail page on the list pages. */
+    static String link(LectureApi.Lecture l, String token) {
+        return "<a href=\"/h5/lecture/detail?id=" + l.id + "&amp;token=" + token + "\">" + l.topic + "</a>";
+    }
+
+    /** A detail page's button: the API call of the action, then the bridge call with the answer. */
+    static String action(String method, String route, LectureApi.Lecture l, String bridgeCall) {
+        return "api('" + method + "', '/v2/lecture/" + route + "/" + l.id + "', null, function (l) { NativeApp_group."
+                + bridgeCall + "(group(l)); location.reload(); })";
     }
 
     /** Opens the hall's menu (its last header button) and taps the item. */
@@ -83,27 +97,46 @@ public class LectureBridgeTest {
     }
 
     /**
-     * L6: a player joins a lecture in the H5 hall: the page's bridge calls keep the local rows in step (join, cancel,
-     * quit) and "enter" opens the lecture's chat; the hall's menu opens "my lectures" with its two pages.
+     * L6: a player's lecture hall lists the ready lectures; the detail page joins one through the API and then the
+     * bridge (the local rows follow), offers quit and "enter" (the lecture's chat opens), and the quit clears the rows;
+     * the hall's menu opens "my lectures", whose listener page lists the joined lecture.
      */
     @Test
-    public void listenerBridgeKeepsTheLocalRowsAndEnters() throws Exception {
+    public void listenerPagesJoinEnterAndQuit() throws Exception {
         Store.User host = Stand.newUser("李老师", true);
         Store.Avatar avatar = Lectures.avatarOf(host, "知心李");
         LectureApi.Lecture lecture = Lectures.ready(avatar, "亲子沟通课", 24 * 60, 60);
+        LectureApi.Lecture waiting = LectureApi.create(store(), host.id, avatar.id, "职场压力",
+                LectureApi.format(System.currentTimeMillis() + 86400000L), 60);
         Store.User me = Stand.newUser("小王", false);
-        LectureApi.addMember(store(), lecture.id, me.id);
         Stand.signIn(me);
         H5GroupEntryActivity hall = hall();
         H5NativeGroupInterface page = bridge(hall);
+        String token = SessionContext.getInstance(hall).getToken();
 
-        assertTrue(page.onPostJoin(pageJson(lecture, avatar, "ready")));
-        LectureUser joined = Lectures.db().getLectureUserDao().queryForId(lecture.id);
-        assertEquals("亲子沟通课", joined.getName());
-        assertEquals("知心李", joined.getHostName());
+        String home = loaded(hall);
+        assertTrue(home, home.contains(link(lecture, token)));
+        assertFalse(home.contains(waiting.topic));
+        String detailUrl = PropUtils.getH5Host(hall) + "/lecture/detail?id=" + lecture.id + "&token=" + token;
+        String detail = Lectures.page(detailUrl, null);
+        assertTrue(detail, detail.contains(action("POST", "joinLecture", lecture, "onPostJoin")));
+        assertTrue(detail.contains("l.host = {id: l.hostId};"));
+        assertFalse(detail.contains("quitLecture") || detail.contains("NativeApp_group.enter("));
+
+        JSONObject joined = Device.http("POST", "/v2/lecture/joinLecture/" + lecture.id, token);
+        assertEquals(List.of(me.id), lecture.members);
+        assertTrue(page.onPostJoin(Lectures.group(joined)));
+        LectureUser user = Lectures.db().getLectureUserDao().queryForId(lecture.id);
+        assertEquals("亲子沟通课", user.getName());
+        assertEquals("知心李", user.getHostName());
         assertEquals(1, rows(lecture.id).size());
         assertEquals(2, rows(lecture.id).get(0).getType());
+        assertEquals(lecture.updateTime / 1000 * 1000, (long) rows(lecture.id).get(0).getTs());
 
+        detail = Lectures.page(detailUrl, null);
+        assertTrue(detail, detail.contains(action("PUT", "quitLecture", lecture, "onPostQuit")));
+        assertTrue(detail.contains("NativeApp_group.enter(" + lecture.id + ")"));
+        assertFalse(detail.contains("joinLecture") || detail.contains("/cancel/"));
         page.enter(lecture.id);
         Intent enter = shadowOf(hall).getNextStartedActivity();
         assertEquals(lecture.id, enter.getLongExtra("target_id", 0));
@@ -112,12 +145,6 @@ public class LectureBridgeTest {
         assertFalse(chat.isFinishing());
         assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatPlayerFragment);
 
-        assertTrue(page.onPostCancel(pageJson(lecture, avatar, "cancelled")));
-        assertEquals(LectureApi.CANCELLED, rows(lecture.id).get(0).getProcess());
-        assertTrue(page.onPostQuit(pageJson(lecture, avatar, "cancelled")));
-        assertTrue(rows(lecture.id).isEmpty());
-        assertNull(Lectures.db().getLectureUserDao().queryForId(lecture.id));
-
         popup(hall, R.id.group_popup_my);
         H5MyGroupActivity mine = Stand.launch(H5MyGroupActivity.class, shadowOf(hall).getNextStartedActivity());
         List<String> urls = new ArrayList<>();
@@ -125,42 +152,92 @@ public class LectureBridgeTest {
             urls.add(shadowOf(w).getLastLoadedUrl());
         }
         String h5 = PropUtils.getH5Host(mine);
-        String token = SessionContext.getInstance(mine).getToken();
         assertEquals(List.of(h5 + "/lecture/getUserLectureList/listener?token=" + token,
                 h5 + "/lecture/getUserLectureList/lecturer?token=" + token), urls);
+        assertTrue(Lectures.page(urls.get(0), null).contains(link(lecture, token)));
+        assertTrue(Lectures.page(urls.get(1), null).contains("你还没有主讲讲座"));
+
+        JSONObject quit = Device.http("PUT", "/v2/lecture/quitLecture/" + lecture.id, token);
+        assertTrue(lecture.members.isEmpty());
+        assertTrue(page.onPostQuit(Lectures.group(quit)));
+        assertTrue(rows(lecture.id).isEmpty());
+        assertNull(Lectures.db().getLectureUserDao().queryForId(lecture.id));
+        assertTrue(Lectures.page(detailUrl, null).contains(action("POST", "joinLecture", lecture, "onPostJoin")));
     }
 
-    /** L6: a provider's create and update pages call the bridge: the host rows are kept and the detail page opens. */
+    /**
+     * L6: a provider's create page makes the lecture through the API and hands it to the bridge (host rows kept, the
+     * detail page opens without a token and finds the user by the pages' cookie); its update form and cancel go the
+     * same way; once approved the detail page enters the host's chat and the lecturer page lists it.
+     */
     @Test
-    public void hostBridgeKeepsTheHostRowsAndOpensTheDetail() throws Exception {
+    public void hostPagesCreateUpdateEnterAndCancel() throws Exception {
         Store.User host = Stand.newUser("李老师", true);
         Store.Avatar avatar = Lectures.avatarOf(host, "知心李");
-        LectureApi.Lecture lecture = LectureApi.create(store(), host.id, avatar.id, "亲子沟通课",
-                LectureApi.format(System.currentTimeMillis() + 86400000L), 60);
         Stand.signIn(host);
         H5GroupEntryActivity hall = hall();
-        H5NativeGroupInterface page = bridge(hall);
+        String token = SessionContext.getInstance(hall).getToken();
+        String h5 = PropUtils.getH5Host(hall);
 
         popup(hall, R.id.group_popup_create);
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(PropUtils.getH5Host(context) + "/lecture/create?token=" + SessionContext.getInstance(context).getToken(),
-                shadowOf(hall).getNextStartedActivity().getStringExtra("url"));
+        Intent create = shadowOf(hall).getNextStartedActivity();
+        assertEquals(h5 + "/lecture/create?token=" + token, create.getStringExtra("url"));
+        H5SinglePageActivityForResult form = Stand.launch(H5SinglePageActivityForResult.class, create);
+        String html = loaded(form);
+        assertTrue(html, html.contains("<option value=\"" + avatar.id + "\">知心李</option>"));
+        assertTrue(html.contains("api(\"POST\", \"/v2/lecture/uploadIcon\", data"));
+        assertTrue(html.contains("api(\"POST\", \"/v2/lecture/\" + field(\"avatar\").value + \"/create\", body, "
+                + "function (l) { NativeApp_group.onPostCreate(group(l)); })"));
 
-        page.onPostCreate(pageJson(lecture, avatar, "waiting"));
-        LectureHost hosted = Lectures.db().getLectureHostDao().queryForId(lecture.id);
-        assertEquals("亲子沟通课", hosted.getName());
+        String icon = Lectures.uploadIcon(token, Lectures.picture(new File(hall.getCacheDir(), "icon.jpg"), Color.RED));
+        String start = LectureApi.format(System.currentTimeMillis() + 86400000L);
+        JSONObject created = Device.http("POST", "/v2/lecture/" + avatar.id + "/create", token, "topic", "亲子沟通课",
+                "remarks", "", "icon", icon, "startTime", start, "length", "60", "category", "4",
+                "capacityLimit", "false", "capacity", "", "payNeed", "false", "ticketPrice", "");
+        LectureApi.Lecture lecture = LectureApi.lecture(store(), created.getLong("id"));
+        assertEquals(LectureApi.WAITING, lecture.process);
+        bridge(form).onPostCreate(Lectures.group(created));
+        assertEquals("亲子沟通课", Lectures.db().getLectureHostDao().queryForId(lecture.id).getName());
         assertEquals(1, rows(lecture.id).get(0).getType());
-        assertEquals(PropUtils.getH5Host(context) + "/lecture/detail?id=" + lecture.id,
-                shadowOf(hall).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(lecture.updateTime / 1000 * 1000, (long) rows(lecture.id).get(0).getTs());
+        String detailUrl = h5 + "/lecture/detail?id=" + lecture.id;
+        assertEquals(detailUrl, shadowOf(form).getNextStartedActivity().getStringExtra("url"));
 
-        lecture.topic = "亲子沟通第一课";
-        page.onPostUpdate(pageJson(lecture, avatar, "ready"));
+        String detail = Lectures.page(detailUrl, "token=" + token);
+        assertTrue(detail, detail.contains(action("PUT", "cancel", lecture, "onPostCancel")));
+        String editUrl = h5 + "/lecture/create?id=" + lecture.id + "&token=" + token;
+        assertTrue(detail.contains("<a href=\"/h5/lecture/create?id=" + lecture.id + "&amp;token=" + token + "\">修改讲座</a>"));
+        assertFalse(detail.contains("joinLecture") || detail.contains("NativeApp_group.enter("));
+        String edit = Lectures.page(editUrl, null);
+        assertTrue(edit, edit.contains("<input name=\"topic\" value=\"亲子沟通课\">"));
+        assertTrue(edit.contains("<input type=\"hidden\" name=\"icon\" value=\"" + icon + "\">"));
+        assertTrue(edit.contains("api(\"PUT\", \"/v2/lecture/update/" + lecture.id + "\", body, "
+                + "function (l) { NativeApp_group.onPostUpdate(group(l)); NativeApp.closeWindow(true); })"));
+
+        H5NativeGroupInterface page = bridge(hall);
+        JSONObject updated = Device.http("PUT", "/v2/lecture/update/" + lecture.id, token, "topic", "亲子沟通第一课",
+                "remarks", "", "icon", icon, "startTime", start, "length", "60", "category", "4",
+                "capacityLimit", "false", "capacity", "", "payNeed", "false", "ticketPrice", "");
+        page.onPostUpdate(Lectures.group(updated));
         assertEquals("亲子沟通第一课", Lectures.db().getLectureHostDao().queryForId(lecture.id).getName());
-        assertEquals("ready", rows(lecture.id).get(0).getProcess());
+        assertEquals("亲子沟通第一课", rows(lecture.id).get(0).getTopic());
+        assertEquals(lecture.updateTime / 1000 * 1000, (long) rows(lecture.id).get(0).getTs());
+
+        LectureApi.approve(store(), lecture.id);
+        detail = Lectures.page(detailUrl, "token=" + token);
+        assertTrue(detail, detail.contains("NativeApp_group.enter(" + lecture.id + ")"));
+        assertFalse(detail.contains("修改讲座"));
+        assertTrue(Lectures.page(h5 + "/lecture/getUserLectureList/lecturer?token=" + token, null)
+                .contains(link(lecture, token)));
         page.enter(lecture.id);
         Device.bindApp();
         GroupChatActivity chat = Stand.launch(GroupChatActivity.class, shadowOf(hall).getNextStartedActivity());
         assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupChatHostFragment);
+
+        JSONObject cancelled = Device.http("PUT", "/v2/lecture/cancel/" + lecture.id, token);
+        assertTrue(page.onPostCancel(Lectures.group(cancelled)));
+        assertEquals(LectureApi.CANCELLED, lecture.process);
+        assertEquals(LectureApi.CANCELLED, rows(lecture.id).get(0).getProcess());
     }
 
     /** L6: after the socket login the lectures I host and hear are synced from the server; their chats open. */

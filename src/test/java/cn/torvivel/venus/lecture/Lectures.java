@@ -23,7 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import cn.torvivel.venus.Device;
@@ -153,5 +160,44 @@ final class Lectures {
     /** A PUT or POST to the stand-in with a new token of the user (as another device would make it); the answer. */
     static JSONObject call(String method, String path, Store.User user) throws Exception {
         return Device.http(method, path, store().newToken(user.id));
+    }
+
+    /** An H5 page as the stand-in serves it to the screen's WebView (which runs no script here), with its cookie. */
+    static String page(String url, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Uploads a lecture picture as the create page does (multipart, part fileUpload, the page's token); its iconId. */
+    static String uploadIcon(String token, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Stand.server().httpPort()
+                + "/v2/lecture/uploadIcon?token=" + token).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BOUNDARY");
+        try (OutputStream body = c.getOutputStream()) {
+            body.write(("--BOUNDARY\r\nContent-Disposition: form-data; name=\"fileUpload\"; filename=\"icon.jpg\"\r\n"
+                    + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(data);
+            body.write("\r\n--BOUNDARY--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("iconId");
+        }
+    }
+
+    /**
+     * What the lecture pages' group(l) hands NativeApp_group: the API's answer with a host object of its hostId, and
+     * its updateTime as "yyyy-MM-dd HH:mm:ss" in the device's time (as the page's Date shows it).
+     */
+    static String group(JSONObject lecture) throws Exception {
+        lecture.put("host", new JSONObject().put("id", lecture.getLong("hostId")));
+        lecture.put("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lecture.getLong("updateTime"))));
+        return lecture.toString();
     }
 }
