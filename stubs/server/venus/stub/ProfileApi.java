@@ -4,7 +4,8 @@
 // EditUserInfoActivity and the Edit* screens, AvatarInfoNewActivity, UserInfoRobotActivity, EditAvatarInfoActivity,
 // EditAvatarPriceActivity, AvatarUploadPictureActivity, AvatarHeadNameActivity, ChooseCharactersActivity,
 // ChooseAvatarOrg(New)Activity, SearchFriends(Role)Activity, NewFreeFriendsActivity, ActiveFriendsActivity,
-// UserInfoActivity). An avatar's last five gifts are read from WalletApi's presents.
+// UserInfoActivity). An avatar's last five gifts are read from WalletApi's presents. A new follower of an avatar is told
+// to its owner, when online, as the socket's "subscription" message (SocketClient.handleSubscription).
 package venus.stub;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +102,8 @@ public class ProfileApi {
         final Map<Long, Map<String, String>> userCodes = new HashMap<>();
         /** Avatar id → key → the code last sent by PUT /v2/actors/avatars/{id}. */
         final Map<Long, Map<String, String>> avatarCodes = new HashMap<>();
+        /** Ids of the subscription messages sent to the owners of followed avatars. */
+        final AtomicLong nextMessageId = new AtomicLong(8000001);
     }
 
     private static final Map<Store, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
@@ -334,7 +338,7 @@ public class ProfileApi {
 
     // ------------------------------------------------------------------ following
 
-    /** POST /v2/players/avatars | /v2/players/robots {avatarId, ...}: the caller follows it; 60000 when already. */
+    /** POST /v2/players/avatars | /v2/players/robots {avatarId, ...}: the caller follows it (an avatar's owner is told); 60000 when already. */
     static Object follow(Request req, boolean robot) throws Exception {
         Store store = req.store();
         Store.User user = req.user();
@@ -360,7 +364,29 @@ public class ProfileApi {
         if (!added) {
             throw new ApiError(ERR_ALREADY_FOLLOWING, "您已经添加过该好友");
         }
+        if (!robot) {
+            subscribed(store, req.socket(), user, store.avatar(id));
+        }
         return VenusServer.ok();
+    }
+
+    /** Tells an online owner of the avatar's new follower: {"msg_type":"subscription", subscriber, csid, hint, date_time}. */
+    private static void subscribed(Store store, ChatSocket socket, Store.User follower, Store.Avatar avatar) {
+        if (avatar.ownerId == follower.id) {
+            return;
+        }
+        JSONObject subscriber = new JSONObject();
+        Store.put(subscriber, "id", follower.id);
+        Store.put(subscriber, "name", follower.name);
+        Store.put(subscriber, "head", follower.headIcon);
+        JSONObject msg = new JSONObject();
+        Store.put(msg, "msg_type", "subscription");
+        Store.put(msg, "id", state(store).nextMessageId.getAndIncrement());
+        Store.put(msg, "subscriber", subscriber);
+        Store.put(msg, "csid", avatar.id);
+        Store.put(msg, "hint", "关注了你的化身" + avatar.name);
+        Store.put(msg, "date_time", Store.now());
+        socket.send(avatar.ownerId, msg);
     }
 
     // ------------------------------------------------------------------ lookups and characters

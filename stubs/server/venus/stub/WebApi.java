@@ -1,8 +1,9 @@
 // Stand-in for the Venus backend: the web host (/web) and the H5 host (/h5). Web: the article categories and lists
 // the settings' keys qinggan/xinli/guanzhu point at, article pages, picture upload and publishing (callers:
 // EmotionActivity, EmotionCat2Fragment, EmotionPostActivity via ServiceManagerPost), the psychological test and
-// coupon activity pages (keys xinli_test, coupons_activity), the provider terms. H5: plain pages for the paths the
-// app opens (entry/search, certs, test/mbti, prefecture lists, lecture pages); their scripts live on the real H5 host.
+// coupon activity pages (keys xinli_test, coupons_activity), the provider terms. H5: the entry page of FriendFragment
+// (entry/search: the robots and active avatars, the lecture entrance) and a partner's page (entry/partner: follow,
+// leave a message, start a chat through NativeApp_server), the MBTI test page.
 package venus.stub;
 
 import org.json.JSONArray;
@@ -100,7 +101,8 @@ public class WebApi {
         server.route("GET", "/web/activity/coupons", req -> userPage(req, "优惠活动",
                 "<p>参加活动领取优惠券，在马上聊时使用。</p>"));
 
-        server.route("GET", "/h5/entry/search", req -> userPage(req, "寻找服务", "<p>机器人、化身与讲座</p>"));
+        server.route("GET", "/h5/entry/search", WebApi::entryPage);
+        server.route("GET", "/h5/entry/partner", WebApi::partnerPage);
         server.route("GET", "/h5/test/mbti", req -> userPage(req, "MBTI性格测试", "<p>测一测你的性格类型</p>"));
     }
 
@@ -111,6 +113,71 @@ public class WebApi {
             return VenusServer.html(title, "<p>登录已失效，请重新登录</p>");
         }
         return VenusServer.html(title, "<p>" + VenusServer.escape(user.name) + "，你好</p>\n" + body);
+    }
+
+    // ------------------------------------------------------------------ the entry page (FriendFragment)
+
+    /** GET /h5/entry/search?token= → the robots and the active avatars, each linking to its partner page; the lectures. */
+    static Object entryPage(Request req) {
+        Store store = req.store();
+        StringBuilder body = new StringBuilder("<h3>机器人</h3>\n<ul>");
+        for (Store.Robot r : store.robots()) {
+            body.append("\n<li>").append(partnerLink(req, 1, r.id, r.name)).append(" ")
+                    .append(VenusServer.escape(r.character)).append("</li>");
+        }
+        body.append("\n</ul>\n<h3>化身</h3>\n<ul>");
+        for (Store.Avatar a : store.avatars()) {
+            if (a.active) {
+                body.append("\n<li>").append(partnerLink(req, 2, a.id, a.name)).append(" ")
+                        .append(VenusServer.escape(store.avatarJson(a).optString("character"))).append("</li>");
+            }
+        }
+        body.append("\n</ul>\n<h3>讲座</h3>\n<p><button onclick=\"NativeEntrance.gotoPage('group_entrance')\">进入讲座</button></p>");
+        return userPage(req, "寻找服务", body.toString());
+    }
+
+    private static String partnerLink(Request req, int type, long id, String name) {
+        return "<a href=\"/h5/entry/partner?type=" + type + "&amp;id=" + id + "&amp;token="
+                + VenusServer.escape(req.token()) + "\">" + VenusServer.escape(name) + "</a>";
+    }
+
+    /**
+     * GET /h5/entry/partner?type=1|2&id=&token= → a robot (1) or an active avatar (2) with follow, leave a message
+     * (avatars) and start a chat: each first follows on the server as the app does (POST /v2/players/robots|avatars,
+     * "already following" is fine, since the bridge keeps the partner locally in each case), then calls NativeApp_server.
+     */
+    static Object partnerPage(Request req) {
+        Store store = req.store();
+        int type = req.queryInt("type", 0);
+        long id = req.queryInt("id", 0);
+        Store.Robot robot = type == 1 ? store.robot(id) : null;
+        Store.Avatar avatar = type == 2 ? store.avatar(id) : null;
+        if (robot == null && (avatar == null || !avatar.active)) {
+            return userPage(req, "伙伴", "<p>该伙伴不存在</p>");
+        }
+        String name = robot != null ? robot.name : avatar.name;
+        String character = robot != null ? robot.character : store.avatarJson(avatar).optString("character");
+        String selfDesc = robot != null ? robot.selfDesc : avatar.selfDesc;
+        StringBuilder body = new StringBuilder();
+        body.append("<p>").append(VenusServer.escape(character)).append("</p>\n<p>")
+                .append(VenusServer.escape(selfDesc)).append("</p>\n")
+                .append("<p><button onclick=\"follow(function () { if (NativeApp_server.guanzhu(").append(id).append(", ")
+                .append(type).append(")) NativeApp.show('已关注'); })\">关注TA</button>\n");
+        if (avatar != null) {
+            body.append("<button onclick=\"follow(function () { NativeApp_server.leaveMessage(").append(id)
+                    .append("); })\">留言</button>\n");
+        }
+        body.append("<button onclick=\"follow(function () { NativeApp_server.startChatting(").append(id).append(", ")
+                .append(type).append("); })\">开始聊天</button></p>\n")
+                .append("<script>\nfunction follow(then) {\n    var x = new XMLHttpRequest();\n")
+                .append("    x.open('POST', '/v2/players/").append(robot != null ? "robots" : "avatars").append("?token=")
+                .append(VenusServer.escape(req.token())).append("');\n")
+                .append("    x.setRequestHeader('Content-Type', 'application/json');\n")
+                .append("    x.onload = function () {\n        var r = JSON.parse(x.responseText);\n")
+                .append("        if (r.errcode == 0 || r.errcode == ").append(ProfileApi.ERR_ALREADY_FOLLOWING)
+                .append(") then(); else NativeApp.show(r.errmsg);\n    };\n")
+                .append("    x.send(JSON.stringify({avatarId: '").append(id).append("'}));\n}\n</script>");
+        return userPage(req, name, body.toString());
     }
 
     // ------------------------------------------------------------------ articles

@@ -113,6 +113,30 @@ public class IncomingTest {
     }
 
     @Test
+    public void aPlayerFollowingMyAvatarIsStoredAsANewFollowerAndNotified() throws Exception {
+        me = Stand.newUser("林老师", true);
+        Store.User player = Stand.newUser("小张", false);
+        Store.Avatar avatar = avatarOf(me, "知心姐姐");
+        Link.signInAndConnect(me);
+        Link.awaitRow(db().getMyAvatarDao(), avatar.id);
+
+        // the player follows through the API the app (and the partner page) uses
+        assertEquals(0, Device.http("POST", "/v2/players/avatars", store.newToken(player.id),
+                "avatarId", String.valueOf(avatar.id)).getInt("errcode"));
+        WithPlayerMessageHistory row = nth(1, db().getWithPlayerMessageHistoryDao());
+        assertEquals(3, row.getChat_type());
+        assertEquals("关注了你的化身知心姐姐", row.getContent());
+        assertTrue(row.isUnread());
+        assertEquals(Long.valueOf(avatar.id), row.getMyAvatar().getId());
+        assertEquals("小张", db().getPlayerDao().queryForId(player.id).getName());
+        Notification n = notification(avatar.id + player.id);
+        assertEquals("小张", shadowOf(n).getContentTitle().toString());
+        assertEquals("关注了你的化身知心姐姐", shadowOf(n).getContentText().toString());
+        assertEquals(player.id, opens(n).getLongExtra("target_id", 0));
+        assertEquals(3, opens(n).getIntExtra("flag", 0));
+    }
+
+    @Test
     public void fromARobotAndFromAnAvatarEachKindIsStoredWithItsMediaDownloaded() throws Exception {
         me = Stand.newUser("阿青", false);
         Store.User owner = Stand.newUser("周老师", true);

@@ -28,11 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
 import cn.torvivel.venus.activity.ChatActivity;
@@ -48,8 +50,10 @@ import cn.torvivel.venus.pojo.Lover;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import cn.torvivel.venus.util.PropUtils;
 import cn.torvivel.venus.util.SessionContext;
+import cn.torvivel.venus.xzg.H5GroupEntryActivity;
 import cn.torvivel.venus.xzg.H5MyRegionActivity;
 import cn.torvivel.venus.xzg.H5NativeAppInterface;
+import cn.torvivel.venus.xzg.H5NativeEntranceInterface;
 import cn.torvivel.venus.xzg.H5NativeGroupInterface;
 import cn.torvivel.venus.xzg.H5NativeInterface;
 import cn.torvivel.venus.xzg.H5NativeServerInterface;
@@ -183,20 +187,79 @@ public class H5PageTest {
         assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("reload", true));
     }
 
+    /** The address a page's link to the named item leads to, as the WebView resolves it. */
+    private static String link(String pageUrl, String html, String name) {
+        int a = html.indexOf("\">" + name + "</a>");
+        String href = html.substring(html.lastIndexOf("href=\"", a) + 6, a).replace("&amp;", "&");
+        return URI.create(pageUrl).resolve(href).toString();
+    }
+
     @Test
-    public void followingFromAPageKeepsThePartnerAndStartsTheChat() {
+    public void followingFromAPageKeepsThePartnerAndStartsTheChat() throws Exception {
         Store store = Stand.server().store();
         Store.User provider = Stand.newUser("林老师", true);
         Store.Avatar avatar = store.createAvatar(provider.id, 9003, "林心语");
+        Store.Avatar gone = store.createAvatar(provider.id, 9003, "林旧号");
+        store.removeAvatar(gone.id);
         Store.User user = Stand.newUser("阿青", false);
         Stand.signIn(user);
-        H5SinglePageActivityForResult page = open(h5("/entry/search"));
+        String token = SessionContext.getInstance(app).getToken();
+        MainActivity main = Stand.launch(MainActivity.class, new Intent(app, MainActivity.class));
+
+        // the partner tab's entry page lists the robots and the active avatars, and opens the lectures
+        String entryUrl = h5("/entry/search");
+        WebView entry = null;
+        for (WebView web : Pages.webViews(main.getWindow().getDecorView())) {
+            if (entryUrl.equals(shadowOf(web).getLastLoadedUrl())) {
+                entry = web;
+            }
+        }
+        String html = Pages.get(entryUrl);
+        for (Store.Robot r : store.robots()) {
+            assertTrue(r.name, html.contains(">" + r.name + "</a>"));
+        }
+        assertTrue(html.contains(">林心语</a>"));
+        assertFalse(html.contains("林旧号"));
+        assertTrue(html.contains("NativeEntrance.gotoPage('group_entrance')"));
+        ((H5NativeEntranceInterface) shadowOf(entry).getJavascriptInterface("NativeEntrance")).gotoPage("group_entrance");
+        assertEquals(h5("/lecture/home"), next(main, H5GroupEntryActivity.class).getStringExtra("url"));
+
+        // a robot's link opens its page in a window with the server bridge: follow, start a chat
+        String robotLink = link(entryUrl, html, store.robot(1).name);
+        assertTrue(shadowOf(entry).getWebViewClient().shouldOverrideUrlLoading(entry, robotLink));
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(robotLink, opened.intent.getStringExtra("url"));
+        next(main, H5SinglePageActivityForResult.class);
+        H5SinglePageActivityForResult page = Stand.launch(H5SinglePageActivityForResult.class, opened.intent);
         H5NativeServerInterface js = (H5NativeServerInterface) shadowOf(Pages.webView(page))
                 .getJavascriptInterface("NativeApp_server");
+        String robotPage = Pages.get(robotLink);
+        assertEquals(store.robot(1).name, Pages.title(robotPage));
+        assertTrue(robotPage.contains("'/v2/players/robots?token=" + token + "'"));
+        assertTrue(robotPage.contains("avatarId: '1'"));
+        assertTrue(robotPage.contains("NativeApp_server.guanzhu(1, 1)"));
+        assertTrue(robotPage.contains("NativeApp_server.startChatting(1, 1)"));
+        assertFalse(robotPage.contains("leaveMessage"));
+
+        // an avatar's page: follow, leave a message, start a chat
+        String avatarLink = link(entryUrl, html, "林心语");
+        String avatarPage = Pages.get(avatarLink);
+        assertEquals("林心语", Pages.title(avatarPage));
+        assertTrue(avatarPage.contains("心理咨询"));
+        assertTrue(avatarPage.contains("'/v2/players/avatars?token=" + token + "'"));
+        assertTrue(avatarPage.contains("avatarId: '" + avatar.id + "'"));
+        assertTrue(avatarPage.contains("NativeApp_server.guanzhu(" + avatar.id + ", 2)"));
+        assertTrue(avatarPage.contains("NativeApp_server.leaveMessage(" + avatar.id + ")"));
+        assertTrue(avatarPage.contains("NativeApp_server.startChatting(" + avatar.id + ", 2)"));
+        assertTrue(Pages.get(h5("/entry/partner") + "&type=2&id=" + gone.id).contains("该伙伴不存在"));
+
         DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         try {
-            // follow a robot (twice: still one partner)
+            // follow a robot: the page follows on the server, then the bridge keeps it (twice: the server says
+            // "already", the page goes on, still one partner)
+            assertEquals(0, Device.http("POST", "/v2/players/robots", token, "avatarId", "1").getInt("errcode"));
             assertTrue(js.guanzhu(1, 1));
+            assertEquals(60000, Device.http("POST", "/v2/players/robots", token, "avatarId", "1").getInt("errcode"));
             assertTrue(js.guanzhu(1, 1));
             Robot robot = db.getRobotDao().queryForId(1L);
             assertEquals(store.robot(1).name, robot.getName());
@@ -206,8 +269,11 @@ public class H5PageTest {
             assertEquals(1, lovers.size());
             assertEquals(store.robot(1).name, lovers.get(0).name);
 
-            // leave a message to an avatar: it is kept, and its chat opens
+            // leave a message to an avatar: followed on the server, kept, and its chat opens
+            assertEquals(0, Device.http("POST", "/v2/players/avatars", token, "avatarId", String.valueOf(avatar.id))
+                    .getInt("errcode"));
             js.leaveMessage(avatar.id);
+            assertTrue(store.follows(user.id, avatar.id));
             Actor actor = db.getActorDao().queryForId(avatar.id);
             assertEquals("林心语", actor.getName());
             assertEquals("心理咨询", actor.getCharacter());
@@ -233,6 +299,17 @@ public class H5PageTest {
         } finally {
             OpenHelperManager.releaseHelper();
         }
+
+        // after the next login both are still partners
+        Stand.signIn(user);
+        @SuppressWarnings("unchecked")
+        List<Lover> robots = (List<Lover>) FileKit.getObject(app, "friends_robot_" + user.id);
+        @SuppressWarnings("unchecked")
+        List<Lover> avatars = (List<Lover>) FileKit.getObject(app, "friends_actor_" + user.id);
+        assertEquals(1, robots.size());
+        assertEquals(Long.valueOf(1), robots.get(0).id);
+        assertEquals(1, avatars.size());
+        assertEquals(Long.valueOf(avatar.id), avatars.get(0).id);
     }
 
     @Test
