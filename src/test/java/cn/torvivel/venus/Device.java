@@ -192,7 +192,12 @@ public final class Device implements AutoCloseable {
 
     /** Uploads a medium with the token (multipart, one part "fileUpload"); its media_id. */
     public static String upload(String token, String kind, byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) url("/v2/medias/" + kind + "s/upload", token).openConnection();
+        return postFile("/v2/medias/" + kind + "s/upload", token, data).getJSONObject(kind).getString("media_id");
+    }
+
+    /** Posts a file to the path with the token as the app's uploads do (multipart, one part "fileUpload"); the answer. */
+    public static JSONObject postFile(String path, String token, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url(path, token).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BOUNDARY");
@@ -202,7 +207,7 @@ public final class Device implements AutoCloseable {
             body.write(data);
             body.write("\r\n--BOUNDARY--\r\n".getBytes(StandardCharsets.UTF_8));
         }
-        return answer(c).getJSONObject(kind).getString("media_id");
+        return answer(c);
     }
 
     /** A call of the REST API with the token: GET, or POST/PUT with a flat JSON body of strings (as HttpKit sends). */

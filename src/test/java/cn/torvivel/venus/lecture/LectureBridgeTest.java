@@ -189,7 +189,8 @@ public class LectureBridgeTest {
         assertTrue(html.contains("api(\"POST\", \"/v2/lecture/\" + field(\"avatar\").value + \"/create\", body, "
                 + "function (l) { NativeApp_group.onPostCreate(group(l)); })"));
 
-        String icon = Lectures.uploadIcon(token, Lectures.picture(new File(hall.getCacheDir(), "icon.jpg"), Color.RED));
+        String icon = Device.postFile("/v2/lecture/uploadIcon", token,
+                Lectures.picture(new File(hall.getCacheDir(), "icon.jpg"), Color.RED)).getString("iconId");
         String start = LectureApi.format(System.currentTimeMillis() + 86400000L);
         JSONObject created = Device.http("POST", "/v2/lecture/" + avatar.id + "/create", token, "topic", "亲子沟通课",
                 "remarks", "", "icon", icon, "startTime", start, "length", "60", "category", "4",

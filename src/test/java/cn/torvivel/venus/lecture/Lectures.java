@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -170,24 +169,6 @@ final class Lectures {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Uploads a lecture picture as the create page does (multipart, part fileUpload, the page's token); its iconId. */
-    static String uploadIcon(String token, byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Stand.server().httpPort()
-                + "/v2/lecture/uploadIcon?token=" + token).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BOUNDARY");
-        try (OutputStream body = c.getOutputStream()) {
-            body.write(("--BOUNDARY\r\nContent-Disposition: form-data; name=\"fileUpload\"; filename=\"icon.jpg\"\r\n"
-                    + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(data);
-            body.write("\r\n--BOUNDARY--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("iconId");
         }
     }
 
