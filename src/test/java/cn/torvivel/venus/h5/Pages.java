@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The web views of a screen, and the pages they load as the stand-in serves them (Robolectric's WebView fetches nothing). */
-final class Pages {
+public final class Pages {
 
     private Pages() {
     }
@@ -39,9 +39,17 @@ final class Pages {
     }
 
     /** GET of a page; fails unless the stand-in answers 200 with an HTML page. */
-    static String get(String url) {
+    public static String get(String url) {
+        return get(url, null);
+    }
+
+    /** GET of a page with the cookie an earlier page left (none: null). */
+    public static String get(String url, String cookie) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            if (cookie != null) {
+                http.setRequestProperty("Cookie", cookie);
+            }
             if (http.getResponseCode() != 200 || !http.getContentType().startsWith("text/html")) {
                 throw new AssertionError(url + " answered " + http.getResponseCode() + " " + http.getContentType());
             }

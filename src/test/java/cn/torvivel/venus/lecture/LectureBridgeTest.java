@@ -27,6 +27,7 @@ import java.util.List;
 import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
 import cn.torvivel.venus.Stand;
+import cn.torvivel.venus.h5.Pages;
 import cn.torvivel.venus.activity.MainActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatActivity;
 import cn.torvivel.venus.activity.groupchat.GroupChatHostFragment;
@@ -68,7 +69,7 @@ public class LectureBridgeTest {
 
     /** The page a screen's WebView loads, as the stand-in serves it. */
     static String loaded(Activity screen) throws Exception {
-        return Lectures.page(shadowOf(webView(screen)).getLastLoadedUrl(), null);
+        return Pages.get(shadowOf(webView(screen)).getLastLoadedUrl());
     }
 
     static H5GroupEntryActivity hall() {
@@ -118,7 +119,7 @@ public class LectureBridgeTest {
         assertTrue(home, home.contains(link(lecture, token)));
         assertFalse(home.contains(waiting.topic));
         String detailUrl = PropUtils.getH5Host(hall) + "/lecture/detail?id=" + lecture.id + "&token=" + token;
-        String detail = Lectures.page(detailUrl, null);
+        String detail = Pages.get(detailUrl);
         assertTrue(detail, detail.contains(action("POST", "joinLecture", lecture, "onPostJoin")));
         assertTrue(detail.contains("l.host = {id: l.hostId};"));
         assertFalse(detail.contains("quitLecture") || detail.contains("NativeApp_group.enter("));
@@ -133,7 +134,7 @@ public class LectureBridgeTest {
         assertEquals(2, rows(lecture.id).get(0).getType());
         assertEquals(lecture.updateTime / 1000 * 1000, (long) rows(lecture.id).get(0).getTs());
 
-        detail = Lectures.page(detailUrl, null);
+        detail = Pages.get(detailUrl);
         assertTrue(detail, detail.contains(action("PUT", "quitLecture", lecture, "onPostQuit")));
         assertTrue(detail.contains("NativeApp_group.enter(" + lecture.id + ")"));
         assertFalse(detail.contains("joinLecture") || detail.contains("/cancel/"));
@@ -154,15 +155,15 @@ public class LectureBridgeTest {
         String h5 = PropUtils.getH5Host(mine);
         assertEquals(List.of(h5 + "/lecture/getUserLectureList/listener?token=" + token,
                 h5 + "/lecture/getUserLectureList/lecturer?token=" + token), urls);
-        assertTrue(Lectures.page(urls.get(0), null).contains(link(lecture, token)));
-        assertTrue(Lectures.page(urls.get(1), null).contains("你还没有主讲讲座"));
+        assertTrue(Pages.get(urls.get(0)).contains(link(lecture, token)));
+        assertTrue(Pages.get(urls.get(1)).contains("你还没有主讲讲座"));
 
         JSONObject quit = Device.http("PUT", "/v2/lecture/quitLecture/" + lecture.id, token);
         assertTrue(lecture.members.isEmpty());
         assertTrue(page.onPostQuit(Lectures.group(quit)));
         assertTrue(rows(lecture.id).isEmpty());
         assertNull(Lectures.db().getLectureUserDao().queryForId(lecture.id));
-        assertTrue(Lectures.page(detailUrl, null).contains(action("POST", "joinLecture", lecture, "onPostJoin")));
+        assertTrue(Pages.get(detailUrl).contains(action("POST", "joinLecture", lecture, "onPostJoin")));
     }
 
     /**
@@ -204,12 +205,12 @@ public class LectureBridgeTest {
         String detailUrl = h5 + "/lecture/detail?id=" + lecture.id;
         assertEquals(detailUrl, shadowOf(form).getNextStartedActivity().getStringExtra("url"));
 
-        String detail = Lectures.page(detailUrl, "token=" + token);
+        String detail = Pages.get(detailUrl, "token=" + token);
         assertTrue(detail, detail.contains(action("PUT", "cancel", lecture, "onPostCancel")));
         String editUrl = h5 + "/lecture/create?id=" + lecture.id + "&token=" + token;
         assertTrue(detail.contains("<a href=\"/h5/lecture/create?id=" + lecture.id + "&amp;token=" + token + "\">修改讲座</a>"));
         assertFalse(detail.contains("joinLecture") || detail.contains("NativeApp_group.enter("));
-        String edit = Lectures.page(editUrl, null);
+        String edit = Pages.get(editUrl);
         assertTrue(edit, edit.contains("<input name=\"topic\" value=\"亲子沟通课\">"));
         assertTrue(edit.contains("<input type=\"hidden\" name=\"icon\" value=\"" + icon + "\">"));
         assertTrue(edit.contains("api(\"PUT\", \"/v2/lecture/update/" + lecture.id + "\", body, "
@@ -225,10 +226,10 @@ public class LectureBridgeTest {
         assertEquals(lecture.updateTime / 1000 * 1000, (long) rows(lecture.id).get(0).getTs());
 
         LectureApi.approve(store(), lecture.id);
-        detail = Lectures.page(detailUrl, "token=" + token);
+        detail = Pages.get(detailUrl, "token=" + token);
         assertTrue(detail, detail.contains("NativeApp_group.enter(" + lecture.id + ")"));
         assertFalse(detail.contains("修改讲座"));
-        assertTrue(Lectures.page(h5 + "/lecture/getUserLectureList/lecturer?token=" + token, null)
+        assertTrue(Pages.get(h5 + "/lecture/getUserLectureList/lecturer?token=" + token)
                 .contains(link(lecture, token)));
         page.enter(lecture.id);
         Device.bindApp();

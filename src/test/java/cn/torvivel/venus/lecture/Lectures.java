@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -159,17 +155,6 @@ final class Lectures {
     /** A PUT or POST to the stand-in with a new token of the user (as another device would make it); the answer. */
     static JSONObject call(String method, String path, Store.User user) throws Exception {
         return Device.http(method, path, store().newToken(user.id));
-    }
-
-    /** An H5 page as the stand-in serves it to the screen's WebView (which runs no script here), with its cookie. */
-    static String page(String url, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /**
