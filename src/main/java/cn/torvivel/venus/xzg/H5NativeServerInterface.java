@@ -153,6 +153,23 @@ public class H5NativeServerInterface {
 
                 OpenHelperManager.releaseHelper();
 
+                List<Lover> lovers = (List<Lover>) FileKit.getObject(h5BaseActivity, "friends_actor_" + account.getAccountno());
+                if (null == lovers) {
+                    lovers = new ArrayList<>();
+                }
+
+                Lover lover = new Lover();
+                lover.type = 2;
+                lover.status = actor.getStatus();
+                lover.head = actor.getHead();
+                lover.id = actor.getId();
+                lover.name = actor.getName();
+                lover.gender = actor.getGender();
+                lover.character = actor.getCharacter();
+
+                if (!lovers.contains(lover)) lovers.add(lover);
+                FileKit.save(h5BaseActivity, lovers, "friends_actor_" + account.getAccountno());
+
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -16,6 +16,8 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -239,7 +242,9 @@ public class H5PageTest {
         Store.Avatar avatar = store.createAvatar(provider.id, 9003, "林心语");
         Store.Avatar gone = store.createAvatar(provider.id, 9003, "林旧号");
         store.removeAvatar(gone.id);
+        Store.Avatar kept = store.createAvatar(provider.id, 9003, "林暖暖");
         Store.User user = Stand.newUser("阿青", false);
+        store.followAvatar(user.id, kept.id);
         Stand.signIn(user);
         String token = SessionContext.getInstance(app).getToken();
         MainActivity main = Stand.launch(MainActivity.class, new Intent(app, MainActivity.class));
@@ -319,6 +324,16 @@ public class H5PageTest {
             assertEquals(avatar.id, chat.getLongExtra("target_id", 0));
             assertEquals(2, chat.getIntExtra("flag", 0));
 
+            // back on the partner list: the avatar stands beside the partner already there, once when followed again
+            assertTrue(js.guanzhu(avatar.id, 2));
+            main.findViewById(R.id.top_radio_1).performClick();
+            ListAdapter partners = ((ListView) main.findViewById(R.id.my_friends_list)).getAdapter();
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < partners.getCount(); i++) {
+                names.add(((Lover) partners.getItem(i)).getName());
+            }
+            assertEquals(Arrays.asList("林暖暖", "林心语", store.robot(1).name), names);
+
             // start chatting: a robot in the chat screen, an avatar in a paid one-to-one session
             js.startChatting(1, 1);
             chat = next(page, ChatActivity.class);
@@ -346,8 +361,8 @@ public class H5PageTest {
         List<Lover> avatars = (List<Lover>) FileKit.getObject(app, "friends_actor_" + user.id);
         assertEquals(1, robots.size());
         assertEquals(Long.valueOf(1), robots.get(0).id);
-        assertEquals(1, avatars.size());
-        assertEquals(Long.valueOf(avatar.id), avatars.get(0).id);
+        assertEquals(2, avatars.size());
+        assertTrue(avatars.get(0).id == avatar.id || avatars.get(1).id == avatar.id);
     }
 
     @Test
