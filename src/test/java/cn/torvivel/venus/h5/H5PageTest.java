@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -32,14 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cn.torvivel.venus.Device;
 import cn.torvivel.venus.R;
@@ -53,6 +49,7 @@ import cn.torvivel.venus.activity.chatnow.ChatNowP2PActivity;
 import cn.torvivel.venus.activity.member.MemberInfoDetailActivity;
 import cn.torvivel.venus.domain.Actor;
 import cn.torvivel.venus.domain.Robot;
+import cn.torvivel.venus.main.MainScreenTest;
 import cn.torvivel.venus.pojo.Lover;
 import cn.torvivel.venus.toolkit.DatabaseHelper;
 import cn.torvivel.venus.util.PropUtils;
@@ -138,9 +135,7 @@ public class H5PageTest {
         assertTrue(html.contains(">心理咨询师</a>：未申请"));
 
         // a link opens a new window with the certificate's page: what it asks, the status, the characters it unlocks
-        Matcher href = Pattern.compile("<a href=\"([^\"]*)\">情感陪聊师</a>").matcher(html);
-        assertTrue(href.find());
-        String link = new URL(new URL(url), href.group(1)).toString();
+        String link = link(url, html, "情感陪聊师");
         assertEquals(h5("/certs/1"), link);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         ShadowActivity.IntentForResult child = shadowOf(page).getNextStartedActivityForResult();
@@ -327,12 +322,8 @@ public class H5PageTest {
             // back on the partner list: the avatar stands beside the partner already there, once when followed again
             assertTrue(js.guanzhu(avatar.id, 2));
             main.findViewById(R.id.top_radio_1).performClick();
-            ListAdapter partners = ((ListView) main.findViewById(R.id.my_friends_list)).getAdapter();
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < partners.getCount(); i++) {
-                names.add(((Lover) partners.getItem(i)).getName());
-            }
-            assertEquals(Arrays.asList("林暖暖", "林心语", store.robot(1).name), names);
+            assertEquals(Arrays.asList("林暖暖", "林心语", store.robot(1).name),
+                    MainScreenTest.names(((ListView) main.findViewById(R.id.my_friends_list)).getAdapter()));
 
             // start chatting: a robot in the chat screen, an avatar in a paid one-to-one session
             js.startChatting(1, 1);

@@ -97,7 +97,7 @@ public class MainScreenTest {
         return FileKit.getObject(context, file + SessionContext.getInstance(context).getAccountNO());
     }
 
-    static List<String> names(ListAdapter adapter) {
+    public static List<String> names(ListAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             names.add(((Lover) adapter.getItem(i)).getName());
