@@ -178,32 +178,48 @@ public class Store {
 
     /** Reads catalogue.json: system property venus.catalogue, else the class path, else {@link #CATALOGUE_FILE}. */
     public static JSONObject loadCatalogue() throws IOException {
-        String text;
         String file = System.getProperty("venus.catalogue");
         InputStream in = file == null ? Store.class.getResourceAsStream("catalogue.json") : null;
+        byte[] data;
         if (in != null) {
             try (InputStream input = in) {
-                text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+                data = input.readAllBytes();
             }
         } else {
-            Path path = Paths.get(file != null ? file : CATALOGUE_FILE);
-            if (!Files.exists(path) && file == null) {
-                // run from another folder of the project (e.g. a module's directory): look upwards
-                Path dir = Paths.get("").toAbsolutePath();
-                while (dir != null && !Files.exists(dir.resolve(CATALOGUE_FILE))) {
-                    dir = dir.getParent();
-                }
-                if (dir != null) {
-                    path = dir.resolve(CATALOGUE_FILE);
-                }
-            }
-            text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+            data = Files.readAllBytes(catalogueFile());
         }
         try {
-            return new JSONObject(text);
+            return new JSONObject(new String(data, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException("catalogue.json: " + e.getMessage(), e);
         }
+    }
+
+    /** A file that comes with the catalogue (its pictures: static/...), by its path beside catalogue.json. */
+    public static byte[] dataFile(String name) throws IOException {
+        InputStream in = System.getProperty("venus.catalogue") == null ? Store.class.getResourceAsStream(name) : null;
+        if (in != null) {
+            try (InputStream input = in) {
+                return input.readAllBytes();
+            }
+        }
+        return Files.readAllBytes(catalogueFile().resolveSibling(name));
+    }
+
+    private static Path catalogueFile() {
+        String file = System.getProperty("venus.catalogue");
+        Path path = Paths.get(file != null ? file : CATALOGUE_FILE);
+        if (!Files.exists(path) && file == null) {
+            // run from another folder of the project (e.g. a module's directory): look upwards
+            Path dir = Paths.get("").toAbsolutePath();
+            while (dir != null && !Files.exists(dir.resolve(CATALOGUE_FILE))) {
+                dir = dir.getParent();
+            }
+            if (dir != null) {
+                path = dir.resolve(CATALOGUE_FILE);
+            }
+        }
+        return path;
     }
 
     /** The whole catalogue data (areas read their own parts: gifts, prices, ...). */

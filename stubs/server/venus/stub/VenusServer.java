@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -90,10 +89,6 @@ public class VenusServer {
             this.data = data;
         }
     }
-
-    /** A blank 1×1 PNG, what the catalogue's pictures show. */
-    private static final Bytes BLANK_PICTURE = new Bytes("image/png", Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGP4DwABAQEAsTj2FAAAAABJRU5ErkJggg=="));
 
     private static class Route {
         final String method;
@@ -189,9 +184,10 @@ public class VenusServer {
 
     /**
      * The catalogue names its pictures (headIcon, icon, imgUrl of its lists) by path (/static/...): each becomes an
-     * address on this server, which serves it as a blank placeholder (their art is missing).
+     * address on this server, which serves the placeholder of that name beside the catalogue (static/..., one solid
+     * shape each: their art is missing).
      */
-    private void placePictures(JSONObject catalogue, String base) {
+    private void placePictures(JSONObject catalogue, String base) throws IOException {
         for (Iterator<String> keys = catalogue.keys(); keys.hasNext(); ) {
             JSONArray list = catalogue.optJSONArray(keys.next());
             for (int i = 0; list != null && i < list.length(); i++) {
@@ -200,7 +196,8 @@ public class VenusServer {
                     String path = entry == null ? "" : entry.optString(field);
                     if (path.startsWith("/static/")) {
                         Store.put(entry, field, base + path);
-                        route("GET", path, req -> BLANK_PICTURE);
+                        Bytes picture = new Bytes("image/png", Store.dataFile(path.substring(1)));
+                        route("GET", path, req -> picture);
                     }
                 }
             }

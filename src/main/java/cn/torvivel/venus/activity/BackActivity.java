@@ -24,7 +24,7 @@ public class BackActivity extends BaseActivity {
 	private ProgressBar mTopProgress;
 
 	/** 返回按钮 */
-	protected ImageView mBtnBack;
+	protected TextView mBtnBack;
 	/** 标题 */
 	protected TextView mTvText;
 	/** 右侧图片按钮 */
@@ -44,7 +44,7 @@ public class BackActivity extends BaseActivity {
 
 		mTopBar = findViewById(R.id.back_top_bar);
 		mTopProgress = (ProgressBar) findViewById(R.id.back_top_progress);
-		mBtnBack = (ImageView) findViewById(R.id.back_top_back);
+		mBtnBack = (TextView) findViewById(R.id.back_top_back);
 		mTvText = (TextView) findViewById(R.id.back_top_title);
 		mBtnImg1 = (ImageView) findViewById(R.id.back_top_img1);
 		mBtnRightText = (TextView) findViewById(R.id.back_top_right_text);

@@ -69,7 +69,8 @@ public class AlbumGridAdapter extends BaseAdapter {
 			convertView = View.inflate(mContext, R.layout.album_grid_item, null);
 			vh = new ViewHolder();
 			vh.image = (ImageView) convertView.findViewById(R.id.album_grid_image);
-			vh.delete = (ImageView) convertView.findViewById(R.id.album_grid_delete);
+			vh.delete = (TextView) convertView.findViewById(R.id.album_grid_delete);
+			vh.add = (TextView) convertView.findViewById(R.id.album_grid_add);
 			vh.figure = (TextView) convertView.findViewById(R.id.album_grid_figure);
 			convertView.setTag(vh);
 		} else {
@@ -90,6 +91,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 			}
 			vh.figure.setVisibility(item.isFigure() ? View.VISIBLE : View.GONE);
 			vh.delete.setVisibility(View.VISIBLE);
+			vh.add.setVisibility(View.GONE);
 			vh.delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -103,6 +105,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 			vh.image.setImageResource(R.drawable.album_add_pic);
 			vh.figure.setVisibility(View.GONE);
 			vh.delete.setVisibility(View.GONE);
+			vh.add.setVisibility(View.VISIBLE);
 			vh.delete.setOnClickListener(null);
 		}
 
@@ -115,7 +118,8 @@ public class AlbumGridAdapter extends BaseAdapter {
 
 	static class ViewHolder {
 		ImageView image;
-		ImageView delete;
+		TextView delete;
+		TextView add;
 		TextView figure;
 	}
 }
