@@ -197,12 +197,6 @@ public class Store {
 
     /** A file that comes with the catalogue (its pictures: static/...), by its path beside catalogue.json. */
     public static byte[] dataFile(String name) throws IOException {
-        InputStream in = System.getProperty("venus.catalogue") == null ? Store.class.getResourceAsStream(name) : null;
-        if (in != null) {
-            try (InputStream input = in) {
-                return input.readAllBytes();
-            }
-        }
         return Files.readAllBytes(catalogueFile().resolveSibling(name));
     }
 
