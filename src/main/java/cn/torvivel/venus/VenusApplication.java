@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import cn.torvivel.venus.activity.LoginActivity;
 import cn.torvivel.venus.service.CheckNetworkService;
@@ -43,7 +44,7 @@ public class VenusApplication extends LibApplication {
                         .build();
         ImageLoader.getInstance().init(config);
 
-        VenusApplication.this.registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver forceQuitReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -67,6 +68,12 @@ public class VenusApplication extends LibApplication {
                 intent2.putExtra(".force_quit_msg",msg);
                 VenusApplication.this.startActivity(intent2);
             }
-        },new IntentFilter("cn.torvivel.venus.action.COMMAND_FORCE_QUIT"));
+        };
+        final IntentFilter forceQuitFilter = new IntentFilter("cn.torvivel.venus.action.COMMAND_FORCE_QUIT");
+        if (Build.VERSION.SDK_INT >= 33) {
+            VenusApplication.this.registerReceiver(forceQuitReceiver, forceQuitFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            VenusApplication.this.registerReceiver(forceQuitReceiver, forceQuitFilter);
+        }
     }
 }
