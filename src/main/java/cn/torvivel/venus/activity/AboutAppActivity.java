@@ -38,7 +38,6 @@ import com.weldefen.framework.kit.ImageKit;
 import com.weldefen.framework.log.Logger;
 import com.weldefen.framework.view.MyToast;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class AboutAppActivity extends BackActivity {
@@ -140,7 +139,7 @@ public class AboutAppActivity extends BackActivity {
         try {
             Drawable pic = getResources().getDrawable(R.drawable.pic_weibo_share);
             BitmapDrawable bd = (BitmapDrawable) pic;
-            bmp1 = bd.getBitmap();
+            bmp1 = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             if ( bmp1 != null) {
                 String filename = "share.jpg";
                 path = Utils.saveImage(Config.getCacheImagePath(), filename, bmp1);
@@ -164,7 +163,7 @@ public class AboutAppActivity extends BackActivity {
     public void shareSina(){
         showProgressDialog();
         SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
-        String text = URLEncoder.encode(getString(R.string.share_text_sina));
+        String text = getString(R.string.share_text_sina);
         sp.text = text;
         sp.imagePath = drawableToPath();
         Platform sina = ShareSDK.getPlatform(AboutAppActivity.this, SinaWeibo.NAME);
