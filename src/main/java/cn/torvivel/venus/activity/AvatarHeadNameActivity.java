@@ -66,6 +66,8 @@ public class AvatarHeadNameActivity extends BackActivity {
 	private Button mConfirmBtn;
 
 	private String mPhotoPath = null;
+	private String mCameraPath = null;
+	private String mCropSourcePath = null;
 	private Bitmap bitmap = null;
 	private String avatarId = "";
 	private String avatarName = "";
@@ -242,11 +244,10 @@ public class AvatarHeadNameActivity extends BackActivity {
 			File f;
 			if (picType == 1) {
 				f = getFigurePhotoFile();
-				mFigurePath = f.getAbsolutePath();
 			} else {
 				f = getPhotoFile();
-				mPhotoPath = f.getAbsolutePath();
 			}
+			mCameraPath = f.getAbsolutePath();
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 			startActivityForResult(intent, REQUEST_CODE_CAMERA);
 		} catch (Exception e) {
@@ -278,14 +279,13 @@ public class AvatarHeadNameActivity extends BackActivity {
 	}
 
 	private void dispatchCropImage() {
-		if (mPhotoPath != null) {
+		if (mCropSourcePath != null) {
 			try {
 				Intent intent = new Intent("com.android.camera.action.CROP");
-				intent.setDataAndType(Uri.fromFile(new File(mPhotoPath)), "image/*");
+				intent.setDataAndType(Uri.fromFile(new File(mCropSourcePath)), "image/*");
 				putCropIntentExtras(intent);
 				File f = getCroppedHeadFile();
-				mPhotoPath = f.getAbsolutePath();
-				PreferenceKit.putString(this, "preference_head_img_path", mPhotoPath);
+				PreferenceKit.putString(this, "preference_head_img_path", f.getAbsolutePath());
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 				startActivityForResult(intent, REQUEST_CROP);
 			} catch (ActivityNotFoundException e) {
@@ -324,12 +324,14 @@ public class AvatarHeadNameActivity extends BackActivity {
 			boolean isCrop = false;
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				if (picType == 0) {
-					if (StringKit.isNotEmpty(mPhotoPath)) {
+					mCropSourcePath = mCameraPath;
+					if (StringKit.isNotEmpty(mCropSourcePath)) {
 						PreferenceKit.putString(this, "preference_head_img_path", null);
 						isCrop = false;
 						dispatchCropImage();
 					}
 				} else {
+					mFigurePath = mCameraPath;
 					if (mFigurePath != null) {
 						bitmap = ImageKit.compressBitmap(mFigurePath);
 						bitmap = ImageTools.rotateBitmap(bitmap, mFigurePath);
@@ -352,7 +354,7 @@ public class AvatarHeadNameActivity extends BackActivity {
 
 						File f = new File(img_path);
 						if (picType == 0) {
-							mPhotoPath = f.getAbsolutePath();
+							mCropSourcePath = f.getAbsolutePath();
 							isCrop = false;
 							dispatchCropImage();
 						} else {
@@ -373,16 +375,17 @@ public class AvatarHeadNameActivity extends BackActivity {
 				Uri uri = data.getData();
 				if (uri != null) {
 					try {
-						String wholeID = DocumentsContract.getDocumentId(uri);
-						String id = wholeID.split(":")[1];
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
 						String[] column = { MediaStore.Images.Media.DATA };
 						String sel = MediaStore.Images.Media._ID + "=?";
-						Cursor cursor = this.getContentResolver().query(
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : this.getContentResolver().query(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);
 						if (picType == 0) {
 							if (cursor.moveToFirst()) {
-								mPhotoPath = cursor.getString(columnIndex);
+								mCropSourcePath = cursor.getString(columnIndex);
 							}
 							cursor.close();
 							isCrop = false;
@@ -405,6 +408,7 @@ public class AvatarHeadNameActivity extends BackActivity {
 					}
 				}
 			} else if (requestCode == REQUEST_CROP) {// crop pic
+				mPhotoPath = getCroppedHeadFile().getAbsolutePath();
 				PreferenceKit.putString(this, "preference_head_img_path", null);
 				isCrop = true;
 			} else if (requestCode == REQUEST_CHOOSE_AVATAR) {
