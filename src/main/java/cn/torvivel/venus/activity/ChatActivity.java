@@ -1058,6 +1058,9 @@ public class ChatActivity extends BackActivity
         @Override
         protected void onPostExecute(UserInfo result) {
             hideProgress();
+            if (databaseHelper == null) {
+                return;
+            }
             if (result != null) {
                 if (result.isSuccess()) {
                     Player player = new Player();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -18,7 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -140,6 +145,30 @@ public class ChatRulesTest {
         popup.getContentView().findViewById(R.id.chat_popup_delete).performClick();
         Stand.until("the row gone", () -> list.getAdapter().getCount() == marks.length - 1);
         assertNull(db.getWithActorMessageHistoryDao().queryForId(video.getId()));
+    }
+
+    /** Leaving a chat with a player before the player's profile has come: the late answer finds the screen closed. */
+    @Test
+    public void aChatLeftBeforeThePlayersProfileComesStaysClosed() {
+        Store.User me = Stand.newUser("林老师", true);
+        Store.User player = Stand.newUser("小米", false);
+        Store.Avatar avatar = providerWithFollower(me, player);
+        signInAndConnect(me);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                    .putExtra(ChatActivity.FLAG_SEND_TO, ChatActivity.FLAG_SEND_TO_PLAYER)
+                    .putExtra(ChatActivity.TARGET_ID, player.id)
+                    .putExtra(".avatar_friends_target_id", avatar.id);
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+            chat.pause().stop().destroy();
+            new ArrayList<>(held).forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(chat.get().findViewById(R.id.chat_frag_list));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
 }
