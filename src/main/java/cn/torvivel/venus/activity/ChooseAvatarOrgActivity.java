@@ -162,6 +162,7 @@ public class ChooseAvatarOrgActivity extends BackActivity {
 							if(item.getName().equals(orgName)){
 								mListItem.get(i).setChecked(true);
 								chooseId = mListItem.get(i).getId();
+								chooseName = mListItem.get(i).getName();
 							}
 						}
 
