@@ -271,7 +271,7 @@ public class RegisterActivityNew extends BackActivity {
         });
 
         req.setTag(this).setRetryPolicy(
-                new DefaultRetryPolicy(2500, 3, 2f));
+                new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         req.setShouldCache(false);
         VolleySingleton.getInstance(this).addToRequestQueue(req);
 
