@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Spannable;
@@ -172,7 +173,11 @@ public class ChatNowActivity extends BackActivity implements
 		filter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_NO_RESPOND_MESSAGE");
 		filter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_NO_RESPOND_MONEY_MESSAGE");
 		filter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_NO_RESPOND_MESSAGE_OTHER");
-		registerReceiver(responseBoradcast, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(responseBoradcast, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(responseBoradcast, filter);
+		}
 	}
 
 	private void initViews() {
@@ -429,6 +434,10 @@ public class ChatNowActivity extends BackActivity implements
 							return;
 						} else {
 							MobclickAgent.onEvent(ChatNowActivity.this, "chat_request");
+							if (socketClientService == null) {
+								MyToast.show(R.string.msg_network_fail);
+								return;
+							}
 							socketClientService.sendChatRequest(roleList, currentTime, edit, sid, currentMoneyMin, currentMoneyMax, couponsId);
 							showWaitChatDialog();
 						}
@@ -464,6 +473,10 @@ public class ChatNowActivity extends BackActivity implements
 							return;
 						} else {
 							MobclickAgent.onEvent(ChatNowActivity.this, "chat_request");
+							if (socketClientService == null) {
+								MyToast.show(R.string.msg_network_fail);
+								return;
+							}
 							socketClientService.sendChatRequest(roleList, currentTime, edit, sid, currentMoneyMin, currentMoneyMax, couponsId);
 							showWaitChatDialog();
 						}
