@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -159,6 +160,10 @@ public class ChatNowP2PActivity extends BackActivity implements ServiceConnectio
                             showProgressDialog();
                             mTimer.start();
                         }else{
+                            if (socketClientService == null) {
+                                MyToast.show(R.string.msg_network_fail);
+                                return;
+                            }
                             socketClientService.sendP2pChatRequest(actorId, currentTime, edit, sid, couponsId);
                             showProgressDialog();
                             mTimer.start();
@@ -191,7 +196,11 @@ public class ChatNowP2PActivity extends BackActivity implements ServiceConnectio
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_P2P_PUT_SUCSSES_MESSAGE");
         intentFilter.addAction("fragment.RECEIVE_CHATNOW_P2P_PUT_FAIL_MESSAGE");
-        registerReceiver(responseBoradcast, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(responseBoradcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(responseBoradcast, intentFilter);
+        }
     }
 
     private void initViews() {
