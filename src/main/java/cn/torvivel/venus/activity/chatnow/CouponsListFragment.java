@@ -283,6 +283,8 @@ public class CouponsListFragment extends Fragment {
 						adapter.setCouponsInfoList(null);
 						adapter.notifyDataSetChanged();
 					}
+				} else {
+					mPage = mPage - 1;
 				}
 			}
 		}
