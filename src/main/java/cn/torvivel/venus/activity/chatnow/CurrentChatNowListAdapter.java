@@ -69,6 +69,7 @@ public class CurrentChatNowListAdapter extends BaseAdapter {
 			if (StringKit.isNotEmpty(item.getHead())) {
 				ImageLoader.getInstance().displayImage(item.getHead(), vh.headView);
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(vh.headView);
 				vh.headView.setImageResource(R.drawable.default_nor_avatar);
 			}
 			vh.nameView.setText(item.getName());
