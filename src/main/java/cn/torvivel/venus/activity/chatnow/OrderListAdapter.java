@@ -97,6 +97,8 @@ public class OrderListAdapter extends BaseAdapter {
                                 .getImageLoader();
                         imageLoader.get(headPicUrl, ImageLoader.getImageListener(vh.headImg,
                                 R.drawable.default_nor_avatar, R.drawable.default_nor_avatar));
+                    } else {
+                        vh.headImg.setImageResource(R.drawable.default_nor_avatar);
                     }
                     vh.userName.setText(player.getName());
                     if ("男".equalsIgnoreCase(player.getGender())) {
@@ -116,6 +118,8 @@ public class OrderListAdapter extends BaseAdapter {
                                 .getImageLoader();
                         imageLoader.get(headPicUrl, ImageLoader.getImageListener(vh.headImg,
                                 R.drawable.default_nor_avatar, R.drawable.default_nor_avatar));
+                    } else {
+                        vh.headImg.setImageResource(R.drawable.default_nor_avatar);
                     }
                     vh.userName.setText(actor.getName());
                     if ("男".equalsIgnoreCase(actor.getGender())) {
