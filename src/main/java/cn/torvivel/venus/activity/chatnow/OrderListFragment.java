@@ -207,6 +207,11 @@ public class OrderListFragment extends Fragment {
 						adapter.setOrderInfoList(null);
 						adapter.notifyDataSetChanged();
 					}
+				}else{
+					mPage--;
+					if(result != null){
+						hasMore=false;
+					}
 				}
 			}
 		}
