@@ -147,8 +147,10 @@ public class CreateGroupChooseAvatarActivity extends BackActivity {
                             myAvatar.setAccount(account);
                         }
                         JSONObject prototype = json.optJSONObject("prototype");
-                        myAvatar.setCharacter(prototype.getString("character"));
-                        myAvatar.setGender(prototype.optString("gender"));
+                        if (prototype != null) {
+                            myAvatar.setCharacter(prototype.getString("character"));
+                            myAvatar.setGender(prototype.optString("gender"));
+                        }
                         if (databaseHelper != null) {
                             databaseHelper.getMyAvatarDao().createOrUpdate(myAvatar);
                         }
