@@ -404,7 +404,6 @@ public class CreateGroupStep1Activity extends BackActivity
 			}
 			
 			File f = getPhotoFile();
-			mPhotoPath = f.getAbsolutePath();
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 			/**
 			 * 启动相机activity 返回拍照的图像
@@ -469,6 +468,7 @@ public class CreateGroupStep1Activity extends BackActivity
 		{
 			if (requestCode == REQUEST_CODE_CAMERA) //保存手机拍照
 			{
+				mPhotoPath = getPhotoFile().getAbsolutePath();
 				if (StringKit.isNotEmpty(mPhotoPath)) 
 				{
 					PreferenceKit.putString(this, "preference_head_img_path", null);
@@ -514,20 +514,29 @@ public class CreateGroupStep1Activity extends BackActivity
 					try 
 					{
 						String wholeID = DocumentsContract.getDocumentId(uri);
-						String id = wholeID.split(":")[1];
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
 						String[] column = { MediaStore.Images.Media.DATA };
 						String sel = MediaStore.Images.Media._ID + "=?";
 						Cursor cursor = getContentResolver().
 												query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 														column, sel, new String[]{ id }, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);
+						String pickedPath = null;
 						if (cursor.moveToFirst()) 
 						{
-							mPhotoPath = cursor.getString(columnIndex);
+							pickedPath = cursor.getString(columnIndex);
 						}
 						cursor.close();
-						isCrop = false;
-						dispatchCropImage();
+						if (pickedPath != null)
+						{
+							mPhotoPath = pickedPath;
+							isCrop = false;
+							dispatchCropImage();
+						}
+						else
+						{
+							MyToast.show("无法读取所选图片");
+						}
 					} 
 					catch (Exception e) 
 					{
@@ -547,6 +556,12 @@ public class CreateGroupStep1Activity extends BackActivity
 			}
 		}
 
+		
+		if (requestCode == REQUEST_CROP && mPhotoPath != null && !new File(mPhotoPath).exists())
+		{
+			PreferenceKit.putString(this, "preference_head_img_path", null);
+			mPhotoPath = null;
+		}
 		
 		if (mPhotoPath != null && isCrop) 
 		{
