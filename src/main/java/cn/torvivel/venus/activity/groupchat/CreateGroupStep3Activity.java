@@ -44,6 +44,7 @@ import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -419,9 +420,15 @@ public class CreateGroupStep3Activity extends BackActivity {
       MultiValueMap<String, Object> parts = new LinkedMultiValueMap<String, Object>();
       parts.add("fileUpload", new FileSystemResource(fileUpload));
 
-      String source =
-          restTemplate.postForObject(url, parts, String.class,
-              SessionContext.getInstance(context).getToken());
+      String source;
+      try {
+        source =
+            restTemplate.postForObject(url, parts, String.class,
+                SessionContext.getInstance(context).getToken());
+      } catch (RestClientException e) {
+        Log.e(TAG, "上传头像失败", e);
+        return null;
+      }
       JSONObject json;
 
       try {
