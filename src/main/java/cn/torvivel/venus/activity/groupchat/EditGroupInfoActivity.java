@@ -109,6 +109,9 @@ public class EditGroupInfoActivity extends BackActivity {
 						}).setNegativeButton(android.R.string.cancel, null).show();
 				break;
 			case R.id.group_topic_layout:
+				if (mGroupLecture == null) {
+					break;
+				}
 				Intent group_topic_intent = new Intent(EditGroupInfoActivity.this, EditGroupNameActivity.class);
 				group_topic_intent.putExtra(".group_lecture_id", mGroupId);
 				group_topic_intent.putExtra(".edit_avatar_id", mGroupLecture.getAvatarInfo().getUserId());
@@ -116,6 +119,9 @@ public class EditGroupInfoActivity extends BackActivity {
 				startActivityForResult(group_topic_intent, REQUEST_EDIT);
 				break;
 			case R.id.group_remark_layout:
+				if (mGroupLecture == null) {
+					break;
+				}
 				Intent group_remark_intent = new Intent(EditGroupInfoActivity.this, EditGroupRemarkActivity.class);
 				group_remark_intent.putExtra(".group_lecture_id", mGroupId);
 				group_remark_intent.putExtra(".edit_avatar_id", mGroupLecture.getAvatarInfo().getUserId());
@@ -251,9 +257,10 @@ public class EditGroupInfoActivity extends BackActivity {
 					try {
 						String[] column = { MediaStore.Images.Media.DATA };
 						String sel = MediaStore.Images.Media._ID + "=?";
-						String wholeID = DocumentsContract.getDocumentId(uri);
-						String id = wholeID.split(":")[1];
-						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);
 						if (cursor.moveToFirst()) {
 							mPhotoPath = cursor.getString(columnIndex);
