@@ -559,11 +559,7 @@ public class GroupChatMsgAdapter extends BaseAdapter implements OnClickListener 
 					if (animationMyDrawable != null && animationMyDrawable.isRunning()
 							&& myVoiceImageView != null) {
 						myVoiceImageView.setImageResource(R.drawable.input_switch_knob_audio_right_icon3);
-						myVoiceImageView = (ImageView) v;
-						myVoiceImageView.setImageResource(R.drawable.input_switch_knob_audio_right);
 						animationMyDrawable.stop();
-						animationMyDrawable = (AnimationDrawable) myVoiceImageView.getDrawable();
-						animationMyDrawable.start();
 					}
 					// 点击听语音按钮，调用语音合成
 					String content = real.getContent();
