@@ -143,6 +143,9 @@ public class GroupInfoDetailActivity extends BackActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.more_member_icon:
+                    if (mGroupLecture == null) {
+                        break;
+                    }
                     Intent intent = new Intent(GroupInfoDetailActivity.this, GroupMemberListActivity.class);
                     intent.putExtra(".group_lecture_id", mGroupLecture.getId());
                     startActivity(intent);
@@ -303,25 +306,22 @@ public class GroupInfoDetailActivity extends BackActivity {
         }
 
         //倒记时
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         if (mGroupLecture.hasCountDownTime()) {
             long rest = mGroupLecture.getRestTime();
             if (rest > 0 && rest < 10 * 24 * 60 * 60 * 1000) {
                 mGroupCountDownLayout.setVisibility(View.VISIBLE);
-                Date date = new Date(rest);
-                if (rest > 24 * 60 * 60 * 1000) {
-                    formatter = new SimpleDateFormat("dd天 HH:mm:ss", Locale.CHINA);
-                } else {
-                    formatter = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
-                }
+                formatter = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
                 formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-                mGroupCountDown.setText(formatter.format(date));
+                mGroupCountDown.setText(formatRestTime(rest));
 
                 mCountDownTimer = new CountDownTimer(rest, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        Date date = new Date(millisUntilFinished);
-                        mGroupCountDown.setText(formatter.format(date));
+                        mGroupCountDown.setText(formatRestTime(millisUntilFinished));
                     }
 
                     @Override
@@ -336,6 +336,12 @@ public class GroupInfoDetailActivity extends BackActivity {
         }
     }
 
+
+    private String formatRestTime(long millis) {
+        long days = millis / (24 * 60 * 60 * 1000);
+        String time = formatter.format(new Date(millis));
+        return days > 0 ? String.format(Locale.CHINA, "%02d天 ", days) + time : time;
+    }
 
     private boolean isHasJoin(String lectureId) {
         boolean isHasJoined = false;
