@@ -73,7 +73,7 @@ public class GroupMemberListActivity extends BackActivity{
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                            if (hasMore) {
+                            if (hasMore && (mQueryTask == null || mQueryTask.getStatus() == AsyncTask.Status.FINISHED)) {
                                 mPage++;
                                 getData(false);
                             }
