@@ -94,6 +94,8 @@ public class LecturePlayerListAdapter extends BaseAdapter {
             UserInfo.BaseUserInfo baseUserInfo = item.getBaseUserInfo();
             if (baseUserInfo != null) {
                 holder.desView.setText(baseUserInfo.getSelfdescription());
+            } else {
+                holder.desView.setText("");
             }
             if("男".equals(item.getGender())){
                 holder.typeView.setImageResource(R.drawable.find_ic_avatar);
