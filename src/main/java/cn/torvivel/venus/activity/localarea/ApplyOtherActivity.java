@@ -211,6 +211,13 @@ public class ApplyOtherActivity extends BackActivity {
         setContentView(R.layout.new_apply_qinggan_activity);
         setTitle("其他类型");
         initViews();
+        if (savedInstanceState != null) {
+            current_pic = savedInstanceState.getInt("current_pic");
+            photoPath1 = savedInstanceState.getString("photoPath1");
+            photoPath2 = savedInstanceState.getString("photoPath2");
+            path1 = savedInstanceState.getString("path1");
+            path2 = savedInstanceState.getString("path2");
+        }
         
         otherId = getIntent().getStringExtra(".zhengshu_id");
         
@@ -346,6 +353,16 @@ public class ApplyOtherActivity extends BackActivity {
         super.onResume();
 
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current_pic", current_pic);
+        outState.putString("photoPath1", photoPath1);
+        outState.putString("photoPath2", photoPath2);
+        outState.putString("path1", path1);
+        outState.putString("path2", path2);
+    }
     
     @SuppressLint("NewApi")
     @Override
@@ -363,6 +380,7 @@ public class ApplyOtherActivity extends BackActivity {
                         e.printStackTrace();
                     }
                     path1 = photoPath1;
+                    imageState1 = 0;
                     mIdCardPhoto1.setImageBitmap(bm);
                 } else if (current_pic == 1) {
                     Bitmap bm = null;
@@ -373,6 +391,7 @@ public class ApplyOtherActivity extends BackActivity {
                         e.printStackTrace();
                     }
                     path2 = photoPath2;
+                    imageState2 = 0;
                     mIdCardPhoto2.setImageBitmap(bm);
                 }
 
@@ -389,12 +408,14 @@ public class ApplyOtherActivity extends BackActivity {
                                 .getString(actual_image_column_index);
                         if (current_pic == 0) {
                             path1 = img_path;
+                            imageState1 = 0;
                             Bitmap bm = null;
                             bm = Bimp.revitionImageSize(path1);
                             bm = ImageTools.rotateBitmap(bm, path1);
                             mIdCardPhoto1.setImageBitmap(bm);
                         } else if (current_pic == 1) {
                             path2 = img_path;
+                            imageState2 = 0;
                             Bitmap bm = null;
                             bm = Bimp.revitionImageSize(path2);
                             bm = ImageTools.rotateBitmap(bm, path2);
@@ -410,17 +431,18 @@ public class ApplyOtherActivity extends BackActivity {
                 if (uri != null) {
                     try {
                         String img_path = "";
-                        String wholeID = DocumentsContract.getDocumentId(uri);
+                        boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+                        String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
 
                         // Split at colon, use second item in the array
-                        String id = wholeID.split(":")[1];
+                        String id = wholeID.substring(wholeID.indexOf(':') + 1);
 
                         String[] column = { MediaStore.Images.Media.DATA };
 
                         // where id is equal to 
                         String sel = MediaStore.Images.Media._ID + "=?";
 
-                        Cursor cursor = getContentResolver().
+                        Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver().
                                           query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
                                           column, sel, new String[]{ id }, null);
                        int columnIndex = cursor.getColumnIndex(column[0]);
@@ -431,12 +453,14 @@ public class ApplyOtherActivity extends BackActivity {
                         
                         if (current_pic == 0) {
                             path1 = img_path;
+                            imageState1 = 0;
                             Bitmap bm = null;
                             bm = Bimp.revitionImageSize(path1);
                             bm = ImageTools.rotateBitmap(bm, path1);
                             mIdCardPhoto1.setImageBitmap(bm);
                         } else if (current_pic == 1) {
                             path2 = img_path;
+                            imageState2 = 0;
                             Bitmap bm = null;
                             bm = Bimp.revitionImageSize(path2);
                             bm = ImageTools.rotateBitmap(bm, path2);
