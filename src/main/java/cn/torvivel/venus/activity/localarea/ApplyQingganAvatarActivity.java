@@ -45,7 +45,10 @@ import com.weldefen.framework.view.MyToast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ApplyQingganAvatarActivity extends BackActivity {
 	
@@ -98,6 +101,11 @@ public class ApplyQingganAvatarActivity extends BackActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoPath1 = savedInstanceState.getString("photoPath1", "");
+			photoPath2 = savedInstanceState.getString("photoPath2", "");
+			current_pic = savedInstanceState.getInt("current_pic", 0);
+		}
 		setContentView(R.layout.new_apply_qinggan_activity);
 		setTitle("情感陪聊");
 		initViews();
@@ -312,6 +320,29 @@ public class ApplyQingganAvatarActivity extends BackActivity {
 	public void onResume() {
 		super.onResume();
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath1", photoPath1);
+		outState.putString("photoPath2", photoPath2);
+		outState.putInt("current_pic", current_pic);
+	}
+	private String copyToCache(Uri uri) throws IOException {
+		File out = new File(getCacheDir(), java.util.UUID.randomUUID().toString() + ".jpg");
+		InputStream in = getContentResolver().openInputStream(uri);
+		OutputStream os = new FileOutputStream(out);
+		try {
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				os.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
+			os.close();
+		}
+		return out.getPath();
+	}
 	@SuppressLint("NewApi") @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -320,6 +351,11 @@ public class ApplyQingganAvatarActivity extends BackActivity {
 		
 		Bitmap bm;
 		if (resultCode == Activity.RESULT_OK) {
+			if (current_pic == 0) {
+				imageState1 = 0;
+			} else if (current_pic == 1) {
+				imageState2 = 0;
+			}
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				if(current_pic == 0){
 					
@@ -381,7 +417,9 @@ public class ApplyQingganAvatarActivity extends BackActivity {
 		        	try {
 		        		imgPath = "";
 			        	String wholeID = DocumentsContract.getDocumentId(uri);
-		            	String id = wholeID.split(":")[1];
+		            	String[] parts = wholeID.split(":");
+		            	if ("com.android.providers.media.documents".equals(uri.getAuthority()) && parts.length > 1) {
+		            	String id = parts[1];
 		            	String[] column = { MediaStore.Images.Media.DATA }; 
 		            	String sel = MediaStore.Images.Media._ID + "=?";
 		            	Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
@@ -390,6 +428,10 @@ public class ApplyQingganAvatarActivity extends BackActivity {
 		            		imgPath = cursor.getString(columnIndex);
 		                }
 		                cursor.close();
+		            	}
+		            	if (StringKit.isEmpty(imgPath)) {
+		            		imgPath = copyToCache(uri);
+		            	}
 		                
 		                if(current_pic == 0){
 							path1 = imgPath;
