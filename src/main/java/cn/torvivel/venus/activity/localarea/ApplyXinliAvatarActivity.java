@@ -106,6 +106,11 @@ public class ApplyXinliAvatarActivity extends BackActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_apply_xinli_activity);
 		setTitle("心理咨询师");
+		if (savedInstanceState != null) {
+			current_pic = savedInstanceState.getInt("current_pic");
+			photoPath1 = savedInstanceState.getString("photoPath1");
+			photoPath2 = savedInstanceState.getString("photoPath2");
+		}
 		initViews();
 		xinliId = getIntent().getStringExtra(".zhengshu_id");
     	new GetZhengshuBaseInfoTask().execute();
@@ -311,12 +316,27 @@ public class ApplyXinliAvatarActivity extends BackActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("current_pic", current_pic);
+		outState.putString("photoPath1", photoPath1);
+		outState.putString("photoPath2", photoPath2);
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d(TAG, requestCode + "--------------onActivityResult--------------" + resultCode);
 		if (resultCode == RESULT_OK) {
+			if (requestCode != REQUEST_CODE_NEXT) {
+				if (current_pic == 0) {
+					imageState1 = 0;
+				} else {
+					imageState2 = 0;
+				}
+			}
 
 			if (requestCode == REQUEST_CODE_CAMERA) { // 相机返回
 				Bitmap bm = null;
@@ -373,11 +393,12 @@ public class ApplyXinliAvatarActivity extends BackActivity {
 				if (uri != null) {
 					try {
 						String img_path = "";
-						String wholeID = DocumentsContract.getDocumentId(uri);
-						String id = wholeID.split(":")[1];
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
 						String[] column = { MediaStore.Images.Media.DATA };
 						String sel = MediaStore.Images.Media._ID + "=?";
-						Cursor cursor = getContentResolver().query(
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver().query(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								column, sel, new String[] { id }, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);
