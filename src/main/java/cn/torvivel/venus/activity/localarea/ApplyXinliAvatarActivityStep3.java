@@ -236,6 +236,11 @@ public class ApplyXinliAvatarActivityStep3 extends BackActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d(TAG, requestCode + "--------------onActivityResult--------------" + resultCode);
 		if (resultCode == android.app.Activity.RESULT_OK) {
+			if (current_pic == 4) {
+				peixunImageState1 = 0;
+			} else if (current_pic == 5) {
+				peixunImageState2 = 0;
+			}
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				if (current_pic == 4) {
 					peixunPath1 = peixunPhotoPath1;
@@ -296,13 +301,18 @@ public class ApplyXinliAvatarActivityStep3 extends BackActivity {
                     if (uri != null) {
                         try {
                             String img_path = "";
-                            String wholeID = DocumentsContract.getDocumentId(uri);
-                            String id = wholeID.split(":")[1];
                             String[] column = { MediaStore.Images.Media.DATA };
-                            String sel = MediaStore.Images.Media._ID + "=?";
-                            Cursor cursor = getContentResolver().
-                                    query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                            column, sel, new String[] { id }, null);
+                            Cursor cursor;
+                            if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                                String wholeID = DocumentsContract.getDocumentId(uri);
+                                String id = wholeID.split(":")[1];
+                                String sel = MediaStore.Images.Media._ID + "=?";
+                                cursor = getContentResolver().
+                                        query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                                column, sel, new String[] { id }, null);
+                            } else {
+                                cursor = getContentResolver().query(uri, column, null, null, null);
+                            }
                             int columnIndex = cursor.getColumnIndex(column[0]);
                             if (cursor.moveToFirst()) {
                                 img_path = cursor.getString(columnIndex);
@@ -413,9 +423,9 @@ public class ApplyXinliAvatarActivityStep3 extends BackActivity {
 			try {
 				String allIds = "";
 				if (StringKit.isNotEmpty(peixunImageId1)) {
-					allIds = peixunImageId1;
+					allIds = "\"" + peixunImageId1 + "\"";
 					if (StringKit.isNotEmpty(peixunImageId2)) {
-						allIds = "\"" + allIds + "\"" + "," + "\""
+						allIds = allIds + "," + "\""
 								+ peixunImageId2 + "\"";
 					}
 					allIds = "[" + allIds + "]";
