@@ -80,6 +80,11 @@ public class ApplyZhiyeAvatarActivity extends BackActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			current_pic = savedInstanceState.getInt("current_pic", 0);
+			photoPath1 = savedInstanceState.getString("photoPath1");
+			photoPath2 = savedInstanceState.getString("photoPath2");
+		}
 		setContentView(R.layout.new_apply_zhiye_activity);
 		setTitle("职业规划师");
 		zhiyeId=getIntent().getStringExtra(".zhengshu_id");
@@ -285,6 +290,14 @@ public class ApplyZhiyeAvatarActivity extends BackActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("current_pic", current_pic);
+		outState.putString("photoPath1", photoPath1);
+		outState.putString("photoPath2", photoPath2);
+	}
+
 
 	@SuppressLint("NewApi")
 	@Override
@@ -294,6 +307,13 @@ public class ApplyZhiyeAvatarActivity extends BackActivity {
 		Logger.d(TAG, requestCode + "--------------onActivityResult--------------" + resultCode);
 
 		if (resultCode == Activity.RESULT_OK) {
+			if (requestCode != REQUEST_CODE_APPLY) {
+				if (current_pic == 0) {
+					imageState1 = 0;
+				} else {
+					imageState2 = 0;
+				}
+			}
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				if (current_pic == 0) {
 
@@ -359,13 +379,14 @@ public class ApplyZhiyeAvatarActivity extends BackActivity {
 				{
 					try{
 						String img_path = "";
-						String wholeID = DocumentsContract.getDocumentId(uri);  
-						String id = wholeID.split(":")[1];  
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";  
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);  
 						  
 						String[] column = { MediaStore.Images.Media.DATA };     
 						String sel = MediaStore.Images.Media._ID + "=?";     
 
-						Cursor cursor = getContentResolver().  
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver().  
 						                query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,   
 						                      column, sel, new String[]{ id }, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);  
