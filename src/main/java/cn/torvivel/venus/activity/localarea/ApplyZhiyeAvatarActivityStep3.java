@@ -446,6 +446,13 @@ public class ApplyZhiyeAvatarActivityStep3 extends BackActivity {
 		Bitmap bitmap;
 		// Result code is RESULT_OK only if the user selects an Image
 		if (resultCode == Activity.RESULT_OK) {
+			if (requestCode != REQUEST_CODE_APPLY) {
+				if (current_pic == 4) {
+					peixunImageState1 = 0;
+				} else if (current_pic == 5) {
+					peixunImageState2 = 0;
+				}
+			}
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				try {
 					if (current_pic == 4) {
@@ -509,11 +516,12 @@ public class ApplyZhiyeAvatarActivityStep3 extends BackActivity {
 
 				if (uri != null) {
 					try {
-						String wholeID = DocumentsContract.getDocumentId(uri);
-						String id = wholeID.split(":")[1];
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
 						String[] column = { MediaColumns.DATA };
 						String sel = MediaColumns._ID + "=?";
-						Cursor cursor = getContentResolver()
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver()
 								.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										column, sel, new String[] { id }, null);
 
@@ -584,6 +592,12 @@ public class ApplyZhiyeAvatarActivityStep3 extends BackActivity {
 			super.onPostExecute(result);
 			hideProgressDialog();
 			if (result != null && result.isSuccess()) {
+				peixunImageId1 = "";
+				peixunImageId2 = "";
+				peixunImageState1 = 0;
+				peixunImageState2 = 0;
+				peixunPath1 = "";
+				peixunPath2 = "";
 				new GetZhengshuPeixunList().execute();
 				Intent intent = new Intent(ApplyZhiyeAvatarActivityStep3.this, ApplyZhiyeAvatarActivityStep4.class);
 				intent.putExtra(".zhengshu_id", zhiyeId);
@@ -647,12 +661,6 @@ public class ApplyZhiyeAvatarActivityStep3 extends BackActivity {
 			if (result == CODE_UPLOAD_SUCCESS) {
 				zhengshuPeixunUpdate.setScanPic(peixunImageId1);
 				zhengshuPeixunUpdate.setScanPic2(peixunImageId2);
-				peixunImageId1 = "";
-				peixunImageId2 = "";
-				peixunImageState1 = 0;
-				peixunImageState2 = 0;
-				peixunPath1 = "";
-				peixunPath2 = "";
 				new TijiaoPeixunTask().execute();
 
 			} else {
@@ -737,7 +745,7 @@ public class ApplyZhiyeAvatarActivityStep3 extends BackActivity {
 					zhengshuPeixun.setEndTime2(peixun2.getEndTime());
 					zhengshuPeixun.setCourseName2(peixun2.getCourseName());
 					zhengshuPeixun.setInstitution2(peixun2.getInstitution());
-					zhengshuPeixun.setScanPic2(peixun2.getScanPic2());
+					zhengshuPeixun.setScanPic2(peixun2.getScanPic());
 				}
 
 			}
