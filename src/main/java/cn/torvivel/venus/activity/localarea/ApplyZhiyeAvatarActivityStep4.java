@@ -230,6 +230,11 @@ public class ApplyZhiyeAvatarActivityStep4 extends BackActivity {
 		if (resultCode != RESULT_OK) {
 			return;
 		}
+		if (current_pic == 4) {
+			peixunImageState1 = 0;
+		} else if (current_pic == 5) {
+			peixunImageState2 = 0;
+		}
 		if (requestCode == REQUEST_CODE_CAMERA) {
             if(current_pic == 4){
                 peixunPath1 = peixunPhotoPath1;
@@ -290,15 +295,19 @@ public class ApplyZhiyeAvatarActivityStep4 extends BackActivity {
 					String img_path = "";
 					String wholeID = DocumentsContract.getDocumentId(uri);
 
-					// 使用':'分割
-					String id = wholeID.split(":")[1];
-
 					String[] column = { MediaStore.Images.Media.DATA };
 					// where id=imageId
 					String sel = MediaStore.Images.Media._ID + "=?";
 
-					Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							column, sel, new String[] { id }, null);
+					Cursor cursor;
+					if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+						// 使用':'分割
+						String id = wholeID.split(":")[1];
+						cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+								column, sel, new String[] { id }, null);
+					} else {
+						cursor = getContentResolver().query(uri, column, null, null, null);
+					}
 					int columnIndex = cursor.getColumnIndex(column[0]);
 
 					if (cursor.moveToFirst()) {
@@ -458,9 +467,9 @@ public class ApplyZhiyeAvatarActivityStep4 extends BackActivity {
             try {
                 String allIds = "";
                 if (StringKit.isNotEmpty(peixunImageId1)) {
-                    allIds = peixunImageId1;
+                    allIds = "\"" + peixunImageId1 + "\"";
                     if(StringKit.isNotEmpty(peixunImageId2)) {
-                        allIds = "\"" + allIds + "\",\"" + peixunImageId2 + "\"";
+                        allIds = allIds + ",\"" + peixunImageId2 + "\"";
                     }
 
                     allIds = "[" + allIds + "]";
