@@ -69,6 +69,10 @@ public class AreaRulesTest {
         camera(info, R.id.zhengshu_idcard_photo1_layout);
         click(info, R.id.zhengshu_save_base);
         Stand.until("the base info saved", () -> !record(me).optJSONObject("base").optString("idcardFront").isEmpty());
+        String firstFront = record(me).getJSONObject("base").getString("idcardFront");
+        camera(info, R.id.zhengshu_idcard_photo1_layout);
+        click(info, R.id.zhengshu_save_base);
+        Stand.until("the front picked again saved", () -> !firstFront.equals(record(me).optJSONObject("base").optString("idcardFront")));
         date(info, R.id.zhengshu_work_time_start_edit1, 2010, 9, 1);
         date(info, R.id.zhengshu_work_time_end_edit1, 2016, 1, 31);
         type(info, R.id.zhengshu_work_name_edit1, "无锡人才中心");

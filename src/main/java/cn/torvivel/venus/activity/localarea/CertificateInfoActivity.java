@@ -896,6 +896,19 @@ public class CertificateInfoActivity extends BackActivity {
 		try {
 			if (resultCode != RESULT_OK)
 				return;
+			if (current_pic == 0) {
+				imageState1 = 0;
+			} else if (current_pic == 1) {
+				imageState2 = 0;
+			} else if (current_pic == 2) {
+				certImageState1 = 0;
+			} else if (current_pic == 3) {
+				certImageState2 = 0;
+			} else if (current_pic == 4) {
+				peixunImageState1 = 0;
+			} else if (current_pic == 5) {
+				peixunImageState2 = 0;
+			}
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				// 相机
 				if (current_pic == 0) {
@@ -1008,12 +1021,13 @@ public class CertificateInfoActivity extends BackActivity {
 				}
 				String img_path = "";
 				String wholeID = DocumentsContract.getDocumentId(uri);
-				String id = wholeID.split(":")[1];
+				String id = wholeID.contains(":") ? wholeID.split(":")[1] : null;
 				String[] column = { MediaStore.Images.Media.DATA };
 				String sel = MediaStore.Images.Media._ID + "=?";
-				Cursor cursor = getContentResolver().query(
+				Cursor cursor = id != null ? getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column,
-						sel, new String[] { id }, null);
+						sel, new String[] { id }, null)
+						: getContentResolver().query(uri, column, null, null, null);
 				int columnIndex = cursor.getColumnIndex(column[0]);
 				if (cursor.moveToFirst()) {
 					img_path = cursor.getString(columnIndex);
@@ -1095,6 +1109,10 @@ public class CertificateInfoActivity extends BackActivity {
 			super.onPostExecute(result);
 			hideProgressDialog();
 			if (null != result && result.isSuccess()) {
+				imageState1 = 0;
+				imageState2 = 0;
+				path1 = "";
+				path2 = "";
 				MyToast.show("保存成功");
 				CertificateInfoActivity.this.setResult(RESULT_OK);
 			} else {
@@ -1319,7 +1337,7 @@ public class CertificateInfoActivity extends BackActivity {
 					zhengshuPeixun.setEndTime2(peixun2.getEndTime());
 					zhengshuPeixun.setCourseName2(peixun2.getCourseName());
 					zhengshuPeixun.setInstitution2(peixun2.getInstitution());
-					zhengshuPeixun.setScanPic2(peixun2.getScanPic2());
+					zhengshuPeixun.setScanPic2(peixun2.getScanPic());
 				}
 			}
 			
