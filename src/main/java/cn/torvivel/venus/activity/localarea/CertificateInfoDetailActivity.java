@@ -192,8 +192,8 @@ public class CertificateInfoDetailActivity extends BackActivity {
 				MyToast.show(R.string.msg_network_fail);
 				return;
 			}
-			if (result.isSuccess()) {
-				if(result!=null){
+			if (result != null) {
+				if(result.isSuccess()){
 					zhengshuAllInfo = result;
 					ZhengshuBaseInfo baseInfo = result.getZhengshuBaseInfo();
 					if(baseInfo!=null){
