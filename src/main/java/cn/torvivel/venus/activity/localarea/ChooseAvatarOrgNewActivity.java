@@ -133,6 +133,8 @@ public class ChooseAvatarOrgNewActivity extends BackActivity {
 				//TA社区
 				if (mType==1) {
 					mType = 0;
+					chooseId = "";
+					chooseName = "";
 					ChooseAvatarOrgNewActivity.this.mListView.setEmptyView(null);
 					ChooseAvatarOrgNewActivity.this.mTaRemind.setVisibility(View.VISIBLE);
 					new GetOrgListTask().execute();
@@ -142,6 +144,8 @@ public class ChooseAvatarOrgNewActivity extends BackActivity {
 				//我的专区
 				if (mType==0) {
 					mType = 1;
+					chooseId = "";
+					chooseName = "";
 					ChooseAvatarOrgNewActivity.this.mListView.setEmptyView(mEmptyView);
 					ChooseAvatarOrgNewActivity.this.mTaRemind.setVisibility(View.GONE);
 					new GetMyLocalAreaListTask().execute();
