@@ -306,6 +306,8 @@ public class LocalAreaDetailActivity extends BackActivity {
 	private View getBaseInfoView(String info) {
 		View view = null;
 		if (StringKit.isEmpty(info)) {
+			view = new View(this);
+			view.setVisibility(View.GONE);
 			return view;
 		}
 		view = View.inflate(this, R.layout.avatar_base_info_item, null);
