@@ -174,6 +174,11 @@ public class LocalAreaFreeFriendsActivity extends BackActivity {
 
     //从网络获取自由好友数据
     public void requestNewFreeFriends() {
+        if (mLocalArea == null) {
+            mSwipeLayout.setRefreshing(false);
+            mSwipeLayout.setLoading(false);
+            return;
+        }
         mProgress.setVisibility(View.VISIBLE);
         String url = PropUtils.getApiHost(this) + "/v2/prefecture/%1$s/getServiceList?page=%2$d&size=%3$d&token=%4$s";
         url = String.format(url, mLocalArea.getId(), mPage, PAGE_SIZE, SessionContext.getInstance(this).getToken());
@@ -217,6 +222,8 @@ public class LocalAreaFreeFriendsActivity extends BackActivity {
                         }
                     }
                     avatarFreeListAdapter.notifyDataSetChanged();
+                } else if (mPage > 0) {
+                    mPage--;
                 }
                 mSwipeLayout.setRefreshing(false);
                 mSwipeLayout.setLoading(false);
@@ -227,6 +234,9 @@ public class LocalAreaFreeFriendsActivity extends BackActivity {
                 mProgress.setVisibility(View.GONE);
                 mSwipeLayout.setRefreshing(false);
                 mSwipeLayout.setLoading(false);
+                if (mPage > 0) {
+                    mPage--;
+                }
                 Log.e(tag, "VolleyError", error.getCause());
             }
         });
