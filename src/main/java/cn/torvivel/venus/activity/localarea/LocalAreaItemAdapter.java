@@ -94,6 +94,7 @@ public class LocalAreaItemAdapter extends BaseAdapter {
                     holder.statusView.setImageResource(R.drawable.my_local_status_enter);
                     holder.settleView.setVisibility(View.VISIBLE);
                 } else {
+                    holder.statusView.setVisibility(View.GONE);
                     holder.settleView.setVisibility(View.INVISIBLE);
                 }
             } else {
