@@ -514,7 +514,7 @@ public class AvatarInfoNewActivity extends BackActivity {
 	private void setData() {
 		if (mUserInfo != null) {
 			String head1 = "";
-			if (mLover.getHead() != null && !"null".equals(mLover.getHead())) {
+			if (mLover != null && mLover.getHead() != null && !"null".equals(mLover.getHead())) {
 				head1 = mLover.getHead();
 			}
 			String head2 = "";
@@ -523,7 +523,7 @@ public class AvatarInfoNewActivity extends BackActivity {
 			} else {
 				head2 = mUserInfo.getHeadIcon();
 			}
-			if (!head1.equals(head2)) {
+			if (mLover != null && !head1.equals(head2)) {
 				mLover.setHead(mUserInfo.getHeadIcon());
 				setResult(RESULT_OK);
 				PreferenceKit.putInt(this, "actor_head_change", 1);
