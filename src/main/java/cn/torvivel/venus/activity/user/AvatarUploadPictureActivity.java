@@ -115,6 +115,9 @@ public class AvatarUploadPictureActivity extends BackActivity {
 				int pathPosition = imagePath.indexOf(path);
 				
 				imagePath.remove(pathPosition);
+				if(imageState != null && pathPosition < imageState.size()){
+					imageState.remove(pathPosition);
+				}
 				imageNumber = imageNumber - 1;
 				
 				mImgList.remove(position);
@@ -283,7 +286,7 @@ public class AvatarUploadPictureActivity extends BackActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d(BackActivity.TAG, requestCode + "--------------onActivityResult--------------"+ resultCode);
 		if (resultCode == -1){// 操作成功
-			if (requestCode == REQUEST_CODE_CAMERA) {
+			if (requestCode == REQUEST_CODE_CAMERA && StringKit.isNotEmpty(this.path)) {
 				
 				imagePath.add(this.path);
 				imageNumber = imagePath.size();
@@ -330,11 +333,11 @@ public class AvatarUploadPictureActivity extends BackActivity {
 	}
 
 	private void uploadPictures(){
-		if(imageState == null || imageState.size() == 0){
+		if(imageState == null){
 			imageState = new LinkedList<Integer>();
-			for(int i=0; i<imageNumber; i++){
-				imageState.add(0);
-			}
+		}
+		while(imageState.size() < imageNumber){
+			imageState.add(0);
 		}
 		if(sendMsgTask!=null){
 			sendMsgTask.cancel(true);
@@ -391,7 +394,7 @@ public class AvatarUploadPictureActivity extends BackActivity {
 						}
 						imageIdAll = "[" + imageIdAll.substring(0,imageIdAll.length()-1) + "]";
 					}
-					if(imagePath.size()!=completeImagePath.size()){
+					if(imageState.contains(0)){
 						result = CODE_UPLOAD_IMAGE_FAILURE;
 					}else{
 						result = CODE_UPLOAD_SUCCESS;
@@ -442,7 +445,16 @@ public class AvatarUploadPictureActivity extends BackActivity {
 		protected void onPostExecute(ImgItemList result) {
 			hideProgress();
 			if (result!=null&&result.isSuccess()) {			
-				mImgList = result.getImgItemList();
+				List<ImgItem> serverList = new ArrayList<ImgItem>(result.getImgItemList());
+				if(mImgList != null && imagePath != null){
+					for(ImgItem item : mImgList){
+						if(StringKit.isNotEmpty(item.getLocalUrl()) && StringKit.isEmpty(item.getId())
+								&& imagePath.contains(item.getLocalUrl())){
+							serverList.add(item);
+						}
+					}
+				}
+				mImgList = serverList;
 				PreferenceKit.putInt(AvatarUploadPictureActivity.this, "picture_num", maxNum - mImgList.size());
 				mAdapter.setList(mImgList);
 				mAdapter.notifyDataSetChanged();
