@@ -111,7 +111,7 @@ public class ChangePasswordActivity extends BackActivity {
                     }
                 });
         req.setTag(ChangePasswordActivity.this).setRetryPolicy(
-                new DefaultRetryPolicy(2500, 3, 2.0F));
+                new DefaultRetryPolicy(2500, 0, 2.0F));
         req.setShouldCache(false);
         VolleySingleton.getInstance(ChangePasswordActivity.this).addToRequestQueue(req); 
 	}
