@@ -174,7 +174,7 @@ public class EditSignatureActivity extends BackActivity {
 			hideProgressDialog();
 			if (result != null) {
 				if (result.isSuccess()) {
-					if(mUserInfo != null) {
+					if(mUserInfo != null && mUserInfo.getBaseUserInfo() != null) {
 						// 修改本地缓存信息
 						if(type == 1) {
 							mUserInfo.getBaseUserInfo().setSelfdescription(signature);
