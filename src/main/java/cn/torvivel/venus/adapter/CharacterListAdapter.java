@@ -67,9 +67,15 @@ public class CharacterListAdapter extends BaseAdapter {
         UserInfo userInfo = mCharacterList.get(position);
         if (userInfo != null) {
             String headPicUrl = userInfo.getHeadIcon();
+            if (vh.imgContainer != null) {
+                vh.imgContainer.cancelRequest();
+                vh.imgContainer = null;
+            }
             if (StringKit.isNotEmpty(headPicUrl)) {
                 ImageLoader loader = VolleySingleton.getInstance(mContext).getImageLoader();
-                loader.get(headPicUrl, ImageLoader.getImageListener(vh.headImg, R.drawable.image_loader_default, R.drawable.image_loader_error));
+                vh.imgContainer = loader.get(headPicUrl, ImageLoader.getImageListener(vh.headImg, R.drawable.image_loader_default, R.drawable.image_loader_error));
+            } else {
+                vh.headImg.setImageResource(R.drawable.image_loader_default);
             }
             vh.name.setText(userInfo.getName());
         }
@@ -80,5 +86,6 @@ public class CharacterListAdapter extends BaseAdapter {
     static class ViewHolder {
         CircleImageView headImg;
         TextView name;
+        ImageLoader.ImageContainer imgContainer;
     }
 }
