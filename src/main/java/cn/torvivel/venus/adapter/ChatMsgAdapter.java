@@ -838,7 +838,7 @@ public class ChatMsgAdapter extends BaseAdapter implements OnClickListener {
 			if (player != null) {
 				viewHolderChatNowYour.chatnowNameYour.setText(player.getName());
 			}
-			chatOrContinue = real.getChatNowFlag();
+			viewHolderChatNowYour.chatnowLayoutYour.setTag(R.id.chat_left_chatnow, real.getChatNowFlag());
 			viewHolderChatNowYour.chatnowLayoutYour.setTag(real.getRequestId());
 			viewHolderChatNowYour.chatnowLayoutYour.setOnClickListener(this);
 			break;
@@ -1146,7 +1146,7 @@ public class ChatMsgAdapter extends BaseAdapter implements OnClickListener {
 			context.startActivity(intent);
 		}else if(res_id == R.id.chat_left_chatnow) {
 			int req_id = (Integer) v.getTag();
-			onChatNowClickListener.onChatNowClick(req_id, chatOrContinue);
+			onChatNowClickListener.onChatNowClick(req_id, (Integer) v.getTag(R.id.chat_left_chatnow));
 		}
 	}
 
