@@ -160,6 +160,8 @@ public class FriendsPictureAdapter extends BaseAdapter{
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1,show_height);//定义布局  
 		holder.imageView.setLayoutParams(param);
 		
+		ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+		holder.mIconProgress.setVisibility(View.GONE);
 		if(StringKit.isNotEmpty(item.figure) && !"null".equals(item.figure)){
 			final ViewHolder capturedHolder = holder;
 			ImageLoader.getInstance().displayImage(item.figure,  holder.imageView, new ImageLoadingListener(){
