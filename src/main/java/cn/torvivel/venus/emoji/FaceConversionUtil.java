@@ -431,6 +431,7 @@ public class FaceConversionUtil {
 
                     String gifID="" + String.valueOf(TextId);
 
+                    synchronized (gifList) {
                     int isExist=gifExist(gifID);
                     if(isExist!=-1) {
                         Log.e("hwLog", "终止:" + isExist);
@@ -439,6 +440,7 @@ public class FaceConversionUtil {
                             mFaceList.get(i).stop();
                         }
                         gifList.remove(isExist);
+                    }
                     }
 
                     final List<GifTextDrawable> mFaceList=new ArrayList<GifTextDrawable>();
@@ -467,7 +469,9 @@ public class FaceConversionUtil {
 
                     }
 
-                    gifList.add(new GifObj("" + String.valueOf(TextId), mFaceList));
+                    synchronized (gifList) {
+                        gifList.add(new GifObj("" + String.valueOf(TextId), mFaceList));
+                    }
                     final SpannableString ssForPost=ss;
                     tv.post(new Runnable() {
                         @Override
