@@ -403,14 +403,16 @@ public class ChatWithActorFragment extends BaseChatFragment<ChatWithActorFragmen
                         refreshMessages();
                     }
                 } else if ("1000".equals(result.getCode())) {
-                    new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_prompt)
-                            .setMessage(R.string.dialog_money_no_enough)
-                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    startActivity(new Intent(getActivity(), RechargeActivity.class));
-                                }
-                            }).setNegativeButton(android.R.string.cancel, null)
-                            .show();
+                    if (getActivity() != null) {
+                        new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_prompt)
+                                .setMessage(R.string.dialog_money_no_enough)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        startActivity(new Intent(getActivity(), RechargeActivity.class));
+                                    }
+                                }).setNegativeButton(android.R.string.cancel, null)
+                                .show();
+                    }
                 } else if (StringKit.isNotEmpty(result.getMessage())) {
                     MyToast.show(result.getMessage());
                 } else {
