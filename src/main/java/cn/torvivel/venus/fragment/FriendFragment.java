@@ -988,8 +988,10 @@ public class FriendFragment extends Fragment implements ViewPager.OnPageChangeLi
                             actor.setAccount(account);
                         }
                         JSONObject ch0 = json.optJSONObject("prototype");
-                        actor.setCharacter(ch0.getString("character"));
-                        actor.setGender(ch0.optString("gender"));
+                        if (ch0 != null) {
+                            actor.setCharacter(ch0.getString("character"));
+                            actor.setGender(ch0.optString("gender"));
+                        }
 
                         if (databaseHelper != null) {
                             databaseHelper.getActorDao().createOrUpdate(actor);
@@ -1053,8 +1055,10 @@ public class FriendFragment extends Fragment implements ViewPager.OnPageChangeLi
                             myAvatar.setAccount(account);
                         }
                         JSONObject ch0 = json.optJSONObject("prototype");
-                        myAvatar.setCharacter(ch0.getString("character"));
-                        myAvatar.setGender(ch0.optString("gender"));
+                        if (ch0 != null) {
+                            myAvatar.setCharacter(ch0.getString("character"));
+                            myAvatar.setGender(ch0.optString("gender"));
+                        }
                         if (databaseHelper != null) {
                             databaseHelper.getMyAvatarDao().createOrUpdate(myAvatar);
                         }
