@@ -140,12 +140,19 @@ public class ChatMsg implements Serializable {
 		boolean result = false;
 		if (obj instanceof ChatMsg) {
 			ChatMsg emp = (ChatMsg) obj;
-			if (this.getId().equals(emp.getId())
+			if ((this.getId() == null ? emp.getId() == null : this.getId().equals(emp.getId()))
 					&& this.getDate().equals(emp.getDate())) {
 				result = true;
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = (id == null) ? 0 : id.hashCode();
+		h = 31 * h + ((date == null) ? 0 : date.hashCode());
+		return h;
 	}
 
 	public enum Type {
