@@ -137,19 +137,18 @@ public class MessageReceiver extends BroadcastReceiver implements HttpFileDownlo
                 new Thread() {
                     @Override
                     public void run() {
+                        UserInfo info = null;
                         try {
                             Lover mLover = new Lover();
                             mLover.setId(actorId);
                             mLover.setType(2);
-                            UserInfo info = ServiceManager.getOtherUserInfo(context, mLover);
-                            if (info != null) {
-                                Message msg = new Message();
-                                msg.what = 1;
-                                msg.obj = info;
-                                mHandler.sendMessage(msg);
-                            }
+                            info = ServiceManager.getOtherUserInfo(context, mLover);
                         } catch (Exception e) {
                         }
+                        Message msg = new Message();
+                        msg.what = 1;
+                        msg.obj = info;
+                        mHandler.sendMessage(msg);
                     }
                 }.start();
             } else {
@@ -1297,11 +1296,14 @@ public class MessageReceiver extends BroadcastReceiver implements HttpFileDownlo
                         msg1.setAccount(account);
                         final Actor actor = new Actor();
                         actor.setId(mFromChatMsg.getId());
-                        actor.setName(userInfo.getName());
-                        actor.setHead(userInfo.getHeadIcon());
-                        actor.setCharacter(userInfo.getRoleType());
-                        actor.setStatus(userInfo.getStatus());
+                        if (userInfo != null) {
+                            actor.setName(userInfo.getName());
+                            actor.setHead(userInfo.getHeadIcon());
+                            actor.setCharacter(userInfo.getRoleType());
+                            actor.setStatus(userInfo.getStatus());
+                        }
                         actor.setAccount(account);
+                        if (userInfo != null) {
                         List<Lover> loverList =  (List<Lover>) FileKit.getObject(mContext,"friends_actor_" + account.getAccountno());
                         if(loverList == null){
                             loverList = new ArrayList<>();
@@ -1316,6 +1318,7 @@ public class MessageReceiver extends BroadcastReceiver implements HttpFileDownlo
                         item.character = actor.getCharacter();
                         loverList.add(item);
                         FileKit.save(mContext, loverList, "friends_actor_" + account.getAccountno());
+                        }
                         databaseHelper.getActorDao().createOrUpdate(actor);
                         msg1.setActor(actor);
                         msg1.setContent(content);
