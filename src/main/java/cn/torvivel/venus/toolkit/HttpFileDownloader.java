@@ -96,7 +96,7 @@ public class HttpFileDownloader {
 			out.flush();
 			return null;
 		} catch (Exception e) {
-			Log.e(tag, "download failed: " + url, e);
+			Log.e(tag, "download failed: " + (url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url), e);
 			return e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			try {
