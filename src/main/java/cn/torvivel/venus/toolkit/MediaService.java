@@ -32,7 +32,7 @@ public class MediaService {
 	 */
 	public void startRecord(File tempAudioFile) {
 		try {
-			recorderLock.tryLock();
+			recorderLock.lock();
 			if (mediaRecorder == null) {
 				mediaRecorder = new MediaRecorder();
 			} 
@@ -58,8 +58,12 @@ public class MediaService {
 		if (mediaRecorder == null)
 			return;
 		try {
-			recorderLock.tryLock();
-			mediaRecorder.stop();
+			recorderLock.lock();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(tag, "Exception", e);
+			}
 			mediaRecorder.reset();
 			mediaRecorder.release();
 		} catch (Exception e) {
@@ -94,7 +98,7 @@ public class MediaService {
 	public void startPlay(File audioFie, final AnimationDrawable animationDrawable,
 			final ImageView mImageView, final int yourOrMy) {
 		try {
-			playerLock.tryLock();
+			playerLock.lock();
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
 			}
@@ -139,10 +143,10 @@ public class MediaService {
 	stopPlay:(停止播放).
 	 */
 	public void stopPlay() {
-		if (mediaPlayer == null)
-			return;
+		playerLock.lock();
 		try {
-			playerLock.tryLock();  
+			if (mediaPlayer == null)
+				return;
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				mediaPlayer.reset();
