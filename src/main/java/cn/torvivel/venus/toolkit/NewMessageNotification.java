@@ -85,7 +85,7 @@ public class NewMessageNotification {
         if (StringKit.isNotEmpty(myAvatarId)) {
             in.putExtra(".avatar_friends_target_id",
                     Long.parseLong(myAvatarId));
-            Long def = Long.parseLong(myAvatarId) + number;
+            Long def = Long.parseLong(myAvatarId) + (number != null ? number : 0L);
             notifyId = def.intValue();
         }
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
