@@ -37,6 +37,7 @@ public class XmlParse {
 
     public static void parse(InputStream stream, DefaultHandler handler) throws XmlParseException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser saxParser = factory.newSAXParser();
             XMLReader reader = saxParser.getXMLReader();

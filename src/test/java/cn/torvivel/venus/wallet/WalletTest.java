@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,6 +52,8 @@ import cn.torvivel.venus.data.ServiceManager;
 import cn.torvivel.venus.domain.ServiceCallback;
 import cn.torvivel.venus.domain.StringServiceCallback;
 import cn.torvivel.venus.swiperefreshandload.view.SwipeRefreshLayout;
+import cn.torvivel.venus.xml.WxUnifiedOrderResult;
+import cn.torvivel.venus.xml.XmlParse;
 import venus.stub.Store;
 import venus.stub.VenusServer.ApiError;
 import venus.stub.WalletApi;
@@ -229,6 +232,17 @@ public class WalletTest {
         assertEquals(WalletApi.BILL_WAITING, bills.get(0).status);
         assertEquals(0, store.balance(user.id));
         assertEquals("0", ServiceManager.getMyTaMoney(context).getQuantity());
+    }
+
+    /** WeChat Pay's answer to an order, as RechargeActivity reads it: each tag in its own field. */
+    @Test
+    public void weChatPaysAnswerIsReadTagByTag() throws Exception {
+        String answer = "<xml><return_code>SUCCESS</return_code><return_msg>OK</return_msg><mch_id>10000100</mch_id>"
+                + "<result_code>FAIL</result_code><err_code_des>订单已关闭</err_code_des></xml>";
+        WxUnifiedOrderResult result = XmlParse.parseUnifiedOrderResult(new ByteArrayInputStream(answer.getBytes("UTF-8")));
+        assertEquals("FAIL", result.getResult_code());
+        assertEquals("OK", result.getReturn_msg());
+        assertEquals("订单已关闭", result.getErr_code_des());
     }
 
     @Test
