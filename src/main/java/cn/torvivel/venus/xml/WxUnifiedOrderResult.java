@@ -12,6 +12,7 @@ public class WxUnifiedOrderResult implements Serializable {
 	private String result_code;  // 业务结果（return_code 也写在这里）
 	private String return_msg;
 	private String appid;
+	private String mch_id;
 	private String nonce_str;
 	private String sign;
 	private String err_code;
@@ -37,6 +38,10 @@ public class WxUnifiedOrderResult implements Serializable {
 
 	public void setAppid(String appid) {
 		this.appid = appid;
+	}
+
+	public void setMch_id(String mch_id) {
+		this.mch_id = mch_id;
 	}
 
 	public void setNonce_str(String nonce_str) {

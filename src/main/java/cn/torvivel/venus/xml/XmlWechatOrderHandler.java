@@ -45,7 +45,7 @@ public class XmlWechatOrderHandler extends DefaultHandler {
             } else if (TAG_appid.equals(localName)) {
                 unifiedOrderResult.setAppid(value);
             } else if (TAG_mch_id.equals(localName)) {
-                unifiedOrderResult.setReturn_msg(value);
+                unifiedOrderResult.setMch_id(value);
             } else if (TAG_nonce_str.equals(localName)) {
                 unifiedOrderResult.setNonce_str(value);
             } else if (TAG_sign.equals(localName)) {
