@@ -2,6 +2,7 @@ package cn.torvivel.venus.xzg;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,7 +150,8 @@ public class H5Fragment extends Fragment implements View.OnClickListener {
     private void initWebView() {
 
         // 使用谷歌内核调试
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -216,6 +218,9 @@ public class H5Fragment extends Fragment implements View.OnClickListener {
      * 隐藏顶部提示框
      */
     private void setTipsDisappear() {
+        if (getActivity() == null) {
+            return;
+        }
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.h5_activity_error_disappear);
         animation.setFillAfter(true);
         tipsView.startAnimation(animation);
