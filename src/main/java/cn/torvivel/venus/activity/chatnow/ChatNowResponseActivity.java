@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -163,7 +164,11 @@ public class ChatNowResponseActivity extends BackActivity implements ServiceConn
 		filter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_CANCEL_MESSAGE");
 		filter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_QIANGDAN_MESSAGE");
 		filter.addAction("cn.torvivel.venus.intent.action.RECEIVE_CHATNOW_SUCCESS_MESSAGE");
-		registerReceiver(responseBoradcast, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(responseBoradcast, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(responseBoradcast, filter);
+		}
 	}
 
 	private void initViews() {
