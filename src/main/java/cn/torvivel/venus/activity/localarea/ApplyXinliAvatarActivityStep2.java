@@ -327,11 +327,12 @@ public class ApplyXinliAvatarActivityStep2 extends BackActivity {
 					try {
 						// 4.4以上版本
 						String[] proj = { MediaStore.Images.Media.DATA };
-						String wholeID = DocumentsContract.getDocumentId(uri);
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
 						// 使用':'分割
-						String id = wholeID.split(":")[1];
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
 						String sel = MediaStore.Images.Media._ID + "=?";
-						Cursor cursor = getContentResolver().query(
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, proj, null, null, null) : getContentResolver().query(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, sel,
 								new String[] { id }, null);
 						int columnIndex = cursor.getColumnIndex(proj[0]);

@@ -209,15 +209,16 @@ public class LocalAreaSettleActivity extends BackActivity {
                 Uri uri = data.getData();
                 if (null != uri) {
                     try {
-                        String wholeID = DocumentsContract.getDocumentId(uri);
+                        boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+                        String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
 
                         // Split at colon, use second item in the array
-                        String id = wholeID.split(":")[1];
+                        String id = wholeID.substring(wholeID.indexOf(':') + 1);
                         String[] column = {MediaStore.Images.Media.DATA};
                         // where id is equal to
                         String sel = MediaStore.Images.Media._ID + "=?";
 
-                        Cursor cursor = getContentResolver().
+                        Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver().
                                 query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 column, sel, new String[]{id}, null);
                         int columnIndex = cursor.getColumnIndex(column[0]);

@@ -314,11 +314,12 @@ public class EditAvatarInfoActivity extends BackActivity {
 				Uri uri = data.getData();
 				if (uri != null) {
 					try {
-						String wholeID = DocumentsContract.getDocumentId(uri);
-						String id = wholeID.split(":")[1];
+						boolean isMediaDocument = "com.android.providers.media.documents".equals(uri.getAuthority());
+						String wholeID = isMediaDocument ? DocumentsContract.getDocumentId(uri) : "";
+						String id = wholeID.substring(wholeID.indexOf(':') + 1);
 						String[] column = { MediaStore.Images.Media.DATA };
 						String sel = MediaStore.Images.Media._ID + "=?";
-						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						Cursor cursor = !isMediaDocument ? getContentResolver().query(uri, column, null, null, null) : getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								column, sel, new String[] { id }, null);
 						int columnIndex = cursor.getColumnIndex(column[0]);
 						if (picType == 0) {
