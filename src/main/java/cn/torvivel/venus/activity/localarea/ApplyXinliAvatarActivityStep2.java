@@ -273,6 +273,13 @@ public class ApplyXinliAvatarActivityStep2 extends BackActivity {
 			Uri uri;
 			Bitmap bm = null;
 			String img_path = "";
+			if (requestCode != REQUEST_CODE_NEXT) {
+				if (current_pic == 2) {
+					certImageState1 = 0;
+				} else if (current_pic == 3) {
+					certImageState2 = 0;
+				}
+			}
 			if (requestCode == REQUEST_CODE_CAMERA) {
 				// 判断是否获取图片
 				if (current_pic == 2) {
@@ -421,12 +428,6 @@ public class ApplyXinliAvatarActivityStep2 extends BackActivity {
 				// （存储图片ID）
 				zhengshuZizhiUpdate.setScanPic(certImageId1);
 				zhengshuZizhiUpdate.setScanPic2(certImageId2);
-				certImageState1 = 0;
-				certImageState2 = 0;
-				certImageId1 = "";
-				certImageId2 = "";
-				certPath1 = "";
-				certPath2 = "";
 				new UpdateZizhiTask().execute();
 			} else {
 				MyToast.show(R.string.msg_pic_upload_fail);
@@ -526,6 +527,12 @@ public class ApplyXinliAvatarActivityStep2 extends BackActivity {
 			super.onPostExecute(result);
 			hideProgressDialog();
 			if (result != null && result.isSuccess()) {
+				certImageState1 = 0;
+				certImageState2 = 0;
+				certImageId1 = "";
+				certImageId2 = "";
+				certPath1 = "";
+				certPath2 = "";
 				new GetZhengshuZizhiList().execute(new String[] {});
 				// 跳转到下一页
 				Intent intent = new Intent(ApplyXinliAvatarActivityStep2.this,
