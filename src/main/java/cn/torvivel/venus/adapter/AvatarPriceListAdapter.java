@@ -90,6 +90,7 @@ public class AvatarPriceListAdapter extends BaseAdapter {
 			if(StringKit.isNotEmpty(item.head)){
 				ImageLoader.getInstance().displayImage(item.head, vh.headView);
 			}else{
+				ImageLoader.getInstance().cancelDisplayTask(vh.headView);
 				vh.headView.setImageResource(R.drawable.default_nor_avatar);
 			}
 			vh.nicknameView.setText(item.name);

@@ -102,6 +102,7 @@ public class FriendSortAdapter extends BaseAdapter implements SectionIndexer {
 		if (StringKit.isNotEmpty(mContent.head)) {
 			ImageLoader.getInstance().displayImage(mContent.head, viewHolder.headView);
 		} else {
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.headView);
 			viewHolder.headView.setImageResource(R.drawable.default_nor_avatar);
 		}
 

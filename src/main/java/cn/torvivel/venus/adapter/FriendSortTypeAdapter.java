@@ -197,6 +197,7 @@ public class FriendSortTypeAdapter extends BaseExpandableListAdapter {
 			ImageLoader.getInstance().displayImage(item.head, childView.headView);
 		}else{
 
+			ImageLoader.getInstance().cancelDisplayTask(childView.headView);
 			childView.headView.setImageResource(R.drawable.default_nor_avatar);
 		}
 		

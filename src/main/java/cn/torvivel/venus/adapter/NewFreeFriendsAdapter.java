@@ -206,6 +206,7 @@ public class NewFreeFriendsAdapter extends BaseExpandableListAdapter{
 		if(StringKit.isNotEmpty(item.head)){
 			ImageLoader.getInstance().displayImage(item.head, vh.headView);
 		}else{
+			ImageLoader.getInstance().cancelDisplayTask(vh.headView);
 			vh.headView.setImageResource(R.drawable.default_nor_avatar);
 		}
 		vh.nicknameView.setText(item.name);

@@ -99,6 +99,7 @@ public class RecentMsgListAdapter extends BaseAdapter {
                 imageView_line.setVisibility(View.GONE);
             }
 
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
             if (StringKit.isNotEmpty(item.headIcon)) {
                 ImageLoader.getInstance().displayImage(item.headIcon, imageView);
             } else if (item.type == 4) {

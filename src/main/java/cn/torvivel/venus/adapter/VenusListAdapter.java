@@ -84,6 +84,7 @@ public class VenusListAdapter extends BaseAdapter {
             if (StringKit.isNotEmpty(item.head)) {
                 ImageLoader.getInstance().displayImage(item.head, vh.headView);
             } else {
+                ImageLoader.getInstance().cancelDisplayTask(vh.headView);
                 vh.headView.setImageResource(R.drawable.default_nor_avatar);
             }
 

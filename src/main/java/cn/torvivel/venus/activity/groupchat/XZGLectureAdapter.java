@@ -49,6 +49,7 @@ public class XZGLectureAdapter extends XZGBaseAdapter<Lecture> {
 		if (StringKit.isNotEmpty(item.getIcon())) {
 			ImageLoader.getInstance().displayImage(url, holder.civIcon);
 		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.civIcon);
 			holder.civIcon.setImageResource(R.drawable.default_nor_avatar);
 		}
 

@@ -81,6 +81,7 @@ public class GiftHistoryListAdapter extends BaseAdapter {
 				if (StringKit.isNotEmpty(url)) {
 					ImageLoader.getInstance().displayImage(url, vh.giftImg);
 				} else {
+					ImageLoader.getInstance().cancelDisplayTask(vh.giftImg);
 					vh.giftImg.setImageResource(R.drawable.icon_gift_fail);
 				}
 				vh.giftName.setText(rewardItem.getName() + "×" + item.getQuantity());
