@@ -53,7 +53,7 @@ public class HttpKit {
             }
             return getHttpClient().execute(request);
         } catch (Exception e) {
-            Logger.e(TAG, request.getMethod() + " " + request.getURI() + ": " + e.getMessage(), e);
+            Logger.e(TAG, request.getMethod() + " " + request.getURI().getPath() + ": " + e.getMessage(), e);
         }
         return null;
     }
