@@ -54,7 +54,7 @@ public class PushMsgListActivity extends BackActivity {
 
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        if (firstVisibleItem == 0 && hasMore) {
+                        if (firstVisibleItem == 0 && hasMore && (mQueryTask == null || mQueryTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             mPage++;
                             getData(false);
                         }
