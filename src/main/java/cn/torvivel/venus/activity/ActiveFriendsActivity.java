@@ -190,6 +190,9 @@ public class ActiveFriendsActivity extends BackActivity{
 				mSwipeLayout.setRefreshing(false);
 				mSwipeLayout.setLoading(false);
 				mProgress.setVisibility(View.GONE);
+				if (mPage > 0) {
+					mPage--;
+				}
 				Log.e(tag, "VolleyError", volleyError.getCause());
 			}
 		});

@@ -494,6 +494,8 @@ public class NewFreeFriendsActivity extends BackActivity {
 							adapter2.setItems(data);
 							adapter2.notifyDataSetChanged();
 						}
+					} else if (mPage > 0) {
+						mPage--;
 					}
 					if (showType == 1) {
 						mGridSwipeLayout.setRefreshing(false);
@@ -516,6 +518,9 @@ public class NewFreeFriendsActivity extends BackActivity {
 					}else{
 						mSwipeLayout.setRefreshing(false);
 						mSwipeLayout.setLoading(false);
+					}
+					if (mPage > 0) {
+						mPage--;
 					}
 					Log.e(tag, "VolleyError", error.getCause());
 				}
@@ -620,6 +625,8 @@ public class NewFreeFriendsActivity extends BackActivity {
 							adapter2.setItems(data);
 							adapter2.notifyDataSetChanged();
 						}
+					} else if (mPage > 0) {
+						mPage--;
 					}
 					if (showType == 1) {
 						mGridSwipeLayout.setRefreshing(false);
@@ -642,6 +649,9 @@ public class NewFreeFriendsActivity extends BackActivity {
 					}else{
 						mSwipeLayout.setRefreshing(false);
 						mSwipeLayout.setLoading(false);
+					}
+					if (mPage > 0) {
+						mPage--;
 					}
 					Log.e(tag, "VolleyError", error.getCause());
 				}

@@ -325,6 +325,9 @@ public class SearchFriendsActivity extends BackActivity{
 						mSwipeLayout.setRefreshing(false);
 						mSwipeLayout.setLoading(false);
 						mProgress.setVisibility(View.GONE);
+						if (mPage > 0) {
+							mPage--;
+						}
 						Log.e(tag, "VolleyError", error.getCause());
 					}
 				}

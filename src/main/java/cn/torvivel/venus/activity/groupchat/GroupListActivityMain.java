@@ -310,6 +310,8 @@ public class GroupListActivityMain extends BackActivity{
                         adapter.setItems(null);
                         adapter.notifyDataSetChanged();
                     }
+                }else{
+                    mPage--;
                 }
             }
         }

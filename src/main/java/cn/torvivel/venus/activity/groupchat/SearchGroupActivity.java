@@ -359,6 +359,9 @@ public class SearchGroupActivity extends BackActivity {
 							mSwipeLayout.setRefreshing(false);
 							mSwipeLayout.setLoading(false);
 							mProgress.setVisibility(View.GONE);
+							if (mPage > 0) {
+								mPage--;
+							}
 							Log.e(tag, "VolleyError",error.getCause());
 
 						}

@@ -201,6 +201,8 @@ public class GiftHistoryActivity extends BackActivity {
 					adapter.setmRewardHistoryItem(null);
 					adapter.notifyDataSetChanged();
 				}
+			} else {
+				mPage--;
 			}
 		}
 	}
