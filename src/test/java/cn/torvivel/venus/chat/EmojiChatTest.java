@@ -28,7 +28,7 @@ import cn.torvivel.venus.gif.AnimatedImageSpan;
 import cn.torvivel.venus.util.Utils;
 import venus.stub.Store;
 
-/** T3 emoji and the animated faces: picked into the input, sent, drawn in the messages. */
+/** Emoji and the animated faces: picked into the input, sent, drawn in the messages. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiChatTest {
 

@@ -36,7 +36,7 @@ import cn.torvivel.venus.domain.RewardItem;
 import venus.stub.WalletApi;
 import venus.stub.Store;
 
-/** T4 gifts in a chat: the gift list, the balance check, the gift message; a received gift shows. */
+/** Gifts in a chat: the gift list, the balance check, the gift message; a received gift shows. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftChatTest {
 

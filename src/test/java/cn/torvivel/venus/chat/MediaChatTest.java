@@ -52,7 +52,7 @@ import com.weldefen.framework.Config;
 import venus.stub.ChatApi;
 import venus.stub.Store;
 
-/** T2 voice, image and video: recorded or picked, uploaded, sent by media id; received ones downloaded and shown. */
+/** Voice, image and video: recorded or picked, uploaded, sent by media id; received ones downloaded and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaChatTest {
 

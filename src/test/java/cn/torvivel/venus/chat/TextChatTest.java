@@ -33,7 +33,7 @@ import com.weldefen.framework.kit.FileKit;
 import venus.stub.ChatApi;
 import venus.stub.Store;
 
-/** T1 text chat: with a robot, with someone's avatar, and as a provider with a player through one of my avatars. */
+/** Text chat: with a robot, with someone's avatar, and as a provider with a player through one of my avatars. */
 @RunWith(RobolectricTestRunner.class)
 public class TextChatTest {
 

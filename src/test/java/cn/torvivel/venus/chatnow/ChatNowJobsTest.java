@@ -63,7 +63,7 @@ import com.weldefen.framework.kit.PreferenceKit;
 import venus.stub.ChatNowApi;
 import venus.stub.Store;
 
-/** N1-N7 through the app's own screens; the other side is a plain socket client (Device). */
+/** Chat now through the app's own screens; the other side is a plain socket client (Device). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNowJobsTest {
 

@@ -38,7 +38,7 @@ import venus.stub.ChatSocket;
 import venus.stub.PushApi;
 import venus.stub.Store;
 
-/** C1 the chat connection (login, drop, network back; acknowledgements, keep-alive) and C4 forced logout. */
+/** The chat connection (login, drop, network back; acknowledgements, keep-alive) and forced logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

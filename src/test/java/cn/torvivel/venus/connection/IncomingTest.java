@@ -39,7 +39,7 @@ import com.weldefen.framework.Config;
 import venus.stub.LectureApi;
 import venus.stub.Store;
 
-/** C2 incoming messages: every kind from a robot, an avatar, a player, a lecture, a gift is stored; notifications. */
+/** Incoming messages: every kind from a robot, an avatar, a player, a lecture, a gift is stored; notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingTest {
 

@@ -34,7 +34,7 @@ import com.weldefen.framework.kit.PreferenceKit;
 import venus.stub.PushApi;
 import venus.stub.Store;
 
-/** C3 pushes (badge, unread count, history) and C5 partners' online status. */
+/** Pushes (badge, unread count, history) and partners' online status. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStatusTest {
 

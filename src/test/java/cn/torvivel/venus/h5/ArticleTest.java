@@ -44,7 +44,7 @@ import cn.torvivel.venus.util.SessionContext;
 import venus.stub.Store;
 import venus.stub.WebApi;
 
-/** H3 articles: category tabs, a category's list, one article, publishing one. */
+/** Articles: category tabs, a category's list, one article, publishing one. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -31,7 +31,7 @@ import cn.torvivel.venus.util.SessionContext;
 import com.weldefen.framework.kit.FileKit;
 import com.weldefen.framework.kit.PreferenceKit;
 
-/** H4 the older discovery tab, hosted in a plain FragmentActivity (nothing in the app starts it). */
+/** The older discovery tab, hosted in a plain FragmentActivity (nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class FindFragmentTest {
 

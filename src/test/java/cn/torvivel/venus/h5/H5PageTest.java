@@ -68,7 +68,7 @@ import com.weldefen.framework.kit.FileKit;
 import venus.stub.AreaApi;
 import venus.stub.Store;
 
-/** H1 the H5 page screen and its bridges, H2 my service areas. */
+/** The H5 page screen and its bridges; my service areas. */
 @RunWith(RobolectricTestRunner.class)
 public class H5PageTest {
 

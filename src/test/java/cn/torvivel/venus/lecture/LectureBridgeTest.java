@@ -98,7 +98,7 @@ public class LectureBridgeTest {
     }
 
     /**
-     * L6: a player's lecture hall lists the ready lectures; the detail page joins one through the API and then the
+     * A player's lecture hall lists the ready lectures; the detail page joins one through the API and then the
      * bridge (the local rows follow), offers quit and "enter" (the lecture's chat opens), and the quit clears the rows;
      * the hall's menu opens "my lectures", whose listener page lists the joined lecture.
      */
@@ -167,7 +167,7 @@ public class LectureBridgeTest {
     }
 
     /**
-     * L6: a provider's create page makes the lecture through the API and hands it to the bridge (host rows kept, the
+     * A provider's create page makes the lecture through the API and hands it to the bridge (host rows kept, the
      * detail page opens without a token and finds the user by the pages' cookie); its update form and cancel go the
      * same way; once approved the detail page enters the host's chat and the lecturer page lists it.
      */
@@ -242,7 +242,7 @@ public class LectureBridgeTest {
         assertEquals(LectureApi.CANCELLED, rows(lecture.id).get(0).getProcess());
     }
 
-    /** L6: after the socket login the lectures I host and hear are synced from the server; their chats open. */
+    /** After the socket login the lectures I host and hear are synced from the server; their chats open. */
     @Test
     public void lecturesAreSyncedAfterTheLogin() {
         Store.User me = Stand.newUser("李老师", true);

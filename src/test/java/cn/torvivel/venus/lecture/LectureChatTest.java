@@ -90,7 +90,7 @@ public class LectureChatTest {
     }
 
     /**
-     * L1: the host of a lecture chats with its members: text, image, video and voice go out to every member,
+     * The host of a lecture chats with its members: text, image, video and voice go out to every member,
      * a member's text comes in; the lecture's events and the speaking control change the screen.
      */
     @Test

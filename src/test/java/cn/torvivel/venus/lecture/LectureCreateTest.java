@@ -106,7 +106,7 @@ public class LectureCreateTest {
     }
 
     /**
-     * L3: a provider creates a lecture with one of their avatars through the three steps (it is then among their
+     * A provider creates a lecture with one of their avatars through the three steps (it is then among their
      * lectures under review); the staff send it back; from the detail (which shows their note) the provider edits it,
      * and it waits for approval again.
      */

@@ -39,7 +39,7 @@ public class LectureDetailTest {
         return detail;
     }
 
-    /** L2: a player sees a paid lecture, joins (the ticket is paid), enters its chat, sees the members, quits. */
+    /** A player sees a paid lecture, joins (the ticket is paid), enters its chat, sees the members, quits. */
     @Test
     public void listenerJoinsEntersSeesMembersAndQuits() {
         Store.User host = Stand.newUser("李老师", true);

@@ -40,7 +40,7 @@ public class LectureEditTest {
         shadowOf(info).receiveResult(intent, shadowOf(screen).getResultCode(), null);
     }
 
-    /** L5: the host edits the lecture's name, introduction and icon, each in its own screen. */
+    /** The host edits the lecture's name, introduction and icon, each in its own screen. */
     @Test
     public void hostEditsNameRemarkAndIcon() throws Exception {
         Store.User host = Stand.newUser("李老师", true);

@@ -57,7 +57,7 @@ public class LectureListTest {
     }
 
     /**
-     * L4: the lecture hall lists the ready lectures and joins one from its row; "my lectures" then holds it; the search
+     * The lecture hall lists the ready lectures and joins one from its row; "my lectures" then holds it; the search
      * finds lectures by words, by a followed host avatar (picked in its own screen) and by day.
      */
     @Test

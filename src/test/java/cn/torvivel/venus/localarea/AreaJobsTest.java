@@ -55,12 +55,12 @@ import cn.torvivel.venus.activity.user.UserInfoNewActivity;
 import venus.stub.AreaApi;
 import venus.stub.Store;
 
-/** A1-A3: certification data, service areas, applying for a certificate, through the app's screens. */
+/** Certification data, service areas, applying for a certificate, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaJobsTest {
 
     @Test
-    public void a1CertificationDataIsSavedSectionBySectionAndShownAgain() throws Exception {
+    public void certificationDataIsSavedSectionBySectionAndShownAgain() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("林安", true);
         Flow.signIn(me);
@@ -150,7 +150,7 @@ public class AreaJobsTest {
     }
 
     @Test
-    public void a2AreasAreBrowsedSearchedAndEnteredWithAnIdentityAndACode() throws Exception {
+    public void areasAreBrowsedSearchedAndEnteredWithAnIdentityAndACode() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周宁", true);
         Store.User other = Stand.newUser("郑老师", true);
@@ -216,7 +216,7 @@ public class AreaJobsTest {
     }
 
     @Test
-    public void a3ACertificateIsAppliedForStepByStepReviewedAndItsDetailsShown() throws Exception {
+    public void aCertificateIsAppliedForStepByStepReviewedAndItsDetailsShown() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("许清", true);
         Flow.signIn(me);

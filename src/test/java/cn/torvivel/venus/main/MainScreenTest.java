@@ -74,7 +74,7 @@ import com.weldefen.framework.kit.FileKit;
 import venus.stub.MainApi;
 import venus.stub.Store;
 
-/** M1-M9: the main screen and the account, from sign-in on, against the stand-in. */
+/** The main screen and the account, from sign-in on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

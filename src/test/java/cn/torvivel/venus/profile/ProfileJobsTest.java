@@ -85,7 +85,7 @@ import venus.stub.ProfileApi;
 import venus.stub.Store;
 import venus.stub.WalletApi;
 
-/** P1-P9: profiles, partners and avatars, through the app's own screens against the stand-in. */
+/** Profiles, partners and avatars, through the app's own screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -141,7 +141,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p1AnAvatarsProfileShowsDetailsPhotosGiftsAndIsFollowed() throws Exception {
+    public void anAvatarsProfileShowsDetailsPhotosGiftsAndIsFollowed() throws Exception {
         Store store = Stand.server().store();
         Store.User owner = Stand.newUser("周老师", true);
         Store.Avatar avatar = store.createAvatar(owner.id, 9001, "小雅");
@@ -198,7 +198,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p2ARobotsProfileIsFollowedAndOpensTheChat() throws Exception {
+    public void aRobotsProfileIsFollowedAndOpensTheChat() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("阿青", false);
         Stand.signIn(me);
@@ -229,7 +229,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p3MyProfileIsEditedFieldByFieldAndShowsTheNames() throws Exception {
+    public void myProfileIsEditedFieldByFieldAndShowsTheNames() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("阿青", false);
         Stand.signIn(me);
@@ -277,7 +277,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p4AProviderCreatesAnAvatarThatShowsUnderMyAvatars() throws Exception {
+    public void aProviderCreatesAnAvatarThatShowsUnderMyAvatars() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周老师", true);
         Stand.signIn(me);
@@ -331,7 +331,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p5IManageMyAvatarStatusTrialDetailsPriceAndDeleteIt() throws Exception {
+    public void iManageMyAvatarStatusTrialDetailsPriceAndDeleteIt() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周老师", true);
         Store.Avatar avatar = store.createAvatar(me.id, 9002, "阿远");
@@ -398,7 +398,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p5MyAvatarsAlbumTakesPhotosFromTheGallerySetsTheFigureAndDeletes() throws Exception {
+    public void myAvatarsAlbumTakesPhotosFromTheGallerySetsTheFigureAndDeletes() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周老师", true);
         Store.Avatar avatar = store.createAvatar(me.id, 9002, "阿远");
@@ -448,7 +448,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p6MyAvatarsFollowersAreListedAndOneIsChattedWith() throws Exception {
+    public void myAvatarsFollowersAreListedAndOneIsChattedWith() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周老师", true);
         Store.Avatar avatar = store.createAvatar(me.id, 9002, "阿远");
@@ -480,7 +480,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p7AvatarsAreSearchedByNameRoleAndOrganisation() throws Exception {
+    public void avatarsAreSearchedByNameRoleAndOrganisation() throws Exception {
         Store store = Stand.server().store();
         Store.User owner = Stand.newUser("周老师", true);
         Store.Avatar warm = store.createAvatar(owner.id, 9001, "暖暖");
@@ -523,7 +523,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p8TheAvatarListsShowPicturesAndTextAndOpenTheProfiles() throws Exception {
+    public void theAvatarListsShowPicturesAndTextAndOpenTheProfiles() throws Exception {
         Store store = Stand.server().store();
         Store.User owner = Stand.newUser("周老师", true);
         Store.Avatar warm = store.createAvatar(owner.id, 9001, "暖暖");
@@ -581,7 +581,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void p9TheOlderProfileScreenShowsMeFollowsAnAvatarAndDeletesMine() throws Exception {
+    public void theOlderProfileScreenShowsMeFollowsAnAvatarAndDeletesMine() throws Exception {
         Store store = Stand.server().store();
         Store.User me = Stand.newUser("周老师", true);
         Store.Avatar mine = store.createAvatar(me.id, 9002, "阿远");

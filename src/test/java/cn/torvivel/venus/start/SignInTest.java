@@ -38,7 +38,7 @@ import cn.torvivel.venus.util.SessionContext;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import venus.stub.Store;
 
-/** S2 register, S3 log in, S4 forgot password. */
+/** Register, log in, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

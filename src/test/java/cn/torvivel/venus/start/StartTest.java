@@ -17,7 +17,7 @@ import cn.torvivel.venus.activity.SplashActivity;
 import cn.torvivel.venus.util.SessionContext;
 import com.weldefen.framework.kit.PreferenceKit;
 
-/** S1: after the first run the splash goes to Login without a token and to Main with one (the first run: StartProgram). */
+/** After the first run the splash goes to Login without a token and to Main with one (the first run: StartProgram). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

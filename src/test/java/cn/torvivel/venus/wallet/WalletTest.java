@@ -58,7 +58,7 @@ import venus.stub.Store;
 import venus.stub.VenusServer.ApiError;
 import venus.stub.WalletApi;
 
-/** W1–W6: wallet, bills, recharge, gift shop, gift history, membership; and the balance and recharge rules. */
+/** Wallet, bills, recharge, gift shop, gift history, membership; and the balance and recharge rules. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
