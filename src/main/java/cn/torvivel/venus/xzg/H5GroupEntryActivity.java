@@ -24,7 +24,7 @@ public class H5GroupEntryActivity extends H5SinglePageActivityForResult {
 
     private static final String tag = H5GroupEntryActivity.class.getName();
 
-    public static void open20160504211500(Context context, String url) {
+    public static void open(Context context, String url) {
         Intent intent = new Intent(context, H5GroupEntryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -25,7 +25,7 @@ public class H5NativeEntranceInterface {
         String token = SessionContext.getInstance(context).getToken();
         switch (id) {
             case "group_entrance":
-                H5GroupEntryActivity.open20160504211500(context,
+                H5GroupEntryActivity.open(context,
                         PropUtils.getH5Host(context).concat("/lecture/home?token=").concat(token));
                 break;
             default:

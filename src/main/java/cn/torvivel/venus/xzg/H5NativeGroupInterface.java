@@ -315,7 +315,7 @@ public class H5NativeGroupInterface {
 
         String url = h5Host.concat("/lecture/detail?id=" + groupId);
 
-        H5GroupEntryActivity.open20160504211500(h5BaseActivity, url);
+        H5GroupEntryActivity.open(h5BaseActivity, url);
     }
 
 }
