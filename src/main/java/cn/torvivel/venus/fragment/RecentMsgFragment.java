@@ -83,8 +83,7 @@ public class RecentMsgFragment extends Fragment implements AdapterView.OnItemCli
     private boolean receiverRegistered = false;
 
     public static RecentMsgFragment newInstance() {
-        RecentMsgFragment fragment = new RecentMsgFragment();
-        return fragment;
+        return new RecentMsgFragment();
     }
 
     public RecentMsgFragment() {
