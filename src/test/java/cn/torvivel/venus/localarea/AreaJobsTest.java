@@ -85,6 +85,8 @@ public class AreaJobsTest {
         type(info, R.id.zhengshu_idcard_num_edit, "33010619900307123X");
         File front = camera(info, R.id.zhengshu_idcard_photo1_layout);
         File back = camera(info, R.id.zhengshu_idcard_photo2_layout);
+        assertTrue("the ID card photos stay in the app's own folder",
+                back.getPath().startsWith(info.getExternalFilesDir(null).getPath()));
         click(info, R.id.zhengshu_save_base);
         toast("保存成功");
 

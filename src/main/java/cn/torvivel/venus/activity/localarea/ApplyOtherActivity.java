@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.SpannableString;
@@ -290,8 +289,8 @@ public class ApplyOtherActivity extends BackActivity {
     }
 
     private void selectPictureFromCamera() {
-        final String folderPath = Environment.getExternalStorageDirectory()
-                + "/.Venus/image/";// 设置图片存放路径
+        final String folderPath = getExternalFilesDir(null)
+                + "/image/";// 设置图片存放路径
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File file = new File(folderPath);

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.Spannable;
@@ -259,7 +258,7 @@ public class ApplyQingganAvatarActivity extends BackActivity {
 	}
 	
 	private void selectPictureFromCamera(){
-		String sdPath = Environment.getExternalStorageDirectory() + "/.Venus/image/";
+		String sdPath = getExternalFilesDir(null) + "/image/";
 		try {
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File dir = new File(sdPath);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -250,8 +249,8 @@ public class ApplyXinliAvatarActivity extends BackActivity {
 	 * 从相机获取图片
 	 */
 	private void selectPictureFromCamera() {
-		String folderPath = Environment.getExternalStorageDirectory()
-				+ "/.Venus/image/";
+		String folderPath = getExternalFilesDir(null)
+				+ "/image/";
 		try {
 			Intent i_carema = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = new File(folderPath);

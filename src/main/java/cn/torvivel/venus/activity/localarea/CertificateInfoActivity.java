@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -800,8 +799,8 @@ public class CertificateInfoActivity extends BackActivity {
 	 */
 	private void selectPictureFromCamera() {
 
-		String folderPath = Environment.getExternalStorageDirectory()
-				+ "/.Venus/image/";
+		String folderPath = getExternalFilesDir(null)
+				+ "/image/";
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = new File(folderPath);
