@@ -56,9 +56,9 @@ public class H5NativeServerInterface {
              * {id} : 机器人ID <br/>
              * {token} : 用户Token <br/>
              */
-            String body = restTemplate.getForObject(url, String.class, id, token);
-
             try {
+                String body = restTemplate.getForObject(url, String.class, id, token);
+
                 JSONObject jData = new JSONObject(body);
 
                 DatabaseHelper db = OpenHelperManager.getHelper(h5BaseActivity, DatabaseHelper.class);
@@ -125,9 +125,9 @@ public class H5NativeServerInterface {
              * {id} : 陪护ID <br/>
              * {token} : 用户Token <br/>
              */
-            String body = restTemplate.getForObject(url, String.class, id, token);
-
             try {
+                String body = restTemplate.getForObject(url, String.class, id, token);
+
                 JSONObject jData = new JSONObject(body);
 
                 DatabaseHelper db = OpenHelperManager.getHelper(h5BaseActivity, DatabaseHelper.class);

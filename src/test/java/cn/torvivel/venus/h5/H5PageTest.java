@@ -340,6 +340,14 @@ public class H5PageTest {
             assertEquals("关注TA失败", ShadowToast.getTextOfLatestToast());
             assertNull(db.getActorDao().queryForId(999999L));
             assertNull(shadowOf(page).getNextStartedActivity());
+
+            // the server fails: the follow is refused with the same toast, nothing escapes to the page
+            Stand.server().route("GET", "/v2/users/infos/robots/424242", req -> {
+                throw new IllegalStateException("down");
+            });
+            ShadowToast.reset();
+            assertFalse(js.guanzhu(424242, 1));
+            assertEquals("关注TA失败", ShadowToast.getTextOfLatestToast());
         } finally {
             OpenHelperManager.releaseHelper();
         }
