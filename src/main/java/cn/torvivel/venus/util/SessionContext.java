@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 登录会话（token、账号、密码），保存在 SharedPreferences 中
+ * 登录会话：token、账号保存在 SharedPreferences 中，密码只留在内存里
  */
 public class SessionContext {
 
 	private static final String PREFERENCE_NAME = "venus_session";
 	private static final String KEY_TOKEN = "token";
 	private static final String KEY_ACCOUNT_NO = "account_no";
-	private static final String KEY_PASSWORD = "password";
 
 	private static SessionContext instance;
 
 	private Context appContext;
 	private SharedPreferences preferences;
+	private String password;
 
 	private SessionContext(Context appContext) {
 		this.appContext = appContext;
@@ -61,10 +61,11 @@ public class SessionContext {
 	}
 
 	public void setPassword(String password) {
-		preferences.edit().putString(KEY_PASSWORD, password).commit();
+		this.password = password;
 	}
 
 	public void clearAllData() {
 		preferences.edit().clear().commit();
+		password = null;
 	}
 }

@@ -1,6 +1,7 @@
 package cn.torvivel.venus.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,8 @@ public class SignInTest {
         SessionContext session = SessionContext.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(Long.valueOf(user.id), session.getAccountNO());
         assertNotNull(session.getToken());
+        assertFalse("the password is not stored", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("venus_session", 0).getAll().containsValue(user.password));
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         Account account = helper.getAccountDao().queryForId(user.id);
         assertEquals("阿青", account.getNickname());
