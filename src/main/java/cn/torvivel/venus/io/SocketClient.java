@@ -109,7 +109,7 @@ public class SocketClient extends IoHandlerAdapter {
 
 			connector = new NioSocketConnector();
 			connector.getSessionConfig().setSoLinger(-1);
-			connector.getSessionConfig().setUseReadOperation(true);
+			connector.getSessionConfig().setUseReadOperation(false);
 			connector.setConnectTimeoutMillis(1000);
 			connector.setDefaultRemoteAddress(remoteAddress);
 
