@@ -19,17 +19,22 @@ public class DateKit {
     public static final String YMD_DASH = "yyyy-MM-dd";
     public static final String YMD = "";
 
-    private static Map<String, SimpleDateFormat> formatMap = new HashMap<>();
+    private static ThreadLocal<Map<String, SimpleDateFormat>> formatMap = new ThreadLocal<Map<String, SimpleDateFormat>>() {
+        @Override
+        protected Map<String, SimpleDateFormat> initialValue() {
+            return new HashMap<>();
+        }
+    };
 
     private static SimpleDateFormat getFormat(String format) {
         if (format == null) {
             format = YMD;
         }
 
-        SimpleDateFormat sdf = formatMap.get(format);
+        SimpleDateFormat sdf = formatMap.get().get(format);
         if (sdf == null) {
             sdf = new SimpleDateFormat(format, Locale.CHINA);
-            formatMap.put(format, sdf);
+            formatMap.get().put(format, sdf);
         }
 
         return sdf;
