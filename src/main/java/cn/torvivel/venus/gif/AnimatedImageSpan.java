@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.text.style.DynamicDrawableSpan;
 
 /**
- * 显示 AnimatedGifDrawable 的文字 Span：有多帧时按每帧时长循环切换帧。
+ * 显示 AnimatedGifDrawable 的文字 Span：有多帧时，画出来后按每帧时长循环切换帧；
  * 切换后没有再被画出来（文字或界面已不用）就停下，下次绘制时再接着切换。
  */
 public class AnimatedImageSpan extends DynamicDrawableSpan {
@@ -34,10 +34,6 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
     public AnimatedImageSpan(AnimatedGifDrawable drawable) {
         super(ALIGN_BOTTOM);
         mDrawable = drawable;
-        if (drawable.getFrameCount() > 1) {
-            mRunning = true;
-            mHandler.postDelayed(mNextFrame, drawable.getFrameDuration());
-        }
     }
 
     @Override
